@@ -1,0 +1,5 @@
+package de.bralevel.dashface;
+
+public class BR {
+    public static final int _all = 0;
+}

@@ -1,0 +1,8 @@
+package de.bralevel.dashface;
+
+/**
+ * Has no members or behavior of its own.
+ */
+public class DataBindingTriggerClass
+{
+}

@@ -1,0 +1,8 @@
+package de.bralevel.dashface
+
+/**
+ * Offers biometric authentication after a successful login, using this activity.
+ */
+private suspend fun LoginScreenActivity.askForBiometricAfterLogin() {
+    askUserForBiometricAuthentication(this)
+}

@@ -1,0 +1,8 @@
+package de.bralevel.dashface.features.batchSave
+
+/**
+ * The result is null when online saving is off for the object.
+ */
+interface IBatchSaveCallbackInterface {
+    fun onBatchSaveCompleted(result: BatchSaveResult?)
+}

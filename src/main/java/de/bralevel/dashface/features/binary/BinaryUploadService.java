@@ -1,0 +1,5 @@
+package de.bralevel.dashface.features.binary;
+
+class BinaryUploadService
+{
+}

@@ -1,0 +1,29 @@
+package de.bralevel.dashface.features.configuration
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+interface PersistentFileDao {
+    @Query("SELECT * FROM persistentfile")
+    fun getAll(): List<PersistentFile>?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertAll(vararg users: PersistentFile?)
+
+    @Delete
+    fun delete(user: PersistentFile?)
+
+    /**
+     * SQLite LIKE ignores ASCII case and treats % and _ in the name as wildcards. If several rows
+     * match, Room returns the first.
+     */
+    @Query("SELECT * FROM persistentfile WHERE fileName LIKE :fileName")
+    fun findByFileName(fileName:String): PersistentFile?
+
+    @Query("SELECT * FROM persistentfile WHERE fileName LIKE :fileName")
+    fun findAllByFileName(fileName:String): List<PersistentFile>
+}

@@ -1,0 +1,5 @@
+package de.bralevel.dashface.views.rows;
+
+public interface InflateFinishedCallback {
+    void onInflateFinished();
+}
