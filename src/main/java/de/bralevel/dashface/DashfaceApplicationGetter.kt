@@ -9,3 +9,5 @@ private object DashfaceApplicationGetter : () -> DashfaceApplication {
         return DashfaceApplication.getInstance()
     }
 }
+
+internal fun mApplication(): DashfaceApplication = DashfaceApplicationGetter()

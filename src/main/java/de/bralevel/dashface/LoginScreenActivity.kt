@@ -258,7 +258,7 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
                 viewBinding.inputPassword.setText(passWd)
             }
 
-            DashfaceApplication.getInstance().coreModel.useCache = false
+            DashfaceApplication.getInstance().coreModel.setUseCache(false)
         }
     }
 
@@ -376,7 +376,7 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
                 mCoreModel.credentials.setServiceUrl("")
                 mCoreModel.credentials.setClientName("")
                 mCoreModel.credentials.setUserName("")
-                mCoreModel.credentials.newPassword = charArrayOf()
+                mCoreModel.credentials.setNewPassword(charArrayOf())
             }
     }
 
@@ -454,10 +454,10 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
 
         when (res) {
             DialogInterface.BUTTON_POSITIVE -> { // It's clear that the user wants to use the biometrical authentication
-                mApplication.settings.userActivatedBiometricalAuthentication = true
+                mApplication.settings.setUserActivatedBiometricalAuthentication(true)
             }
             else -> {
-                mApplication.settings.userActivatedBiometricalAuthentication = false
+                mApplication.settings.setUserActivatedBiometricalAuthentication(false)
             }
 
         }
@@ -476,11 +476,11 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
 
             if (loginHandshakeResult == null) {
                 loadLoginMethodFailed()
-            } else if (loginHandshakeResult.performableLoginProcedure == LoginMethodHelper.LoginMethod.OPENIDCONNECT.ordinal) {
+            } else if (loginHandshakeResult.PerformableLoginProcedure == LoginMethodHelper.LoginMethod.OPENIDCONNECT.ordinal) {
                 mApplication.settings.lastKnownLoginMethod =
                     LoginMethodHelper.LoginMethod.OPENIDCONNECT
                 val wellKnown = Gson().fromJson(
-                    loginHandshakeResult.wellKnownResult,
+                    loginHandshakeResult.WellKnownResult,
                     OpenIdWellKnown::class.java
                 )
 
@@ -493,7 +493,7 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
                 // create the authorization request:
                 val request = AuthorizationRequest.Builder(
                     config,
-                    loginHandshakeResult.clientId, // the client ID, typically pre-registered and static
+                    loginHandshakeResult.ClientId, // the client ID, typically pre-registered and static
                     ResponseTypeValues.CODE, // the response_type value: we want a code
                     Uri.parse(
                         getText(R.string.OIDC_CallbackScheme)
@@ -537,7 +537,7 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
     internal fun loginOpenId(credentials: ValidateLoginResult) {
         mCredentialsChanged = false
         mCredentialsChanged = mCredentialsChanged or
-                mCoreModel.credentials.setUserName(credentials.name)
+                mCoreModel.credentials.setUserName(credentials.Name)
         mCredentialsChanged = mCredentialsChanged or
                 mCoreModel.credentials.setServiceUrl(credentials.dashfaceServiceUrl)
         mCredentialsChanged = mCredentialsChanged or
@@ -625,7 +625,7 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
                 0, viewBinding.inputPassword.length(),
                 password2CharArray, 0
             )
-            mCoreModel.credentials.newPassword = password2CharArray
+            mCoreModel.credentials.setNewPassword(password2CharArray)
         }
 
         var featureCustomServiceAndClientEnabled = false
@@ -691,7 +691,7 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
     }
 
     private fun loginStep4() {
-        val logPW = HandshakeResult.getInstance().logDBPassword
+        val logPW = HandshakeResult.instance.logDBPassword
         val handshakeTask = HandshakeTask(
             mCoreModel
         ) { resultOK, handshakeResult ->

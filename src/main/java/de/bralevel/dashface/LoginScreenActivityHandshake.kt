@@ -15,3 +15,5 @@ private suspend fun LoginScreenActivity.handshakeWithServiceAndToken(accessToken
         loginStep2()
     }
 }
+
+internal suspend fun handshakeWithServiceAndTokenCoroutine(accessToken: String, activity: LoginScreenActivity) = activity.handshakeWithServiceAndToken(accessToken)

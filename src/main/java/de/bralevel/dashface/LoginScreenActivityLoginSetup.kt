@@ -110,3 +110,5 @@ private fun LoginScreenActivity.setUpLoginScreen() {
         }
     }
 }
+
+internal fun onCreateCoroutine(activity: LoginScreenActivity) = activity.setUpLoginScreen()

@@ -6,3 +6,5 @@ package de.bralevel.dashface
 private suspend fun LoginScreenActivity.askForBiometricAfterLogin() {
     askUserForBiometricAuthentication(this)
 }
+
+internal suspend fun onLoginSuccessCoroutine(activity: LoginScreenActivity) = activity.askForBiometricAfterLogin()

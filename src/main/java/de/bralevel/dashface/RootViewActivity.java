@@ -1262,7 +1262,7 @@ public class RootViewActivity extends NfcDetectorActivity implements IConnection
 						} catch (Exception e) {
 							// Records that cannot be parsed are kept as UnsupportedRecord, so the
 							// record count and order match the tag.
-							message.add(UnsupportedRecord.parse_2(record2));
+							message.add(UnsupportedRecord.parse(record2));
 						}
 					}
 				}

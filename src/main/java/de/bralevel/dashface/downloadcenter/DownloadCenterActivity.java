@@ -480,7 +480,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
          DataTemplateModel template = (DataTemplateModel) getMobileSalesModel().getDataTemplatesByKey().get(metaObjectModel.getMetaObjectId());
          metaObjectModel.loadFields(m_model, template);
 
-         List<String>fields = metaObjectModel.getDisplayFieldTexts(m_model, template);
+         Map<String, String> fields = metaObjectModel.getDisplayFieldTexts(m_model, template);
          UploadRowModel uploadRowModel = uploadRow.getUploadRowModel();
          debugInfo = uploadRowModel.loadTexts(this, uploadErrorDictionary, fields);
 
@@ -592,7 +592,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
                modelObj.setPrimaryKey(UUID.randomUUID().toString());
             }
 
-            List<String> fields = modelObj.getDisplayFieldTexts(m_model, templateModel);
+            Map<String, String> fields = modelObj.getDisplayFieldTexts(m_model, templateModel);
             uploadRowModel.loadTexts(DownloadCenterActivity.this, uploadErrorDictionary, fields);
          }
 

@@ -123,7 +123,7 @@ public class RequestSyncTask extends AsyncTask<Void, Integer, Integer> {
                 Map<String, Object> currentObject = resultList.get(i2);
 
                 // load the data into the basic meta object model
-                List<Map<String, Object>> fieldList = (List<Map<String, Object>>) currentObject.get("DataFields");
+                List<Map<String, String>> fieldList = (List<Map<String, String>>) currentObject.get("DataFields");
                 MetaObjectModel object = new MetaObjectModel(fieldList);
 
                 // now assign the primary key value to the 'primaryKey' String variable of the model

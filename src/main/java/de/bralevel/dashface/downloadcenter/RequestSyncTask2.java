@@ -184,7 +184,7 @@ public class RequestSyncTask2 extends AsyncTask<Void, Integer, Integer> {
                 Map<String, Object> currentObject = resultList.get(i2);
 
                 // load the data into the basic meta object model
-                List<Map<String, Object>> fieldList = (List<Map<String, Object>>) currentObject.get("DataFields");
+                List<Map<String, String>> fieldList = (List<Map<String, String>>) currentObject.get("DataFields");
                 MetaObjectModel object = new MetaObjectModel(fieldList);
                 object.unregisterPrimaryKeyBroadcastListener();
 

@@ -86,7 +86,7 @@ public class UploadFilesFragment extends Fragment implements AbsListView.OnItemC
         mListView.setAdapter(mAdapter);
         mListView.setEmptyView(view.findViewById(android.R.id.empty));
         // A tap opens the same context menu as a long press, instead of opening the file.
-        mListView.setOnItemClickListener(new OnItemClickListener() {
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 parent.showContextMenuForChild(v);
             }

@@ -131,8 +131,8 @@ class ChangePasswordDialogFragment : DialogFragment {
 
                 ChangePasswordTask(oldPwHash!!, newHash).execute()
             } else {
-                val oldEncrypted = Util.RSAEncryptString(oldPW.toCharArray(), HandshakeResult.getInstance().publicKey)
-                val newEncrypted = Util.RSAEncryptString(newPW.toCharArray(), HandshakeResult.getInstance().publicKey)
+                val oldEncrypted = Util.RSAEncryptString(oldPW.toCharArray(), HandshakeResult.instance.publicKey)
+                val newEncrypted = Util.RSAEncryptString(newPW.toCharArray(), HandshakeResult.instance.publicKey)
 
                 ChangePasswordTask(oldEncrypted, newEncrypted).execute()
             }
@@ -169,7 +169,7 @@ class ChangePasswordDialogFragment : DialogFragment {
      * @return true if there is no handshake result or the auth method is neither AD nor ADFS.
      */
     private fun useHashedPassword(): Boolean {
-        val handshakeResult = HandshakeResult.getInstance()
+        val handshakeResult = HandshakeResult.instance
 
         return (handshakeResult == null
                 || (handshakeResult.authMethod != AuthMethod.AD && handshakeResult.authMethod != AuthMethod.ADFS))

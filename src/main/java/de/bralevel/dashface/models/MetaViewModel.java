@@ -662,7 +662,7 @@ public class MetaViewModel implements RootViewInterface {
         if (results != null) {
             for (int i=0; i < results.size(); i++) {
                 Map<String, Object> result = (Map<String, Object>) results.get(i);
-                List<Object> fields = (List<Object>) result.get("DataFields");
+                List<Map<String, String>> fields = (List<Map<String, String>>) result.get("DataFields");
                 // Entries without DataFields are skipped, so the returned list can be shorter than
                 // "Result".
                 if (fields == null || fields.size()==0) continue;

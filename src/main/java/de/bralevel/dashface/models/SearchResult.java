@@ -990,7 +990,7 @@ public class SearchResult {
         if (dtModel.getOfflineSearchQueries().containsKey(viewId)) {
             DataTemplateSearchModel model = dtModel.getOfflineSearchQueries().get(viewId);
             if (model != null && model.getSearchFilters() != null) {
-                searchFilters = model.getSearchFilters();
+                searchFilters = (Map) model.getSearchFilters();
             }
         }
         if (searchFilters == null) {

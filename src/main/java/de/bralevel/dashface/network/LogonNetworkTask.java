@@ -99,7 +99,7 @@ public class LogonNetworkTask extends WebServiceNetworkTask {
             // new instance exists only for a non-empty list.
             OfflineDatabaseUpdateService.clearInstance();
             if (jsonData.containsKey("OfflineUpdates")) {
-                List<Map<String, Object>> updates = (List<Map<String, Object>>) jsonData.get("OfflineUpdates");
+                List<List<String>> updates = (List<List<String>>) jsonData.get("OfflineUpdates");
 
                 if (updates != null && updates.size() > 0) {
                     OfflineDatabaseUpdateService offlineService = OfflineDatabaseUpdateService.createInstance(this.mCoreModel);

@@ -828,14 +828,14 @@ open class JSBaseInterface : IDisposable {
     @JavascriptInterface
     fun performSearch(dict: String?, metaObjectId: String?, metaViewId: String?, page: Int, callbackId: String, isReload: Boolean) {
         try {
-            var filters: MutableMap<String, Any?>? = null
+            var filters: MutableMap<String, String>? = null
             if (dict != null)
-                filters = jacksonObjectMapper().readValue(dict, jacksonTypeRef<MutableMap<String, Any?>>())
-            if (filters == null) filters = HashMap<String, Any?>()
+                filters = jacksonObjectMapper().readValue(dict, jacksonTypeRef<MutableMap<String, String>>())
+            if (filters == null) filters = HashMap<String, String>()
 
             val sS = SearchService(DashfaceApplication.getInstance().getRootActivity(),
                 filters, metaObjectId!!, metaViewId!!, "", page, isReload, true)
-            sS.showWaitDialog = false
+            sS.setShowWaitDialog(false)
             sS.setSearchCompletedCallback { items, more, resultCount ->
                 if (items != null) {
                     for (i in items.indices) {

@@ -60,15 +60,15 @@ class ScriptingContainer : ICallbackBridge {
     // region Constructors
     constructor(listener: IScriptingCalendarViewCallbackListener?)
     {
-        init(JSCalendarInterface(DashfaceApplication.instance, listener, this))
+        init(JSCalendarInterface(DashfaceApplication.getInstance(), listener, this))
     }
 
     constructor(listener: IScriptingCallbackListener?) {
-        init(JSDetailInterface(DashfaceApplication.instance, listener, this))
+        init(JSDetailInterface(DashfaceApplication.getInstance(), listener, this))
     }
 
     constructor(listener: IScriptingSearchViewCallbackListener?) {
-        init(JSListInterface(DashfaceApplication.instance, listener, this))
+        init(JSListInterface(DashfaceApplication.getInstance(), listener, this))
     }
 
     // endregion
@@ -76,7 +76,7 @@ class ScriptingContainer : ICallbackBridge {
     private fun init(jsInterface: JSBaseInterface) {
         mJavascriptCallbackObject = jsInterface
 
-        webView = WebView(DashfaceApplication.instance)
+        webView = WebView(DashfaceApplication.getInstance())
         webView.webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
                 // Console output from the page is forwarded to the interface object as well as to
@@ -108,7 +108,7 @@ class ScriptingContainer : ICallbackBridge {
         webView.addJavascriptInterface(jsInterface, "Android")
         // Every container registers for sync broadcasts, and only Dispose removes the
         // registration.
-        LocalBroadcastManager.getInstance(DashfaceApplication.instance)
+        LocalBroadcastManager.getInstance(DashfaceApplication.getInstance())
                 .registerReceiver(syncChangedReceiver, IntentFilter("SYNC_PROGRESS_CHANGED"))
     }
 
@@ -258,7 +258,7 @@ class ScriptingContainer : ICallbackBridge {
         }
         // Once the page is loaded, a call made while no root activity exists is dropped, not
         // queued.
-        if (DashfaceApplication.instance.rootActivity == null) {
+        if (DashfaceApplication.getInstance().rootActivity == null) {
             return
         }
         try {
@@ -289,7 +289,7 @@ class ScriptingContainer : ICallbackBridge {
     // region BroadcastListener
     private fun registerPrimaryKeyBroadcastListener() {
         // Receive new PrimaryKey event and notify scripting layer
-        LocalBroadcastManager.getInstance(DashfaceApplication.instance)
+        LocalBroadcastManager.getInstance(DashfaceApplication.getInstance())
                 .registerReceiver(keyChangedReceiver, IntentFilter("PRIMARY_KEY_CHANGED"))
         // This flag lets unregister skip search and calendar containers, which never registered.
         mHasKeyChangedListener = true
@@ -297,7 +297,7 @@ class ScriptingContainer : ICallbackBridge {
 
     private fun unregisterPrimaryKeyBroadcastListener() {
         if (mHasKeyChangedListener) {
-            LocalBroadcastManager.getInstance(DashfaceApplication.instance)
+            LocalBroadcastManager.getInstance(DashfaceApplication.getInstance())
                     .unregisterReceiver(keyChangedReceiver)
             mHasKeyChangedListener = false
         }
@@ -552,7 +552,7 @@ class ScriptingContainer : ICallbackBridge {
         // later broadcast reaches a destroyed view.
         if (!_disposed) {
             mJavascriptCallbackObject?.Dispose()
-            LocalBroadcastManager.getInstance(DashfaceApplication.instance)
+            LocalBroadcastManager.getInstance(DashfaceApplication.getInstance())
                     .unregisterReceiver(syncChangedReceiver)
             unregisterPrimaryKeyBroadcastListener()
             webView.destroy()
@@ -648,16 +648,16 @@ class ScriptingContainer : ICallbackBridge {
             val instream: InputStream
             instream = if (metaView.viewType == MetaViewModel.ViewType.DETAIL || metaView.viewType == MetaViewModel.ViewType.DETAIL_WITH_LIST) {
                 // Detail simple
-                DashfaceApplication.instance.assets.open("ScriptingEngine/detailView.html")
+                DashfaceApplication.getInstance().assets.open("ScriptingEngine/detailView.html")
             } else if (metaView.viewType == MetaViewModel.ViewType.LIST || metaView.viewType == MetaViewModel.ViewType.LISTSEARCH || metaView.viewType == MetaViewModel.ViewType.LISTSEARCHEXT
                     || metaView.viewType == MetaViewModel.ViewType.METASEARCH || metaView.viewType == MetaViewModel.ViewType.EXTSEARCHSELECT
                     || metaView.viewType == MetaViewModel.ViewType.EXTSEARCHSELECTMULTI || metaView.viewType == MetaViewModel.ViewType.SEARCHSELECT || metaView.viewType == MetaViewModel.ViewType.SEARCHSELECTMULTI
                     || metaView.viewType == MetaViewModel.ViewType.SELECTLIST || metaView.viewType == MetaViewModel.ViewType.SELECTLISTMULTI) {
                 // Search simple
-                DashfaceApplication.instance.assets.open("ScriptingEngine/searchView.html")
+                DashfaceApplication.getInstance().assets.open("ScriptingEngine/searchView.html")
             } else if (metaView.viewType == MetaViewModel.ViewType.CALENDAR || metaView.viewType == MetaViewModel.ViewType.METASEARCHCALENDAR) {
                 // Calendar view
-                DashfaceApplication.instance.assets.open("ScriptingEngine/calendarView.html")
+                DashfaceApplication.getInstance().assets.open("ScriptingEngine/calendarView.html")
             } else {
                 // View types without a template yield an empty result that is never saved, so
                 // every load of such a view repeats this check.

@@ -67,7 +67,7 @@ public class OfflineBackup {
 		BinaryDatabaseService binaryDatabaseService = new BinaryDatabaseService(CoreModel.getInstance());
 		// Only binaries in Status Uploading are considered, and of those only Broken or Waiting
 		// transfers are packed.
-		ArrayList<BinaryFileModel> binaries = binaryDatabaseService.getModelsWithState(BinaryFileModel.Status.Uploading);
+		ArrayList<BinaryFileModel> binaries = new ArrayList<>(binaryDatabaseService.getModelsWithState(BinaryFileModel.Status.Uploading));
 
 		for (BinaryFileModel currentBinary : binaries) {
 			if (currentBinary.getTransferStatus() == BinaryFileModel.TransferStatus.Broken ||

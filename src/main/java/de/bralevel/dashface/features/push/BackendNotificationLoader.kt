@@ -63,7 +63,7 @@ class BackendNotificationLoader(private val mCoreModel: CoreModel,private val ca
                     // An unchecked cast: a response that is not a map throws ClassCastException,
                     // which the catch below turns into a failed result carrying the exception
                     // message.
-                    val serverResult:Map<String?, Any?> = task.response as Map<String?, Any?>
+                    val serverResult:Map<String, Any?> = task.response as Map<String, Any?>
 
                     notificationModel = NotificationElementModel.loadFromMap(serverResult)
                     val expiryDate = notificationModel?.expirationDate
@@ -109,7 +109,7 @@ class BackendNotificationLoader(private val mCoreModel: CoreModel,private val ca
                 val task= GetTemplateNotificationNetworkTask(mCoreModel,templateName)
                 task.start()
                 if(task.isSuccess){
-                    val serverResult:Map<String?, Any?> = task.response as Map<String?, Any?>
+                    val serverResult:Map<String, Any?> = task.response as Map<String, Any?>
                     notificationModel = NotificationElementModel.loadFromMap(serverResult)
                     if(notificationModel==null){
                         this@BackendNotificationLoader.loadFinished(false,null,"Notification template unknown")
@@ -147,7 +147,7 @@ class BackendNotificationLoader(private val mCoreModel: CoreModel,private val ca
         // anything.
         val dataTemplate=mCoreModel.dataTemplatesByKey[notificationModel.metaObjectId] as DataTemplateModel? ?: return false
         val metaView = mCoreModel.metaViewsByKey[notificationModel.metaViewId] as MetaViewModel? ?: return false
-        val searchParams = HashMap<String?, String?>()
+        val searchParams = HashMap<String, String>()
         // keyField!! throws if the template has no key field, which the callers' catch blocks
         // report as an error. A missing primary key is searched as an empty string.
         searchParams[dataTemplate.keyField!!.name] = notificationModel.primaryKey ?: ""

@@ -110,7 +110,7 @@ public class BackendUndeliveredNotificationsLoader extends AsyncTask<Object, Obj
                 DataTemplateModel dataTemplateModel = mCoreModel.getDataTemplatesByKey().get(resultModel.getMetaObjectId());
                 MetaViewModel metaViewModel = mCoreModel.getMetaViewsByKey().get(resultModel.getMetaViewId());
 
-                Map<String, Object> searchMap = new HashMap<>();
+                Map<String, String> searchMap = new HashMap<>();
                 // The search matches the template's key field against the notification's primary
                 // key.
                 searchMap.put(dataTemplateModel.getKeyField().getName(), resultModel.getPrimaryKey());

@@ -189,10 +189,10 @@ private constructor(
                 if (metaViewModel.currentSearchPage == page) return null
             }
 
-            if (offlineDataTemplateModel != null && offlineDataTemplateModel.isOfflineObject()) {
+            if (offlineDataTemplateModel != null && offlineDataTemplateModel.isOfflineObject) {
                 var result: List<MetaObjectModel>? = null
                 val total = Holder(0)
-                if (offlineDataTemplateModel.useOfflineTable) {
+                if (offlineDataTemplateModel.getUseOfflineTable()) {
                     result = OfflineDatabaseSearchService(CoreModel.getInstance()).searchWithDict(mSearchDict, metaViewId,
                             offlineDataTemplateModel, page, mIsReload, total, mIgnoreLimiter)
                 } else {
@@ -270,7 +270,7 @@ private constructor(
             offlineDataTemplate =
                 coreModel.getDataTemplatesByKey()[child!!.metaObjectId]
             if (offlineDataTemplate!!.isOfflineObject) {
-                if (offlineDataTemplate.useOfflineTable) {
+                if (offlineDataTemplate.getUseOfflineTable()) {
                     result = OfflineDatabaseSearchService(DashfaceApplication.getInstance().coreModel).searchWithDict(
                         mSearchDict, metaViewId, offlineDataTemplate, page, false, total, mIgnoreLimiter
                     )
@@ -308,7 +308,7 @@ private constructor(
 
             for (i in 0 until resultCount) {
                 val resultItem = result[i] as Map<String, Any>?
-                val dataFields = resultItem!!["DataFields"] as List<*>?
+                val dataFields = resultItem!!["DataFields"] as List<Map<String, String>>?
 
                 if (dataFields == null || dataFields.isEmpty()) continue
 

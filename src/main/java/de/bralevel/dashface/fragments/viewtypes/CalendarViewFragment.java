@@ -880,7 +880,7 @@ public class CalendarViewFragment extends TableViewFragment implements
       }
 
       for (int i = 0; i < mAppointmentsAtSelectedDate.size(); i++) {
-        Object javaScriptObject = this.mAppointmentsAtSelectedDate.get(i).getJavaScriptObject();
+        String javaScriptObject = this.mAppointmentsAtSelectedDate.get(i).getJavaScriptObject();
         mScriptingContainer.addSearchResultItem(i, javaScriptObject);
       }
 

@@ -546,10 +546,10 @@ public class DetailListMetaViewFragment extends MetaViewDetailViewFragment {
 
 		if (metaView.getIsMultiColumnList()) {
 			try {
-				Map<String,?> definition = metaView.getPlist();
+				Map<String, Object> definition = metaView.getPlist();
 
 				MultiColumnRow rowInstance = new MultiColumnRow();
-				Map<String, String> rowAttributes = metaView.getAttributes(definition);
+				Map<String, Object> rowAttributes = metaView.getAttributes(definition);
 
 				rowInstance.init(rowAttributes);
 				// A header row is added only when the row attributes define one. It is marked so
@@ -582,7 +582,7 @@ public class DetailListMetaViewFragment extends MetaViewDetailViewFragment {
 			mLinearLayout.addView(textRowInstance, getInsertIndex(artificialSection), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		} else {
 			MetaObjectModel metaObject = searchResults.get(0);
-			Map<String,?> definition;
+			Map<String, Object> definition;
 			DataTemplateModel newTemplate = mCoreModel.getDataTemplatesByKey().get(metaView.getMetaObjectId());
 			definition = metaView.getParsedPlist(metaObject.getFields(), newTemplate);
 			// The header row is built from the first object's fields.
@@ -678,6 +678,28 @@ public class DetailListMetaViewFragment extends MetaViewDetailViewFragment {
 				}
 			}
 			mSearchResults.put(metaView.getName(), newResults);
+		}
+	}
+
+	// the option keys (tags) of an APT list go back into the record's field as one value, e.g. "A;B", and the record is saved
+	private void saveAPTValue(List<MetaObjectModel> aptObjects, MetaViewModel metaView, IWorkFinishedHandler finishedHandler) {
+		StringBuilder value = new StringBuilder();
+		for (MetaObjectModel aptObject : aptObjects) {
+			if (value.length() > 0) {
+				value.append(";");
+			}
+			value.append(aptObject.getTag());
+		}
+		mMetaObject.getFields().put(mMetaOptionMappings.get(metaView.getName()), value.toString());
+
+		// isAptSave keeps saveTaskDidCompleteWithResult from ending the edit of the record
+		isAptSave = true;
+		SaveTask task = new SaveTask(mCoreModel, this.getActivity(), mMetaObject.getFields(),
+				metaView.getMetaObjectId(), metaView.getMetaViewId(), false, mMetaObject, null, true);
+		task.execute();
+
+		if (finishedHandler != null) {
+			finishedHandler.workFinished();
 		}
 	}
 

@@ -1,0 +1,84 @@
+package de.bralevel.dashface.downloadcenter;
+
+import android.os.AsyncTask;
+
+import de.bralevel.dashface.models.CoreModel;
+import de.bralevel.dashface.models.DataTemplateModel;
+import de.bralevel.dashface.models.SearchResult;
+import de.bralevel.dashface.network.CheckSyncNetworkTask;
+import de.bralevel.dashface.offline.OfflineDatabaseSaveService;
+
+import java.util.Map;
+
+/**
+ * Runs the checksync service for one meta object in the background: the server compares the
+ * local keys and entry dates with its data and returns the counts and the keys deleted there,
+ * which are removed locally before the delegate gets the result.
+ */
+public class CheckSyncTask extends AsyncTask<Void, Void, Object> {
+
+    private final String metaObjectId;
+    private final ICheckSyncResultDelegate delegate;
+    private final CoreModel mCoreModel;
+    private final CheckSyncNetworkTask task;
+
+    /**
+     * @param localObjects Primary key to entry date of every object stored locally
+     */
+    public CheckSyncTask(CoreModel salesModel, String metaObjectId, Map<String, String> localObjects, ICheckSyncResultDelegate delegate) {
+        super();
+        this.metaObjectId = metaObjectId;
+        this.delegate = delegate;
+        mCoreModel = salesModel;
+
+        task = new CheckSyncNetworkTask(salesModel);
+        task.setMetaObjectId(metaObjectId);
+        task.setLocalObject(localObjects);
+    }
+
+    @Override
+    protected Object doInBackground(Void... params) {
+        task.start();
+
+        if (task.getResponse() instanceof Map) {
+            deleteLocalObjects(mCoreModel, metaObjectId, task.getDeletedEntries());
+        }
+
+        return task.getResponse();
+    }
+
+    /**
+     * The delegate is called for a failed request too; the counts then stay 0.
+     */
+    @Override
+    protected void onPostExecute(Object result) {
+        if (delegate != null) {
+            delegate.checkSyncCompleted(task, metaObjectId, false);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        task.cancelNetworkTask();
+    }
+
+    /**
+     * Removes the objects the server reported as deleted from the local store of their template.
+     */
+    static void deleteLocalObjects(CoreModel coreModel, String metaObjectId, Map<String, String> deletedEntries) {
+        if (deletedEntries == null || deletedEntries.isEmpty()) {
+            return;
+        }
+
+        DataTemplateModel templateModel = coreModel.getDataTemplatesByKey().get(metaObjectId);
+        OfflineDatabaseSaveService saveService = new OfflineDatabaseSaveService(coreModel);
+
+        for (String primaryKey : deletedEntries.keySet()) {
+            if (templateModel != null && templateModel.getUseOfflineTable()) {
+                saveService.deleteObject(templateModel, primaryKey);
+            } else {
+                SearchResult.removeOfflineObject(metaObjectId, primaryKey);
+            }
+        }
+    }
+}
