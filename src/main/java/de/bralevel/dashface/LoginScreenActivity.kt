@@ -438,11 +438,11 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
             alert.setTitle(R.string.biometrical_authentication)
                 .setMessage(R.string.biometrical_authentication_message)
                 .setPositiveButton(getString(R.string.yes), DialogInterface.OnClickListener { dialogInterface, _ ->
-                    dialogInterface.cancel()
+                    dialogInterface.dismiss()
                     cont.resume(DialogInterface.BUTTON_POSITIVE)
                 })
                 .setNegativeButton(getString(R.string.no), DialogInterface.OnClickListener { dialogInterface, _ ->
-                    dialogInterface.cancel()
+                    dialogInterface.dismiss()
                     cont.resume(DialogInterface.BUTTON_NEGATIVE)
                 })
                 .setOnCancelListener { _ ->

@@ -145,12 +145,17 @@ public class ScrollingTabContainerView extends HorizontalScrollView {
         }
     }
 
+    private boolean mExecuted;
+
     private FragmentTransaction beginTransaction() {
-        return ((FragmentActivity) getContext()).getSupportFragmentManager().beginTransaction().disallowAddToBackStack();
+        mExecuted = false;
+        return ((FragmentActivity) getContext()).getSupportFragmentManager().beginTransaction()
+                .runOnCommit(() -> mExecuted = true);
     }
 
-    private static void commit(FragmentTransaction ft) {
-        if (ft.isEmpty()) {
+    private void commit(FragmentTransaction ft) {
+        // commitNow leaves a transaction committable, so one the listener ran already is skipped
+        if (ft.isEmpty() || mExecuted) {
             return;
         }
         try {
