@@ -41,11 +41,12 @@ public class StandInServer {
         http.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         Path data = Paths.get(args.length > 1 ? args[1] : "stubs/server/data.json");
         StandInServer server = start(port, data);
         System.out.println("Stand-in server: http://127.0.0.1:" + server.port() + "/Service.svc/ (data " + data.toAbsolutePath() + ")");
+        Thread.currentThread().join(); // serves until the process is stopped
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes a free port (see port()). */
