@@ -101,7 +101,7 @@ final class Api {
             case "getnotification": return notification(req);
             case "gettemplatenotification": return templateNotification(req);
             case "getundeliverednotifications": return undelivered(req);
-            case "loginhandshake": return loginHandshake();
+            case "loginhandshake": return loginHandshake(before, host);
             case "handshakewithtoken": return handshakeWithToken(req, host);
             default: return null;
         }
@@ -132,6 +132,8 @@ final class Api {
                 if (user.containsKey(k))
                     r.put(k, str(user.get(k)));
             r.putAll(Store.map(store.settings(), "Logon"));
+            if (user.get("Logon") instanceof Map) // a user of another installation, e.g. an older one (sync v1)
+                r.putAll(Store.map(user, "Logon"));
             String logo = str(store.settings().get("LogoFile"));
             if (store.file(logo) != null)
                 r.put("LogoUrl", fileUrl(host, logo));
@@ -172,9 +174,15 @@ final class Api {
         return wrap("HandshakeResult", r);
     }
 
-    private Object loginHandshake() {
-        // The stand-in offers only the app's own login form (no OpenID provider on this machine).
-        return pairs("PerformableLoginProcedure", 0, "WellKnownResult", "", "ClientId", "", "ReturnUrl", "");
+    private Object loginHandshake(String variant, String host) {
+        // The app's own login form, except on the handshake variant the data names (e.g. "dev"): its
+        // tenant signs in at an OpenID provider, a host this machine lacks (nothing answers there).
+        if (!variant.equals(str(store.settings().get("OpenIdHandshake"))))
+            return pairs("PerformableLoginProcedure", 0, "WellKnownResult", "", "ClientId", "", "ReturnUrl", "");
+        String provider = "https://" + host + "/oidc/";
+        String wellKnown = "{\"issuer\":\"" + provider + "\",\"authorization_endpoint\":\"" + provider + "authorize\",\"token_endpoint\":\""
+                + provider + "token\",\"device_authorization_endpoint\":\"" + provider + "device\"}";
+        return pairs("PerformableLoginProcedure", 1, "WellKnownResult", wellKnown, "ClientId", "dashface", "ReturnUrl", "");
     }
 
     private Object handshakeWithToken(Map<String, Object> req, String host) {
@@ -264,8 +272,8 @@ final class Api {
             Map<String, Object> template = store.template(t);
             if (template == null)
                 continue;
-            if (pageSize == 0)
-                pageSize = num(template.get("NumResults"), 25);
+            // a meta search pages with the sum of its types' page sizes, as the app counts them
+            pageSize += num(template.get("NumResults"), 25);
             for (Map<String, Object> r : filter(template, view, criteria))
                 hits.add(new Object[]{sortKey(template, r, criteria), entry(template, r, false)});
         }
@@ -296,6 +304,9 @@ final class Api {
             String k = c.getKey(), v = str(c.getValue()).trim();
             Predicate<Map<String, Object>> ofParent = r -> parents.stream().anyMatch(p -> str(r.get(p)).equalsIgnoreCase(v));
             if (v.isEmpty() || k.equalsIgnoreCase("Latitude") || k.equalsIgnoreCase("Longitude"))
+                continue;
+            // a select view gets the opening record's key under "" as well as "filter": ignored like "filter"
+            if (k.isEmpty() && SELECT_VIEWS.contains(viewType) && v.equalsIgnoreCase(str(criteria.get("filter")).trim()))
                 continue;
             if (k.isEmpty()) {
                 // The record itself, else the children of that record, else a text search.

@@ -673,6 +673,7 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
                     val settings = mApplication.settings
                     if (settings.isLoginExpired) {
                         onLoginFailed("Login expired")
+                        return@setTestedCallback
                     }
 
                     if (mCachedHash != null && mCachedHash != mCoreModel.credentials.pwHash) {

@@ -29,13 +29,12 @@ public class OpenSourceLicenseActivity extends BaseActivity {
             {"jsoup", "MIT License"},
             {"Simple XML", APACHE_2},
             {"Zip4j", APACHE_2},
-            {"SQLCipher for Android", "BSD-style licence (Zetetic LLC)"},
             {"AppAuth for Android", APACHE_2},
             {"Cropper", APACHE_2},
             {"LobsterPicker", APACHE_2},
             {"ZXing, ZXing Android Embedded", APACHE_2},
             {"NDEF Tools for Android", APACHE_2},
-            {"Google Play services", "Android Software Development Kit License"},
+            {"JCIFS", "GNU Lesser General Public License 2.1"},
     };
 
     @Override

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Runs the checksync service for one meta object in the background: the server compares the
- * local keys and entry dates with its data and returns the counts and the keys deleted there,
+ * local keys and CRCs with its data and returns the counts and the keys deleted there,
  * which are removed locally before the delegate gets the result.
  */
 public class CheckSyncTask extends AsyncTask<Void, Void, Object> {
@@ -23,7 +23,7 @@ public class CheckSyncTask extends AsyncTask<Void, Void, Object> {
     private final CheckSyncNetworkTask task;
 
     /**
-     * @param localObjects Primary key to entry date of every object stored locally
+     * @param localObjects Primary key to CRC of every object stored locally
      */
     public CheckSyncTask(CoreModel salesModel, String metaObjectId, Map<String, String> localObjects, ICheckSyncResultDelegate delegate) {
         super();
@@ -40,8 +40,11 @@ public class CheckSyncTask extends AsyncTask<Void, Void, Object> {
     protected Object doInBackground(Void... params) {
         task.start();
 
+        // The v1 sync keeps every object in SearchResult, with or without an offline table.
         if (task.getResponse() instanceof Map) {
-            deleteLocalObjects(mCoreModel, metaObjectId, task.getDeletedEntries());
+            for (String primaryKey : task.getDeletedEntries().keySet()) {
+                SearchResult.removeOfflineObject(metaObjectId, primaryKey);
+            }
         }
 
         return task.getResponse();
@@ -63,7 +66,8 @@ public class CheckSyncTask extends AsyncTask<Void, Void, Object> {
     }
 
     /**
-     * Removes the objects the server reported as deleted from the local store of their template.
+     * Removes the objects the server reported as deleted from the local store of their template
+     * (sync v2, where templates with an offline table keep their objects there).
      */
     static void deleteLocalObjects(CoreModel coreModel, String metaObjectId, Map<String, String> deletedEntries) {
         if (deletedEntries == null || deletedEntries.isEmpty()) {

@@ -155,11 +155,12 @@ public class DownloadRow extends LinearLayout implements
 
 	/**
 	 * Stores the status and picks the matching bullet colour: red when there is something to
-	 * download, green when up to date, blue while working and grey while unknown.
+	 * download, green when up to date, blue while working and grey while unknown. An aggregation
+	 * loaded from the server has no status yet (null), which counts as unknown.
 	 */
 	public void setStatus(DLC_DownloadStatus status) {
-		this.mStatus = status;
-		switch (status) {
+		this.mStatus = status == null ? DLC_DownloadStatus.DLC_Status_Unknown : status;
+		switch (this.mStatus) {
 		case DLC_Status_New:
 		case DLC_Status_Changed:
 			this.statusIcon.setImageResource(R.drawable.bullet_ball_red);

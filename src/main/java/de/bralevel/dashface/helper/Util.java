@@ -270,7 +270,11 @@ public class Util {
         return calendar == null && nowIfInvalid ? Calendar.getInstance() : calendar;
     }
 
+    /** A null calendar (an unparsable value) gives "". */
     public static String stringFromDate(Calendar calendar, String format) {
+        if (calendar == null) {
+            return "";
+        }
         SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.getDefault());
         formatter.setTimeZone(calendar.getTimeZone());
         return formatter.format(calendar.getTime());
@@ -544,9 +548,13 @@ public class Util {
     // region Strings and maps
 
     /**
-     * Replaces every occurrence in place.
+     * Replaces every occurrence in place; a null value (a view without a script for an event, a
+     * field without a value) replaces it with nothing.
      */
     public static void replaceAll(StringBuilder builder, String from, String to) {
+        if (to == null) {
+            to = "";
+        }
         int index = builder.indexOf(from);
         while (index != -1) {
             builder.replace(index, index + from.length(), to);

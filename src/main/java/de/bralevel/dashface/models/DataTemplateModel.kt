@@ -17,6 +17,7 @@ import de.bralevel.dashface.downloadcenter.RequestSyncTask
 import de.bralevel.dashface.downloadcenter.RequestSyncTask2
 import de.bralevel.dashface.enums.DLC_DownloadStatus
 import de.bralevel.dashface.features.ServiceCapabilities
+import de.bralevel.dashface.features.push.PushNotificationDatabaseService
 import de.bralevel.dashface.interfaces.IDownloadProgressListener
 import de.bralevel.dashface.models.DataTemplateFieldModel.FieldType.*
 import de.bralevel.dashface.network.CheckSyncNetworkTask
@@ -542,6 +543,7 @@ class DataTemplateModel(data: Map<String, Any>?) : DLCDownloadObject(), IDownloa
             if (results == null) return null
             // The update sequence table must exist before any per-object table is generated.
             offlineDatabaseService.createUpdateSequenceTable() // ensure update-table is present
+            PushNotificationDatabaseService(DashfaceApplication.getInstance().coreModel).createPushNotificationTable() // and the notification table
             for (i in results.indices) {
                 val templateModel = DataTemplateModel(results[i])
                 templateModels.add(templateModel)

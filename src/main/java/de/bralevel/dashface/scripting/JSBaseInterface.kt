@@ -51,6 +51,7 @@ import de.bralevel.dashface.models.MetaObjectModel
 import de.bralevel.dashface.models.SaveResult
 import de.bralevel.dashface.models.SearchResult
 import de.bralevel.dashface.offline.OfflineDatabaseBaseService
+import de.bralevel.dashface.scripting.loadDataFromUri as loadDataFromUriTask
 
 import java.time.Instant
 import java.util.Calendar
@@ -634,6 +635,7 @@ open class JSBaseInterface : IDisposable {
     @JavascriptInterface
     fun loadDataFromUri(uri: String?, callBackId: String?) {
         CoroutineScope(Dispatchers.Default).launch {
+            loadDataFromUriTask(uri ?: "", callBackId ?: "")
         }
     }
 
@@ -1211,7 +1213,7 @@ open class JSBaseInterface : IDisposable {
         mCallbackBridge.callFunction(call)
     }
 
-    private fun onScriptSaveCompleted(callbackId: String, succeed: Boolean, primaryKey: String, message: String) {
+    private fun onScriptSaveCompleted(callbackId: String, succeed: Boolean, primaryKey: String?, message: String) {
         val dataString = Base64.encodeBytes(message.toByteArray())
         val call = "onScriptSaveCompleted(\"" + callbackId + "\", " + (if (succeed) "true" else "false") + ", " + JSONObject.quote(primaryKey) + ", \"" + dataString + "\")"
         mCallbackBridge.callFunction(call)

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -746,7 +748,8 @@ public class OfflineSyncImpl
                 // with new ones.
                 SearchResult.clearRootAggregate(theAggregation.aggregationId());
 
-                theAggregation.reloadWithDelegate(getContext(), coreModel, theAggregation);
+                // The reload's task builds its dialog in onPreExecute, which needs a looper thread.
+                new Handler(Looper.getMainLooper()).post(() -> theAggregation.reloadWithDelegate(getContext(), coreModel, theAggregation));
             }
             return true;
         }

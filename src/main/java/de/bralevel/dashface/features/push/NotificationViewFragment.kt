@@ -64,7 +64,7 @@ class NotificationViewFragment : MetaViewFragment {
      * The system recreates fragments with the no-arg constructor, so a notification passed here is
      * lost if the fragment is recreated.
      */
-    constructor(notifcationToOpen: NotificationElementModel) {
+    constructor(notifcationToOpen: NotificationElementModel?) {
         mNotificationToOpen = notifcationToOpen
     }
 

@@ -80,7 +80,7 @@ public class TextDetailRow extends DetailRow implements IBarcodeResultHandler {
 
 	private UITableViewCellAccessoryType mEditingAccessoryType;
 
-	private UITableViewCellAccessoryType mAccessoryType;
+	private UITableViewCellAccessoryType mAccessoryType = UITableViewCellAccessoryType.NONE;
 
 	private UITableViewCellEditingStyle mEditingStyle;
 

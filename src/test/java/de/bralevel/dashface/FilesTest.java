@@ -1,0 +1,189 @@
+package de.bralevel.dashface;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.ArrayList;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import java.io.File;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+import android.net.Uri;
+import android.widget.EditText;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import de.bralevel.dashface.features.logging.LogDatabaseService;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.bralevel.dashface.features.HamburgerMenu.SlidingListItem;
+import de.bralevel.dashface.features.binary.BinaryFileModel;
+import de.bralevel.dashface.views.rows.BinaryDetailRow;
+
+/** Files, log and developer tools behind the licence check: file manager, log export, SQL console, debug log. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+
+    /** Chooses the side menu entry with the given title, as a tap on it does. */
+    static void menu(RootViewActivity root, String title) throws Exception {
+        root.loadSlidingMenu();
+        AppDriver.settle(500);
+        ListView drawer = root.findViewById(R.id.left_drawer);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (!(drawer.getItemAtPosition(i) instanceof SlidingListItem)) continue;
+            String tag = ((SlidingListItem) drawer.getItemAtPosition(i)).getTag();
+            shown.append(tag).append('|');
+            if (title.equals(tag)) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getItemIdAtPosition(i));
+                AppDriver.settle(1000);
+                return;
+            }
+        }
+        fail("no menu entry " + title + " in " + shown);
+    }
+
+    /** The list the file manager shows, after choosing its page with the button. */
+    static ListView page(Activity files, String button) throws Exception {
+        DeviceInputTest.tap(files, button);
+        return files.findViewById(android.R.id.list);
+    }
+
+    /** A context menu item chosen on the given row, as the list's context menu hands it over. */
+    static MenuItem contextItem(ListView list, int id, int position) {
+        View row = list.getChildAt(position);
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, position, list.getItemIdAtPosition(position));
+            }
+        };
+    }
+
+    static Fragment shownFragment(Activity files) {
+        return ((FragmentActivity) files).getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    @Test
+    public void filesAndLog() throws Exception {
+        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
+
+        // J54: the side menu's Files entry opens the file manager
+        menu(root, root.getString(R.string.files));
+        assertEquals(FileManagerActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
+        // a document's file downloaded, another one the server lacks
+        DeviceInputTest.tap(root, "Overview");
+        DeviceInputTest.tap(root, "Documents");
+        DeviceInputTest.tap(root, "Price list 2026");
+        DeviceInputTest.views(root.getWindow().getDecorView(), BinaryDetailRow.class, new ArrayList<>()).get(0).performClick();
+        AppDriver.settle(2000);
+        root.onBackPressed();
+        AppDriver.settle(1500);
+        DeviceInputTest.tap(root, "Brochure (file missing)");
+        DeviceInputTest.views(root.getWindow().getDecorView(), BinaryDetailRow.class, new ArrayList<>()).get(0).performClick();
+        AppDriver.settle(2000);
+        // the error notification's action opens the file manager
+        NotificationManager nm = (NotificationManager) root.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification error = shadowOf(nm).getNotification(55623862);
+        assertEquals(root.getString(R.string.file_download_error, "document_7d0c5e2a-93b1-4f6e-b2a8-5c1e0f4d8a61_brochure.pdf"),
+                shadowOf(error).getContentText());
+        Activity files = AppDriver.start(shadowOf(error.actions[0].actionIntent).getSavedIntent());
+
+        ListView recent = files.findViewById(android.R.id.list);
+        assertEquals(1, recent.getCount());
+        BinaryFileModel cached = (BinaryFileModel) recent.getItemAtPosition(0);
+        File local = new File(cached.getLocalPath());
+        assertTrue(local.exists());
+        recent.performItemClick(recent.getChildAt(0), 0, 0);
+        Intent open = shadowOf(files).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("content", open.getData().getScheme());
+
+        ListView downloads = page(files, root.getString(R.string.file_manager_downloads));
+        assertEquals(1, downloads.getCount());
+        BinaryFileModel broken = (BinaryFileModel) downloads.getItemAtPosition(0);
+        assertEquals(BinaryFileModel.TransferStatus.Broken, broken.getTransferStatus());
+        // retry: the server still lacks the file
+        shownFragment(files).onContextItemSelected(contextItem(downloads, R.id.download, 0));
+        AppDriver.settle(2000);
+        assertEquals(BinaryFileModel.TransferStatus.Broken, broken.getTransferStatus());
+        shownFragment(files).onContextItemSelected(contextItem(downloads, R.id.delete, 0));
+        AppDriver.settle(500);
+        assertEquals(0, downloads.getCount());
+
+        ListView uploads = page(files, root.getString(R.string.file_manager_uploads));
+        assertEquals(0, uploads.getCount());
+
+        // delete the cached file through the list's contextual action
+        recent = page(files, root.getString(R.string.file_manager_recent));
+        recent.setItemChecked(0, true);
+        AbsListView.MultiChoiceModeListener actions = ReflectionHelpers.getField(recent, "mMultiChoiceModeCallback");
+        actions.onActionItemClicked(ReflectionHelpers.getField(recent, "mChoiceActionMode"), new RoboMenuItem(R.id.delete));
+        AppDriver.settle(500);
+        assertEquals(0, recent.getCount());
+        assertFalse(local.exists());
+
+        // J55, J56: the server turns client logging off, so the log entries wait for debug mode
+        try {
+            menu(root, "Export log");
+            fail("log export without logging");
+        } catch (AssertionError expected) {
+        }
+        // debug mode, as the about dialog's hidden gate switches it on
+        DashfaceApplication.getInstance().setHasDebugPermissions(true);
+        shadowOf(root).clearNextStartedActivities();
+        menu(root, "Export log");
+        AppDriver.settle(2000);
+        Intent share = shadowOf(root).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri zip = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", zip.getScheme());
+        // what the share target reads through the file provider (left open: closing a provider's
+        // descriptor needs java.io opened to Robolectric on this JVM)
+        ZipEntry entry = new ZipInputStream(root.getContentResolver().openInputStream(zip)).getNextEntry();
+        assertEquals(LogDatabaseService.INSTANCE.getDatabaseFile().getName(), entry.getName());
+
+        menu(root, "SQLITE-Raw");
+        Activity sql = AppDriver.follow(root);
+        sql.findViewById(R.id.buttonDB).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        EditText input = sql.findViewById(R.id.txtsql);
+        TextView out = sql.findViewById(R.id.textView1);
+        input.setText("SELECT count(*) AS n FROM Logging");
+        sql.findViewById(R.id.button1).performClick();
+        assertTrue(out.getText().toString(), out.getText().toString().matches("(?s).*n=[1-9].*"));
+        // a statement the database refuses shows nothing
+        input.setText("SELEKT 1");
+        sql.findViewById(R.id.button1).performClick();
+        assertEquals("", out.getText().toString());
+        sql.findViewById(R.id.buttonHistory).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("SELECT count(*) AS n FROM Logging", input.getText().toString());
+
+        menu(root, "Debug-LOG");
+        Activity log = AppDriver.follow(root);
+        int before = ((TextView) log.findViewById(R.id.consoleText)).getText().toString().split("LogDate=").length - 1;
+        assertTrue(before > 2);
+        menu(root, "Clear log");
+        log = AppDriver.start(new Intent(root, LogDebugActivity.class));
+        // only what was logged since (the unread notifications poll) is left
+        assertTrue(((TextView) log.findViewById(R.id.consoleText)).getText().toString().split("LogDate=").length - 1 <= 1);
+    }
+}
