@@ -186,4 +186,41 @@ public class FilesTest {
         // only what was logged since (the unread notifications poll) is left
         assertTrue(((TextView) log.findViewById(R.id.consoleText)).getText().toString().split("LogDate=").length - 1 <= 1);
     }
+
+    @Test
+    public void uploadsPage() throws Exception {
+        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
+        RecordsTest.open(root, "Hafenblick GmbH");
+        RecordsTest.row(root, "Site plan").performClick();
+        AppDriver.settle(2000);
+        BinaryDetailRow bin = RecordsTest.views(root, BinaryDetailRow.class).get(0);
+        // a file attached but not yet saved waits in the Uploads page
+        RecordsTest.menu(root, android.R.id.edit);
+        bin.findViewById(R.id.setAttachmentView).performClick();
+        AppDriver.settle(300);
+        Intent asked = shadowOf(root).getNextStartedActivityForResult().intent;
+        File f = new File(root.getCacheDir(), "site-plan-v3.txt");
+        java.nio.file.Files.write(f.toPath(), "Site plan, version 3".getBytes());
+        shadowOf(root).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        RecordsTest.grantAsked(root);
+
+        Activity files = AppDriver.start(new Intent(root, FileManagerActivity.class));
+        ListView uploads = page(files, root.getString(R.string.file_manager_uploads));
+        assertEquals(1, uploads.getCount());
+        BinaryFileModel waiting = (BinaryFileModel) uploads.getItemAtPosition(0);
+        assertEquals(BinaryFileModel.TransferStatus.Waiting, waiting.getTransferStatus());
+        // retry: it completes against the server and stays listed, now cached
+        shownFragment(files).onContextItemSelected(contextItem(uploads, R.id.upload, 0));
+        AppDriver.settle(3000);
+        BinaryFileModel done = (BinaryFileModel) uploads.getItemAtPosition(0);
+        assertEquals(BinaryFileModel.TransferStatus.Completed, done.getTransferStatus());
+        assertEquals(BinaryFileModel.Status.Cached, done.getStatus());
+        shownFragment(files).onContextItemSelected(contextItem(uploads, R.id.delete, 0));
+        AppDriver.settle(500);
+        assertEquals(0, uploads.getCount());
+        // the model is gone; the picked file lies outside the app's files and stays
+        for (BinaryFileModel m : new de.bralevel.dashface.features.binary.BinaryDatabaseService(de.bralevel.dashface.models.CoreModel.getInstance()).getModelsWithState(BinaryFileModel.Status.Cached))
+            assertNotEquals(done.getId(), m.getId());
+        assertTrue(f.exists());
+    }
 }

@@ -67,6 +67,16 @@ public class OfflineSyncTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** The host switches the active network: the new state, then the callbacks the app registered. */
+    static void network(int type) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
+            callback.onAvailable(cm.getActiveNetwork());
+        AppDriver.settle(1000);
+    }
+
     /** The scheduler as the given context sees it (Robolectric keeps one per context). */
     static JobScheduler scheduler(Context context) {
         return (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -223,6 +233,21 @@ public class OfflineSyncTest {
         assertTrue(SearchResult.getLocalObjectCount("contact") >= 2); // v1 stores without offline tables
         CoreModel core = CoreModel.getInstance();
 
+        // J44: Settings "check database integrity" passes on both databases (no "delete" offered)
+        menu(root, SlidingMenuItem.Settings);
+        SettingsActivity settingsActivity = AppDriver.follow(root);
+        SettingsActivity.PrefsFragment prefs = (SettingsActivity.PrefsFragment) settingsActivity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        // (the first start's default allows sync on mobile; the user turns it off for J42 below)
+        prefs.<androidx.preference.CheckBoxPreference>findPreference("syncOnMobile").setChecked(false);
+        prefs.findPreference("check_integrity").performClick();
+        AppDriver.settle(2000);
+        AlertDialog integrity = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(root.getString(R.string.check_integrity_result), shadowOf(integrity).getTitle().toString());
+        assertEquals("offlineDatabaseEnc.sqlite:\nok\n\nsmartCRMEnc.sqlite:\nok", shadowOf(integrity).getMessage().toString());
+        assertFalse(integrity.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == android.view.View.VISIBLE);
+        integrity.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settingsActivity.finish();
+
         // J43: the menu switches to offline mode; searches and saves use the local data
         menu(root, SlidingMenuItem.ToggleOfflineMode);
         assertTrue(core.useCache());
@@ -256,6 +281,17 @@ public class OfflineSyncTest {
         Activity detail = AppDriver.start(open);
         assertFalse(detail.isFinishing());
         detail.finish();
+        // with debug permissions "Delete" asks for a password; a wrong one deletes nothing
+        DashfaceApplication.getInstance().setHasDebugPermissions(true);
+        chooseUploadAction(dlc, otherRow, 2);
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Passwortschutz", shadowOf(password).getTitle().toString());
+        ((TextView) password.findViewById(R.id.edit1)).setText("wrong");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle(300);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Passwort stimmt nicht"));
+        assertEquals(2, RecordsTest.views(dlc, UploadRow.class).size());
+        DashfaceApplication.getInstance().setHasDebugPermissions(false);
         chooseUploadAction(dlc, otherRow, 2);
         assertEquals(1, RecordsTest.views(dlc, UploadRow.class).size());
         chooseUploadAction(dlc, RecordsTest.views(dlc, UploadRow.class).get(0), 1);
@@ -273,6 +309,13 @@ public class OfflineSyncTest {
         AppDriver.settle(300);
         assertEquals(1, SearchResult.getUploadObjects(false).size());
         menu(root, SlidingMenuItem.ToggleOfflineMode);
+        // on a mobile connection without "sync on mobile" the menu shows the requirements and schedules nothing
+        network(ConnectivityManager.TYPE_MOBILE);
+        menu(root, SlidingMenuItem.StartSynch);
+        assertEquals(root.getString(R.string.connection_requirements_not_met_information),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(scheduler(root).getPendingJob(1));
+        network(ConnectivityManager.TYPE_WIFI);
         menu(root, SlidingMenuItem.StartSynch);
         runJob(root, 1);
         assertTrue(serverCustomers().contains("+49 40 999"));
