@@ -19,7 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import de.bralevel.dashface.views.columns.MultiColumnTextView;
 import de.bralevel.dashface.views.rows.DetailRow;
+import de.bralevel.dashface.views.rows.HtmlDetailRow;
+import de.bralevel.dashface.views.rows.MultiColumnRow;
+import de.bralevel.dashface.views.rows.SwitchDetailRow;
 import de.bralevel.dashface.views.rows.TextDetailRow;
 
 /** Jobs J19-J30 on records of the stand-in server, behind the licence check; one login per test method. */
@@ -71,6 +75,15 @@ public class RecordsTest {
 
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Sets the open date (year, month, day) or time (hour, minute) picker and presses OK. */
+    static void pick(int... v) throws Exception {
+        AlertDialog d = dialog();
+        if (d instanceof android.app.DatePickerDialog) ((android.app.DatePickerDialog) d).updateDate(v[0], v[1], v[2]);
+        else ((android.app.TimePickerDialog) d).updateTime(v[0], v[1]);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle(300);
     }
 
     /** Types into the open text dialog and presses OK. */
@@ -308,5 +321,55 @@ public class RecordsTest {
         menu(root, R.id.save);
         AppDriver.settle(3000);
         assertEquals(de.bralevel.dashface.features.binary.BinaryFileModel.TransferStatus.Completed, bin.getBinaryFileModel().getTransferStatus());
+    }
+
+    @Test
+    public void editFieldTypesAndInlineRows() throws Exception {
+        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
+        open(root, "Nordlicht AG");
+        menu(root, android.R.id.edit);
+        // J20: a number (OK stays off for a non-number), an option, a date, a time, the switch, the HTML row
+        row(root, "Revenue").performClick();
+        AppDriver.settle(500);
+        ((EditText) dialog().findViewById(R.id.edit1)).setText("12x");
+        assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        type("512000");
+        row(root, "Category").performClick();
+        AppDriver.settle(500);
+        shadowOf(dialog()).clickOnItem(java.util.Arrays.asList(shadowOf(dialog()).getItems()).indexOf("Prospect"));
+        row(root, "Customer since").performClick();
+        AppDriver.settle(500);
+        pick(2017, 2, 4);
+        row(root, "Call time").performClick();
+        AppDriver.settle(500);
+        pick(9, 30);
+        views(root, SwitchDetailRow.class).get(0).findViewById(android.R.id.checkbox).performClick();
+        // the page's script hands the edited HTML to the row's HTMLOUT bridge
+        views(root, HtmlDetailRow.class).get(0).saveHtml("<p>Calls after 10 only.</p>");
+        // J24: the order item's quantity edited inline in its row
+        views(views(root, MultiColumnRow.class).get(1), MultiColumnTextView.class, new ArrayList<>()).get(1).performClick();
+        AppDriver.settle(500);
+        type("5");
+        menu(root, R.id.save);
+        grantAsked(root);
+        AppDriver.settle(2500);
+        // opened again, the record shows what the server stored
+        root.onBackPressed();
+        AppDriver.settle(1500);
+        open(root, "Nordlicht AG");
+        assertEquals("512000", row(root, "Revenue").getDetailText());
+        assertEquals("Prospect", row(root, "Category").getDetailText());
+        assertEquals("03/04/2017", row(root, "Customer since").getDetailText());
+        assertEquals("09:30", row(root, "Call time").getDetailText());
+        assertEquals(0, views(root, SwitchDetailRow.class).get(0).getValue());
+        assertEquals("<p>Calls after 10 only.</p>", views(root, HtmlDetailRow.class).get(0).getHtmlSource());
+        assertTrue(texts(root).contains("Filter F-5 | 5 | 35.00"));
+        // the time picker opens on the shown time
+        menu(root, android.R.id.edit);
+        row(root, "Call time").performClick();
+        AppDriver.settle(500);
+        android.os.Bundle picked = dialog().onSaveInstanceState();
+        assertEquals(9, picked.getInt("hour"));
+        assertEquals(30, picked.getInt("minute"));
     }
 }

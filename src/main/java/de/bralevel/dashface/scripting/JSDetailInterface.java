@@ -150,6 +150,7 @@ class JSDetailInterface extends JSBaseInterface {
 			}
 
 			PrintProcessor processor = PrintProcessor.getNew(mContext);
+			processor.createDocument(moustacheFile, json, fileName);
 
 			// Prints only when a file name is given and open is true.
 			if (!TextUtils.isEmpty(fileName) && open) {

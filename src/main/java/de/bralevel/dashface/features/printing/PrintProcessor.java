@@ -9,6 +9,8 @@ import de.bralevel.dashface.R;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import org.json.JSONException;
+
 public abstract class PrintProcessor {
 
     private InputStream mFileTypeInputStream;
@@ -40,6 +42,24 @@ public abstract class PrintProcessor {
 
     public InputStream getFileTypeInputStream() {
         return mFileTypeInputStream;
+    }
+
+    /**
+     * Renders the print template with the JSON content into a PDF, which print() and
+     * getFileTypeInputStream() then hand on.
+     */
+    public void createDocument(String template, String json, String fileName) {
+        showWaitDialog();
+        try {
+            TemplateRenderer document = new TemplateRenderer(template, json);
+            mFileName = fileName;
+            mPageCount = document.pageCount;
+            mFileTypeInputStream = new ByteArrayInputStream(document.pdf);
+            createPrintDocumentFromPdf(new ByteArrayInputStream(document.pdf));
+        } catch (JSONException e) {
+            System.out.println(e.getMessage());
+        }
+        closeWaitDialog();
     }
 
     private void showWaitDialog() {

@@ -2587,7 +2587,7 @@ public class MetaViewDetailViewFragment extends DetailViewScriptingFragment impl
 								// every other date type the date and time picker.
 								showDialog(DATE_DIALOG_ID, Util.dateFromString(mSelectedTextRow.getDetailText(), (String) getText(R.string.date_format), true));
 							} else if (fieldModel.getFieldType() == DataTemplateFieldModel.FieldType.TIME) {
-								showDialog(TIME_DIALOG_ID, Util.dateFromString(mSelectedTextRow.getDetailText(), "HH:mm:ss", true));
+								showDialog(TIME_DIALOG_ID, Util.dateFromString(mSelectedTextRow.getDetailText(), "HH:mm", true));
 							} else {
 								showDialog(DATETIME_DIALOG_ID, Util.dateFromString(mSelectedTextRow.getDetailText(), (String) getText(R.string.last_update_date_format), true));
 							}

@@ -211,7 +211,7 @@ class MultiColumnTextView(context: Context?, width: Float) : AppCompatTextView(c
                     cal.time = Date()
                 }
             } else if (fm.fieldType == DataTemplateFieldModel.FieldType.TIME) {
-                cal = Util.dateFromString(text.toString(), "HH:mm:ss")
+                cal = Util.dateFromString(text.toString(), "HH:mm")
                 if (cal == null) {
                     cal = Calendar.getInstance()
                     cal.time = Date()
