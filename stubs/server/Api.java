@@ -24,6 +24,8 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.zip.CRC32;
 
+import xmlwise.Plist;
+
 import static server.Store.bool;
 import static server.Store.fields;
 import static server.Store.keyField;
@@ -59,6 +61,10 @@ final class Api {
         String type, key, dataField, pathField;
         long size;
         byte[] bytes = new byte[0];
+
+        String binaryKey() {
+            return (type + "/" + key + "/" + dataField).toLowerCase();
+        }
     }
 
     private final Store store;
@@ -169,7 +175,7 @@ final class Api {
         Map<String, Object> r = result(user != null, user != null ? "" : "Unknown user");
         List<Object> entries = new ArrayList<>();
         if (user != null)
-            entries.add(pairs("ServiceUrl", "http://" + host + str(store.settings().getOrDefault("ServicePath", "/Service.svc/")), "Client", str(user.get("Client"))));
+            entries.add(pairs("ServiceUrl", serviceUrl(host), "Client", str(user.get("Client"))));
         r.put("Entries", entries);
         return wrap("HandshakeResult", r);
     }
@@ -191,7 +197,7 @@ final class Api {
         if (user == null)
             throw new Refused(403);
         return pairs("Name", user.get("Name"), "UserId", user.get("Id"), "Accesstoken", token, "dashfaceClient", user.get("Client"),
-                "dashfaceServiceUrl", "http://" + host + str(store.settings().getOrDefault("ServicePath", "/Service.svc/")),
+                "dashfaceServiceUrl", serviceUrl(host),
                 "dashfaceDisplayName", str(user.getOrDefault("DisplayName", user.get("Name"))), "dashfaceManagementServiceUrl", "");
     }
 
@@ -206,7 +212,7 @@ final class Api {
             int type = num(v.get("ViewType"), 0);
             // Stored as objects; charts and flexible views take JSON, the others an XML plist.
             if (definition instanceof Map)
-                c.put("Definition", type == 17 || type == 18 ? json(definition) : plist(definition));
+                c.put("Definition", type == 17 || type == 18 ? json(definition) : Plist.toXml(Store.map(v, "Definition")));
             if (v.get("Script") instanceof Map)
                 c.put("Script", json(v.get("Script")));
             out.add(c);
@@ -241,14 +247,16 @@ final class Api {
         return wrap("LoadFilesResult", out);
     }
 
-    byte[] file(String name) {
-        synchronized (this) {
-            return store.file(name);
-        }
+    synchronized byte[] file(String name) {
+        return store.file(name);
     }
 
     private static String fileUrl(String host, String name) {
         return "http://" + host + "/files/" + name;
+    }
+
+    private String serviceUrl(String host) {
+        return "http://" + host + str(store.settings().getOrDefault("ServicePath", "/Service.svc/"));
     }
 
     // endregion
@@ -638,7 +646,7 @@ final class Api {
         Map<String, Object> record = store.record(u.type, u.key);
         if (record == null)
             return;
-        String binaryKey = (u.type + "/" + u.key + "/" + u.dataField).toLowerCase();
+        String binaryKey = u.binaryKey();
         store.putBinary(binaryKey, bytes);
         Map<String, Object> template = store.template(u.type);
         if (Store.field(template, u.dataField) != null)
@@ -652,7 +660,7 @@ final class Api {
         Upload fresh = upload(req);
         String id = str(req.get("uploadId")).toLowerCase();
         Upload u = uploads.get(id);
-        if (fresh != null && (u == null || !binaryKey(req).equals((u.type + "/" + u.key + "/" + u.dataField).toLowerCase()) || u.size != fresh.size)) {
+        if (fresh != null && (u == null || !binaryKey(req).equals(u.binaryKey()) || u.size != fresh.size)) {
             id = UUID.randomUUID().toString();
             uploads.put(id, u = fresh);
         }
@@ -948,38 +956,6 @@ final class Api {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static String plist(Object definition) {
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\">");
-        plist(sb, definition);
-        return sb.append("</plist>").toString();
-    }
-
-    private static void plist(StringBuilder sb, Object o) {
-        if (o instanceof Map) {
-            sb.append("<dict>");
-            ((Map<?, ?>) o).forEach((k, v) -> {
-                sb.append("<key>").append(escape(str(k))).append("</key>");
-                plist(sb, v);
-            });
-            sb.append("</dict>");
-        } else if (o instanceof List) {
-            sb.append("<array>");
-            ((List<?>) o).forEach(v -> plist(sb, v));
-            sb.append("</array>");
-        } else if (o instanceof Boolean)
-            sb.append((Boolean) o ? "<true/>" : "<false/>");
-        else if (o instanceof Integer || o instanceof Long)
-            sb.append("<integer>").append(o).append("</integer>");
-        else if (o instanceof Number)
-            sb.append("<real>").append(o).append("</real>");
-        else
-            sb.append("<string>").append(escape(str(o))).append("</string>");
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // endregion

@@ -94,7 +94,7 @@ public class StandInServer {
                 out = answer == null ? null : Store.JSON.writeValueAsBytes(answer);
             }
             if (out == null) {
-                status = status == 200 ? 404 : status;
+                status = 404;
                 out = new byte[0];
             }
             ex.getResponseHeaders().set("Content-Type", type);

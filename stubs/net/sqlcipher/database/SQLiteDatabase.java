@@ -3,6 +3,7 @@ package net.sqlcipher.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.CursorWrapper;
+import android.database.sqlite.SQLiteDatabase.CursorFactory;
 
 import net.sqlcipher.Cursor;
 
@@ -25,9 +26,6 @@ public class SQLiteDatabase {
     /** SQLCipher's export function, which plain SQLite lacks: "SELECT sqlcipher_export('schema')". */
     private static final Pattern EXPORT = Pattern.compile("(?i)\\s*SELECT\\s+sqlcipher_export\\s*\\(\\s*'(\\w+)'\\s*\\)\\s*;?\\s*");
     private static final Pattern CREATE = Pattern.compile("(?i)^(CREATE\\s+(?:UNIQUE\\s+)?(?:TABLE|INDEX|VIEW|TRIGGER)\\s+)");
-
-    public interface CursorFactory extends android.database.sqlite.SQLiteDatabase.CursorFactory {
-    }
 
     private final android.database.sqlite.SQLiteDatabase mDb;
 

@@ -3,10 +3,8 @@ package de.bralevel.dashface.downloadcenter;
 import android.os.AsyncTask;
 
 import de.bralevel.dashface.models.CoreModel;
-import de.bralevel.dashface.models.DataTemplateModel;
 import de.bralevel.dashface.models.SearchResult;
 import de.bralevel.dashface.network.CheckSyncNetworkTask;
-import de.bralevel.dashface.offline.OfflineDatabaseSaveService;
 
 import java.util.Map;
 
@@ -19,7 +17,6 @@ public class CheckSyncTask extends AsyncTask<Void, Void, Object> {
 
     private final String metaObjectId;
     private final ICheckSyncResultDelegate delegate;
-    private final CoreModel mCoreModel;
     private final CheckSyncNetworkTask task;
 
     /**
@@ -29,7 +26,6 @@ public class CheckSyncTask extends AsyncTask<Void, Void, Object> {
         super();
         this.metaObjectId = metaObjectId;
         this.delegate = delegate;
-        mCoreModel = salesModel;
 
         task = new CheckSyncNetworkTask(salesModel);
         task.setMetaObjectId(metaObjectId);
@@ -63,26 +59,5 @@ public class CheckSyncTask extends AsyncTask<Void, Void, Object> {
     @Override
     protected void onCancelled() {
         task.cancelNetworkTask();
-    }
-
-    /**
-     * Removes the objects the server reported as deleted from the local store of their template
-     * (sync v2, where templates with an offline table keep their objects there).
-     */
-    static void deleteLocalObjects(CoreModel coreModel, String metaObjectId, Map<String, String> deletedEntries) {
-        if (deletedEntries == null || deletedEntries.isEmpty()) {
-            return;
-        }
-
-        DataTemplateModel templateModel = coreModel.getDataTemplatesByKey().get(metaObjectId);
-        OfflineDatabaseSaveService saveService = new OfflineDatabaseSaveService(coreModel);
-
-        for (String primaryKey : deletedEntries.keySet()) {
-            if (templateModel != null && templateModel.getUseOfflineTable()) {
-                saveService.deleteObject(templateModel, primaryKey);
-            } else {
-                SearchResult.removeOfflineObject(metaObjectId, primaryKey);
-            }
-        }
     }
 }

@@ -9,7 +9,9 @@ import de.bralevel.dashface.downloadcenter.syncadapter.SyncUtils;
 import de.bralevel.dashface.enums.LicenseStatus;
 import de.bralevel.dashface.models.CoreModel;
 import de.bralevel.dashface.models.DataTemplateModel;
+import de.bralevel.dashface.models.SearchResult;
 import de.bralevel.dashface.network.CheckSyncNetworkTask2;
+import de.bralevel.dashface.offline.OfflineDatabaseSaveService;
 
 import java.util.Map;
 
@@ -64,7 +66,7 @@ public class CheckSyncTask2 extends AsyncTask<Void, Void, Object> {
         }
 
         if (task.getResponse() instanceof Map && hasLicense()) {
-            CheckSyncTask.deleteLocalObjects(mCoreModel, templateModel.getMetaObjectId(), task.getDeletedEntries());
+            deleteLocalObjects(task.getDeletedEntries());
         }
 
         return task.getResponse();
@@ -112,5 +114,25 @@ public class CheckSyncTask2 extends AsyncTask<Void, Void, Object> {
     private boolean hasLicense() {
         LicenseStatus licenseStatus = task.getLicenseStatus();
         return licenseStatus == LicenseStatus.LicenseValid || licenseStatus == LicenseStatus.LicenseUpdateRequested;
+    }
+
+    /**
+     * Removes the objects the server reported as deleted from the local store of their template
+     * (sync v2, where templates with an offline table keep their objects there).
+     */
+    private void deleteLocalObjects(Map<String, String> deletedEntries) {
+        if (deletedEntries == null || deletedEntries.isEmpty()) {
+            return;
+        }
+
+        OfflineDatabaseSaveService saveService = new OfflineDatabaseSaveService(mCoreModel);
+
+        for (String primaryKey : deletedEntries.keySet()) {
+            if (templateModel.getUseOfflineTable()) {
+                saveService.deleteObject(templateModel, primaryKey);
+            } else {
+                SearchResult.removeOfflineObject(templateModel.getMetaObjectId(), primaryKey);
+            }
+        }
     }
 }

@@ -266,7 +266,7 @@ public class OfflineDatabaseBaseService {
     /**
      * Always returns a list, empty on failure.
      */
-    private List<String> performReadStringsQuery(String sqlStatement, String[] args) {
+    List<String> performReadStringsQuery(String sqlStatement, String[] args) {
         List<String> ret;
         try {
 			Cursor cursor = rawQuery(sqlStatement, args);

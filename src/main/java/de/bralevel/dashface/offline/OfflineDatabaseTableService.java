@@ -46,7 +46,7 @@ public class OfflineDatabaseTableService extends OfflineDatabaseBaseService {
 	}
 
 	public void deleteAllTables() {
-		for (String tableName : readNames("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'")) {
+		for (String tableName : performReadStringsQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
 			execSQL(String.format("DROP TABLE IF EXISTS [%s]", tableName));
 		}
 
@@ -80,7 +80,7 @@ public class OfflineDatabaseTableService extends OfflineDatabaseBaseService {
 	 */
 	public void recreateBackupAndChangeTriggers() {
 		for (DataTemplateModel dataTemplate : getOfflineTableTemplates()) {
-			if (readNames("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", dataTemplate.getName()).isEmpty()) {
+			if (performReadStringsQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{dataTemplate.getName()}).isEmpty()) {
 				continue;
 			}
 
@@ -91,7 +91,7 @@ public class OfflineDatabaseTableService extends OfflineDatabaseBaseService {
 
 	public void recreateTablesIndexes() {
 		for (DataTemplateModel dataTemplate : getOfflineTableTemplates()) {
-			for (String indexName : readNames("SELECT name FROM sqlite_master WHERE type = 'index' AND tbl_name = ? AND sql IS NOT NULL", dataTemplate.getName())) {
+			for (String indexName : performReadStringsQuery("SELECT name FROM sqlite_master WHERE type = 'index' AND tbl_name = ? AND sql IS NOT NULL", new String[]{dataTemplate.getName()})) {
 				execSQL(String.format("DROP INDEX IF EXISTS [%s]", indexName));
 			}
 
@@ -244,7 +244,7 @@ public class OfflineDatabaseTableService extends OfflineDatabaseBaseService {
 		String markEntryChanged = String.format("UPDATE dashfaceUpdateSequence SET Changed = CURRENT_TIMESTAMP, DeleteAfterSync = 0 WHERE %s;", entryCondition);
 		String markUploadingEntryChanged = String.format("UPDATE dashfaceUpdateSequence SET Changed = CASE WHEN DeleteAfterSync = 1 THEN CURRENT_TIMESTAMP ELSE Changed END, DeleteAfterSync = 0 WHERE %s;", entryCondition);
 
-		for (String triggerName : readNames("SELECT name FROM sqlite_master WHERE type = 'trigger' AND tbl_name = ?", tableName)) {
+		for (String triggerName : performReadStringsQuery("SELECT name FROM sqlite_master WHERE type = 'trigger' AND tbl_name = ?", new String[]{tableName})) {
 			execSQL(String.format("DROP TRIGGER IF EXISTS [%s]", triggerName));
 		}
 
@@ -267,25 +267,5 @@ public class OfflineDatabaseTableService extends OfflineDatabaseBaseService {
 				+ "DELETE FROM dashfaceUpdateSequence WHERE MetaObjectName = %2$s AND PrimaryKey = NEW.[%3$s]; "
 				+ "DELETE FROM [%1$s_Backup] WHERE [%3$s] = NEW.[%3$s]; END",
 				tableName, nameLiteral, keyName));
-	}
-
-	/**
-	 * First column of every row, empty on failure.
-	 */
-	private List<String> readNames(String sql, String... args) {
-		List<String> ret = new ArrayList<>();
-		Cursor result = rawQuery(sql, args);
-
-		if (result == null) {
-			return ret;
-		}
-
-		while (result.moveToNext()) {
-			ret.add(result.getString(0));
-		}
-
-		result.close();
-
-		return ret;
 	}
 }

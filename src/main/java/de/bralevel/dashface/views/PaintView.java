@@ -29,8 +29,8 @@ public class PaintView extends View {
     private final Bitmap mBitmap;
     private final Canvas mCanvas;
     private boolean mDrawing;
-    private List<Bitmap> stack = new ArrayList<>();
-    private boolean canUndo;
+    private List<Bitmap> mStack = new ArrayList<>();
+    private boolean mCanUndo;
 
     public PaintView(Context context, int width, int height, ZoomLayout zoomLayout) {
         super(context);
@@ -48,19 +48,19 @@ public class PaintView extends View {
     }
 
     public boolean getCanUndo() {
-        return canUndo;
+        return mCanUndo;
     }
 
     public void setCanUndo(boolean canUndo) {
-        this.canUndo = canUndo;
+        mCanUndo = canUndo;
     }
 
     public List<Bitmap> getStack() {
-        return stack;
+        return mStack;
     }
 
     public void addBitmapToStack(Bitmap bitmap) {
-        stack.add(bitmap);
+        mStack.add(bitmap);
     }
 
     /**
@@ -69,15 +69,15 @@ public class PaintView extends View {
     public void addCurrentDrawnToStack() {
         Bitmap snapshot = Bitmap.createBitmap(getWidth() > 0 ? getWidth() : mWidth, getHeight() > 0 ? getHeight() : mHeight, Bitmap.Config.ARGB_8888);
         draw(new Canvas(snapshot));
-        stack.add(snapshot);
+        mStack.add(snapshot);
     }
 
     /**
      * Drops the top entry; an empty stack stays empty.
      */
     public void removeBitmapFromStack() {
-        if (!stack.isEmpty()) {
-            stack.remove(stack.size() - 1);
+        if (!mStack.isEmpty()) {
+            mStack.remove(mStack.size() - 1);
         }
     }
 
@@ -87,8 +87,8 @@ public class PaintView extends View {
     public void initalizeNewStack() {
         Bitmap page = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.WHITE);
-        stack = new ArrayList<>();
-        stack.add(page);
+        mStack = new ArrayList<>();
+        mStack.add(page);
     }
 
     /**
@@ -153,7 +153,7 @@ public class PaintView extends View {
                     mPath.reset();
                     mDrawing = false;
                     addCurrentDrawnToStack();
-                    canUndo = true;
+                    mCanUndo = true;
                     // The editor's undo item follows canUndo.
                     if (getContext() instanceof Activity) {
                         ((Activity) getContext()).invalidateOptionsMenu();

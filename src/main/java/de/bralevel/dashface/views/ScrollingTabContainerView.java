@@ -25,6 +25,7 @@ public class ScrollingTabContainerView extends HorizontalScrollView {
     private int mSelectedIndex = -1;
     private int mLastSelectedIndex = -1;
     private int mContentHeight;
+    private boolean mExecuted;
 
     public ScrollingTabContainerView(Context context) {
         super(context);
@@ -144,8 +145,6 @@ public class ScrollingTabContainerView extends HorizontalScrollView {
             tabView.setAlpha(i == mSelectedIndex ? 1f : 0.5f);
         }
     }
-
-    private boolean mExecuted;
 
     private FragmentTransaction beginTransaction() {
         mExecuted = false;

@@ -13,6 +13,7 @@ import com.readystatesoftware.viewbadger.BadgeView;
 
 import de.bralevel.dashface.DashfaceApplication;
 import de.bralevel.dashface.helper.ImageLoader;
+import de.bralevel.dashface.helper.Util;
 
 /**
  * The view of one root tab: its icon above its name, with a badge on the icon for the count of the
@@ -24,16 +25,15 @@ public class UINavigationTabView extends LinearLayout {
     public UINavigationTabView(String tabName, String iconUrl, String metaViewId) {
         super(DashfaceApplication.getInstance().getRootActivity());
         Context context = getContext();
-        int dp = Math.round(getResources().getDisplayMetrics().density);
 
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
-        setPadding(12 * dp, 2 * dp, 12 * dp, 2 * dp);
+        setPadding(Util.dpToPx(12, context), Util.dpToPx(2, context), Util.dpToPx(12, context), Util.dpToPx(2, context));
 
         // The icon stays hidden until the loader finds an image (cached as icon_<metaViewId>.png).
         ImageView icon = new ImageView(context);
         icon.setVisibility(GONE);
-        addView(icon, new LayoutParams(24 * dp, 24 * dp));
+        addView(icon, new LayoutParams(Util.dpToPx(24, context), Util.dpToPx(24, context)));
         new ImageLoader().loadImageIntoView(icon, iconUrl, metaViewId, true);
 
         // The badge wraps its target, so the icon must have its parent first.
