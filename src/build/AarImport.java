@@ -22,7 +22,7 @@
  *   classes       AAR list -> classes only (used for the androidx.test AARs -> target/test-classes).
  *   rclasses      after aapt: makes the nested classes of the app's R non-final and writes, for every
  *                 AAR package, an R class whose nested classes extend the app's (androidx.appcompat.R.attr
- *                 extends com.example.spike.R.attr ...). Library bytecode reads its own R fields with
+ *                 extends de.bralevel.dashface.R.attr ...). Library bytecode reads its own R fields with
  *                 getstatic, and the JVM resolves a static field in superclasses too, so every library
  *                 sees the merged ids without a 2.8 MB copy of R.java per library.
  *
