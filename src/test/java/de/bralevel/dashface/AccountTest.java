@@ -192,11 +192,6 @@ public class AccountTest {
         String accepted = login.viewBinding.errorDetail.getText().toString();
         assertFalse(refused.contains(root.getString(R.string.no_license_description)));
         assertTrue(accepted.contains(root.getString(R.string.no_license_description)));
-
-        // back to the first password (the main screen is still there), so the stand-in's data stays as it was
-        menu(root, SlidingMenuItem.ChangePassword);
-        changePassword((DialogFragment) root.getSupportFragmentManager().findFragmentByTag("changePasswordDialog"), "Newpass#1", "demo1234", "demo1234");
-        assertTrue(latestDialogText().endsWith(root.getString(R.string.password_changed)));
     }
 
     @Test

@@ -37,7 +37,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import java.lang.reflect.Method;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 import org.junit.Test;
@@ -45,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import de.bralevel.dashface.scripting.JSBaseInterface;
 import de.bralevel.dashface.views.rows.TextDetailRow;
 
 /** Device input into an open record: barcode scanner, NFC tag, USB serial device. */
@@ -84,7 +84,6 @@ public class DeviceInputTest {
             if (title.equals(r.getText())) return r;
         return null;
     }
-
 
     /** Behind the licence check, Overview, Products, the product, in edit mode. */
     static RootViewActivity openProduct() throws Exception {
@@ -223,15 +222,13 @@ public class DeviceInputTest {
         tap(root, "Appointments");
         tap(root, "Quarterly review");
         Page page = Page.pages.get(Page.pages.size() - 1);
-        Method init = page.android.getClass().getMethod("SI_init", boolean.class, int.class);
-        init.invoke(page.android, true, 1);
+        page.android.SI_init(true, 1);
         for (int i = 0; i < 40 && !page.evaluated.toString().contains("onSerialInterfaceInitialized(true)"); i++) AppDriver.settle(100);
-        page.android.getClass().getMethod("SI_runCommand", int.class, String.class, String.class, String.class)
-                .invoke(page.android, 0, "W", "Put the load on the scale", "cb1");
+        page.android.SI_runCommand(0, "W", "Put the load on the scale", "cb1");
         for (int i = 0; i < 40 && !page.evaluated.toString().contains("onSerialInterfaceAnswerReceived"); i++) AppDriver.settle(100);
         assertEquals(List.of("W", "W"), ScaleConnection.received);
         assertTrue(page.evaluated.toString(), page.evaluated.contains("onSerialInterfaceAnswerReceived(0,\"W\",\"3.52 kg\",\"cb1\")"));
-        page.android.getClass().getMethod("SI_close").invoke(page.android);
+        page.android.SI_close();
         AppDriver.settle(500);
     }
 
@@ -240,7 +237,7 @@ public class DeviceInputTest {
     public static class Page extends ShadowWebView {
         static final List<Page> pages = new ArrayList<>();
         final List<String> evaluated = new ArrayList<>();
-        Object android;
+        JSBaseInterface android;
         @RealObject WebView real;
 
         /** The page loads at once and says so, as a browser engine would. */
@@ -253,8 +250,8 @@ public class DeviceInputTest {
         @Implementation
         protected void addJavascriptInterface(Object object, String name) {
             super.addJavascriptInterface(object, name);
-            if (name.equals("Android")) {
-                android = object;
+            if (name.equals("Android") && object instanceof JSBaseInterface) {
+                android = (JSBaseInterface) object;
                 pages.add(this);
             }
         }

@@ -4,12 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.util.ArrayList;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -33,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import de.bralevel.dashface.enums.SlidingMenuItem;
 import de.bralevel.dashface.features.HamburgerMenu.SlidingListItem;
 import de.bralevel.dashface.features.binary.BinaryFileModel;
 import de.bralevel.dashface.views.rows.BinaryDetailRow;
@@ -92,12 +91,12 @@ public class FilesTest {
         DeviceInputTest.tap(root, "Overview");
         DeviceInputTest.tap(root, "Documents");
         DeviceInputTest.tap(root, "Price list 2026");
-        DeviceInputTest.views(root.getWindow().getDecorView(), BinaryDetailRow.class, new ArrayList<>()).get(0).performClick();
+        RecordsTest.views(root, BinaryDetailRow.class).get(0).performClick();
         AppDriver.settle(2000);
         root.onBackPressed();
         AppDriver.settle(1500);
         DeviceInputTest.tap(root, "Brochure (file missing)");
-        DeviceInputTest.views(root.getWindow().getDecorView(), BinaryDetailRow.class, new ArrayList<>()).get(0).performClick();
+        RecordsTest.views(root, BinaryDetailRow.class).get(0).performClick();
         AppDriver.settle(2000);
         // the error notification's action opens the file manager
         NotificationManager nm = (NotificationManager) root.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -141,11 +140,7 @@ public class FilesTest {
         assertFalse(local.exists());
 
         // J55, J56: the server turns client logging off, so the log entries wait for debug mode
-        try {
-            menu(root, "Export log");
-            fail("log export without logging");
-        } catch (AssertionError expected) {
-        }
+        assertFalse(AccountTest.menuItems(root).contains(SlidingMenuItem.ExportLog));
         // debug mode, as the about dialog's hidden gate switches it on
         DashfaceApplication.getInstance().setHasDebugPermissions(true);
         shadowOf(root).clearNextStartedActivities();

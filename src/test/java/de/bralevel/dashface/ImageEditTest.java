@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import de.bralevel.dashface.dialogs.ImageCropDialog;
 import de.bralevel.dashface.views.rows.ImageDetailRow;
@@ -40,19 +37,6 @@ public class ImageEditTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-    }
-
-    /** The host's permission prompt: the user allows what the editor asked for. */
-    static void allow(Activity a) throws Exception {
-        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
-        if (ask == null) return;
-        shadowOf(a.getApplication()).grantPermissions(ask.requestedPermissions);
-        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, ask.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED});
-        // the answer reaches the activity the way the host sends it, which also ends the pending request
-        ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchRequestPermissionsResult",
-                ClassParameter.from(int.class, ask.requestCode), ClassParameter.from(Intent.class, answer));
-        AppDriver.settle(300);
     }
 
     @Test
@@ -74,7 +58,7 @@ public class ImageEditTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         Uri pickedUri = androidx.core.content.FileProvider.getUriForFile(edit, edit.getString(R.string.contentAuthorityFileProvider), picked);
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(pickedUri));
-        allow(edit);
+        grantAsked(edit);
         AlertDialog crop = dialog();
         assertTrue(crop instanceof ImageCropDialog);
         crop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -86,13 +70,13 @@ public class ImageEditTest {
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(edit.getPackageManager()).addIntentFilterForActivity(cam, capture);
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_camera));
-        allow(edit);
+        grantAsked(edit);
         ShadowActivity.IntentForResult shot = shadowOf(edit).getNextStartedActivityForResult();
         while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(shot.intent.getAction())) shot = shadowOf(edit).getNextStartedActivityForResult(); // past the prompt
         Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         jpeg(new File(edit.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), out.getLastPathSegment()), Color.BLUE);
         shadowOf(edit).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        allow(edit);
+        grantAsked(edit);
         assertNotSame(crop, dialog());
         assertTrue(dialog() instanceof ImageCropDialog);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -18,10 +18,8 @@ import android.content.pm.Signature;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
-
 
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
@@ -30,7 +28,6 @@ import net.openid.appauth.ClientAuthentication;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -272,27 +269,11 @@ public class LoginTest {
         assertNotNull(dialog);
         View view = dialog.requireView();
         assertTrue(view.findViewById(R.id.fl_hint).isShown());
-        ((android.widget.TextView) view.findViewById(R.id.input_password_old)).setText("Expired#2023");
-        ((android.widget.TextView) view.findViewById(R.id.input_password_new)).setText("Renewed#2025");
-        ((android.widget.TextView) view.findViewById(R.id.input_password_repeat_new)).setText("Renewed#2025");
-        view.findViewById(R.id.buttonOK).performClick();
-        AppDriver.settle(100);
-        // the host's JavaScript engine answers the server's rule (/^.{8,}$/) for the new password
-        WebView js = ReflectionHelpers.getField(dialog, "helperWebView");
-        shadowOf(js).getLastEvaluatedJavascriptCallback().onReceiveValue(String.valueOf("Renewed#2025".matches("^.{8,}$")));
-        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            AppDriver.settle(100);
-        }
+        AccountTest.changePassword(dialog, "Expired#2023", "Renewed#2025", "Renewed#2025");
         assertEquals(login.getString(R.string.password_changed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         AppDriver.login(login, "expired", "Renewed#2025");
         assertShows(login, R.string.no_license_description);
-    }
-
-    @AfterClass
-    public static void freshData() throws Exception {
-        // J10 changed a password in the server's data: later classes get the data as shipped
-        stopServer();
     }
 
     /** Stops the stand-in; the next AppDriver.server() starts one on a new copy of the shipped data. */
@@ -317,7 +298,6 @@ public class LoginTest {
         filter.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
-
 
     private static void typeAndLogin(LoginScreenActivity login, String user, String password) throws Exception {
         login.viewBinding.inputEmail.setText(user);

@@ -54,7 +54,6 @@ import de.bralevel.dashface.views.extsearch.SearchCriteriaBaseView;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-
     static Fragment content(RootViewActivity root) {
         return root.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }

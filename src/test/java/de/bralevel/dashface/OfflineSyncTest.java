@@ -59,7 +59,6 @@ import de.bralevel.dashface.models.SearchResult;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSyncTest {
 
-
     /** The device is on Wi-Fi, which the sync needs unless "sync on mobile" is set. */
     static void wifi() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -108,13 +107,8 @@ public class OfflineSyncTest {
         return service;
     }
 
-    static void menu(RootViewActivity root, SlidingMenuItem item) throws Exception {
-        root.onSlidingMenuItemSelected(item);
-        AppDriver.settle(600);
-    }
-
     static DownloadCenterActivity downloadCenter(RootViewActivity root) throws Exception {
-        menu(root, SlidingMenuItem.DownloadCenter);
+        AccountTest.menu(root, SlidingMenuItem.DownloadCenter);
         DownloadCenterActivity dlc = AppDriver.follow(root);
         AppDriver.settle(3000); // the status check starts one second after the resume
         return dlc;
@@ -234,7 +228,7 @@ public class OfflineSyncTest {
         CoreModel core = CoreModel.getInstance();
 
         // J44: Settings "check database integrity" passes on both databases (no "delete" offered)
-        menu(root, SlidingMenuItem.Settings);
+        AccountTest.menu(root, SlidingMenuItem.Settings);
         SettingsActivity settingsActivity = AppDriver.follow(root);
         SettingsActivity.PrefsFragment prefs = (SettingsActivity.PrefsFragment) settingsActivity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         // (the first start's default allows sync on mobile; the user turns it off for J42 below)
@@ -249,7 +243,7 @@ public class OfflineSyncTest {
         settingsActivity.finish();
 
         // J43: the menu switches to offline mode; searches and saves use the local data
-        menu(root, SlidingMenuItem.ToggleOfflineMode);
+        AccountTest.menu(root, SlidingMenuItem.ToggleOfflineMode);
         assertTrue(core.useCache());
         assertFalse(core.isNetworkConnected());
         MetaObjectModel acme = localCustomers().get(0);
@@ -264,7 +258,7 @@ public class OfflineSyncTest {
         boolean found = false;
         for (MetaObjectModel m : localCustomers()) found |= "ACME Offline".equals(m.getFields().get("Name"));
         assertTrue(found);
-        menu(root, SlidingMenuItem.ToggleOfflineMode);
+        AccountTest.menu(root, SlidingMenuItem.ToggleOfflineMode);
         assertFalse(core.useCache());
 
         // J41: the upload list shows both; "Open" shows one in the detail activity, "Delete"
@@ -301,22 +295,22 @@ public class OfflineSyncTest {
         dlc.finish();
 
         // J42 (a): a change made offline; "Start synchronisation" uploads it first, then downloads
-        menu(root, SlidingMenuItem.ToggleOfflineMode);
+        AccountTest.menu(root, SlidingMenuItem.ToggleOfflineMode);
         acme = localCustomers().get(0);
         String key = acme.getPrimaryKey();
         acme.getFields().put("Phone", "+49 40 999");
         new SaveService(root, core.getDataTemplatesByKey().get("customer"), acme, "v-customer-detail", false).saveSync();
         AppDriver.settle(300);
         assertEquals(1, SearchResult.getUploadObjects(false).size());
-        menu(root, SlidingMenuItem.ToggleOfflineMode);
+        AccountTest.menu(root, SlidingMenuItem.ToggleOfflineMode);
         // on a mobile connection without "sync on mobile" the menu shows the requirements and schedules nothing
         network(ConnectivityManager.TYPE_MOBILE);
-        menu(root, SlidingMenuItem.StartSynch);
+        AccountTest.menu(root, SlidingMenuItem.StartSynch);
         assertEquals(root.getString(R.string.connection_requirements_not_met_information),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(scheduler(root).getPendingJob(1));
         network(ConnectivityManager.TYPE_WIFI);
-        menu(root, SlidingMenuItem.StartSynch);
+        AccountTest.menu(root, SlidingMenuItem.StartSynch);
         runJob(root, 1);
         assertTrue(serverCustomers().contains("+49 40 999"));
         assertEquals(0, SearchResult.getUploadObjects(false).size());
@@ -389,15 +383,14 @@ public class OfflineSyncTest {
 
         // J42 (d): an offline object saved in automatic mode is uploaded at once (the detail
         // view's save calls triggerInstantUploadIfRequired)
-        Holder<Integer> total = new Holder<>(0);
-        MetaObjectModel p = SearchResult.searchWithDict(new HashMap<>(), "customer", "v-customers", customer, 0, 50, total).get(0);
+        MetaObjectModel p = localCustomers().get(0);
         p.getFields().put("Name", "Instant upload");
         new SaveService(root, customer, p, "v-customer-detail", false).saveSync();
         AppDriver.settle(300);
-        assertFalse(server("search", "{\"metaObjectId\":\"customer\",\"metaViewId\":\"v-customers\"}").contains("Instant upload"));
+        assertFalse(serverCustomers().contains("Instant upload"));
         SyncJobUtil.triggerInstantUploadIfRequired(root, core);
         runJob(root, 1);
-        assertTrue(server("search", "{\"metaObjectId\":\"customer\",\"metaViewId\":\"v-customers\"}").contains("Instant upload"));
+        assertTrue(serverCustomers().contains("Instant upload"));
         assertEquals(0, SearchResult.getUploadObjects(false).size());
     }
 }

@@ -11,15 +11,11 @@ import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.Menu;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,11 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowWebView;
 
 import de.bralevel.dashface.helper.Base64;
 import de.bralevel.dashface.scripting.JSBaseInterface;
+import de.bralevel.dashface.scripting.ScriptingTest;
 
 /**
  * J27: print an appointment (its view has a print template and a print script). No JavaScript runs
@@ -40,41 +35,18 @@ import de.bralevel.dashface.scripting.JSBaseInterface;
  * spooler (the host) takes the job's adapter.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrintTest.Page.class, PrintTest.Spooler.class})
+@Config(shadows = {ScriptingTest.PageHost.class, PrintTest.Spooler.class})
 public class PrintTest {
 
-    /** The hidden page of the last detail view: its Android object and what the app evaluates in it. */
-    @Implements(WebView.class)
-    public static class Page extends ShadowWebView {
-        static Page detail;
-        @RealObject WebView real;
-        JSBaseInterface android;
-        final List<String> evaluated = new ArrayList<>();
-
-        @Implementation
-        protected void addJavascriptInterface(Object object, String name) {
-            super.addJavascriptInterface(object, name);
-            if (name.equals("Android") && ((JSBaseInterface) object).mDetailViewListener != null) {
-                android = (JSBaseInterface) object;
-                detail = this;
+    /** Calls the page's Android object as the WebView's bridge does for the script. */
+    static void call(JSBaseInterface android, String method, Object... args) throws Exception {
+        for (Method m : android.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(android, args);
             }
         }
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            evaluated.add(script);
-        }
-
-        /** Calls the page's Android object as the WebView's bridge does for the script. */
-        void call(String method, Object... args) throws Exception {
-            for (Method m : android.getClass().getMethods()) {
-                if (m.getName().equals(method)) {
-                    m.setAccessible(true);
-                    m.invoke(android, args);
-                }
-            }
-            AppDriver.settle(300);
-        }
+        AppDriver.settle(300);
     }
 
     /** The print spooler: takes the document adapter of a print job. */
@@ -95,23 +67,23 @@ public class PrintTest {
         RecordsTest.open(root, "ACME Ltd");
         RecordsTest.row(root, "Quarterly review").performClick();
         AppDriver.settle(2000);
-        Page page = Page.detail;
-        page.getWebViewClient().onPageFinished(page.real, "file:///android_asset/");
+        ScriptingTest.PageHost page = ScriptingTest.pageOf(root);
+        page.loaded("file:///android_asset/");
         // the script may forbid printing; the menu follows
         Menu menu = ((Toolbar) root.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
-        page.call("setCanPrint", false);
+        call(page.android, "setCanPrint", false);
         assertFalse(menu.findItem(R.id.print).isVisible());
-        page.call("setCanPrint", true);
+        call(page.android, "setCanPrint", true);
         assertTrue(menu.findItem(R.id.print).isVisible());
         RecordsTest.menu(root, R.id.print);
         assertTrue(page.evaluated.contains("onPrintRequested()"));
 
         // invalid JSON: nothing is printed
-        page.call("Document_create", "{Subject:", "pdf", "Appointment.pdf", null, true, false);
+        call(page.android, "Document_create", "{Subject:", "pdf", "Appointment.pdf", null, true, false);
         assertNull(Spooler.job);
         // the script's call with the record as JSON, here also naming a field for the Base64 content
         String json = new JSONObject(page.android.mScriptingContainer.mMetaObject.getFields()).toString();
-        page.call("Document_create", json, "pdf", "Appointment.pdf", "Location", true, false);
+        call(page.android, "Document_create", json, "pdf", "Appointment.pdf", "Location", true, false);
         PrintDocumentInfo[] info = new PrintDocumentInfo[1];
         Spooler.job.onLayout(null, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build(),
                 new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {

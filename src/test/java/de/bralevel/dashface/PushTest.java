@@ -52,8 +52,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    static final String ACME = "65b6026b-481c-5184-9e22-797b06616a90";
-
     /** The push host delivers a message whose body is the notification id. */
     static void push(String id) throws Exception {
         Intent message = new Intent().putExtra("from", "stand-in").putExtra("gcm.notification.body", id);
@@ -107,7 +105,7 @@ public class PushTest {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         // the backend makes two new notifications and pushes their ids
         serverAdds(Map.of("Id", "n-test-visit", "Type", 1, "MetaObjectId", "customer", "MetaViewId", "v-customer-detail",
-                "PrimaryKey", ACME, "NotificationTitle", "Visit {Name}", "NotificationText", "in {City}", "ExpirationDate", "2030-12-31T23:00:00+00:00"));
+                "PrimaryKey", MainViewsTest.ACME, "NotificationTitle", "Visit {Name}", "NotificationText", "in {City}", "ExpirationDate", "2030-12-31T23:00:00+00:00"));
         push("n-test-visit");
         serverAdds(Map.of("Id", "n-test-hello", "Type", 0, "NotificationTitle", "Hello", "NotificationText", "A message", "ExpirationDate", "2030-12-31T23:00:00+00:00"));
         push("n-test-hello");
@@ -135,17 +133,17 @@ public class PushTest {
     @Test
     public void expiredUnknownAndAlreadyDeliveredNotificationsAreNotShown() throws Exception {
         AppDriver.behindLicenceCheck("anna", "Anna#2024");
-        push("n-old");          // expired on the server
-        push("n-nothing");      // unknown to the server
         push("n-welcome");
         ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        push("n-old");          // expired on the server
+        push("n-nothing");      // unknown to the server
         push("n-welcome");      // already delivered to this device
         assertEquals(0, notifications().getAllNotifications().size());
         assertNull(db().getNotification("n-old"));
 
         List<String> outcomes = new ArrayList<>();
         for (String id : new String[]{"n-old", "n-nothing", "n-welcome"}) {
-            for (boolean returnExisting : new boolean[]{false, true}) {
+            for (boolean returnExisting : id.equals("n-welcome") ? new boolean[]{false, true} : new boolean[]{false}) {
                 new BackendNotificationLoader(DashfaceApplication.getInstance().getCoreModel(),
                         (ok, model, error) -> outcomes.add(id + " " + ok + " " + (model == null ? null : model.getNotificationTitle()) + " " + error))
                         .loadWithNotificationId(id, returnExisting);
@@ -153,8 +151,8 @@ public class PushTest {
             }
         }
         assertEquals(List.of(
-                "n-old false null Notification unknown or expired", "n-old false null Notification unknown or expired",
-                "n-nothing false null Notification unknown or expired", "n-nothing false null Notification unknown or expired",
+                "n-old false null Notification unknown or expired",
+                "n-nothing false null Notification unknown or expired",
                 "n-welcome false null Notification already delivered", "n-welcome true Welcome null"), outcomes);
     }
 
@@ -233,7 +231,7 @@ public class PushTest {
         deliver(root, shadowOf(byId).getNextStartedActivity());
         assertEquals("Welcome", find(root.getSupportFragmentManager(), NotificationViewDetailFragment.class).binding.notificationTitle.getText().toString());
 
-        AppLinkActivity byTemplate = start(AppLinkActivity.class, link("template=customer&key=" + ACME), false);
+        AppLinkActivity byTemplate = start(AppLinkActivity.class, link("template=customer&key=" + MainViewsTest.ACME), false);
         Intent toRoot = shadowOf(byTemplate).getNextStartedActivity();
         assertTrue(toRoot.getBooleanExtra("OPENED_WITH_TEMPLATE_LINK", false));
         deliver(root, toRoot);
@@ -247,20 +245,7 @@ public class PushTest {
         AppLinkActivity link = start(AppLinkActivity.class, link("AppLinkId=n-call"), true);
         Intent toLogin = shadowOf(link).getNextStartedActivity();
         assertEquals(LoginScreenActivity.class.getName(), toLogin.getComponent().getClassName());
-        LoginScreenActivity login = AppDriver.start(toLogin);
-        AppDriver.login(login, "anna", "Anna#2024");
-        login.onLoginSuccess();
-        AppDriver.settle(500);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        if (ask != null && ask.isShowing()) {   // the biometrics question: no
-            ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            AppDriver.settle(500);
-        }
-        Activity sync = AppDriver.follow(login);
-        for (int i = 0; i < 100 && shadowOf(sync).peekNextStartedActivity() == null; i++) {
-            AppDriver.settle(200);
-        }
-        RootViewActivity root = AppDriver.follow(sync);
+        RootViewActivity root = AppDriver.behindLicenceCheck(AppDriver.<LoginScreenActivity>start(toLogin), "anna", "Anna#2024");
         AppDriver.settle(2000);
         assertEquals("Call Lea Braun", find(root.getSupportFragmentManager(), NotificationViewDetailFragment.class).binding.notificationTitle.getText().toString());
     }

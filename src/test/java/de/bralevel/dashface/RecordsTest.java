@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import de.bralevel.dashface.views.columns.MultiColumnTextView;
-import de.bralevel.dashface.views.rows.DetailRow;
 import de.bralevel.dashface.views.rows.HtmlDetailRow;
 import de.bralevel.dashface.views.rows.MultiColumnRow;
 import de.bralevel.dashface.views.rows.SwitchDetailRow;
@@ -63,13 +66,16 @@ public class RecordsTest {
         AppDriver.settle(2000);
     }
 
-
     /** The host's permission prompt: the user allows what the app last asked for. */
-    static void grantAsked(RootViewActivity root) throws Exception {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest ask = shadowOf(root).getLastRequestedPermission();
+    static void grantAsked(android.app.Activity a) throws Exception {
+        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
         if (ask == null) return;
-        shadowOf(root.getApplication()).grantPermissions(ask.requestedPermissions);
-        root.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        shadowOf(a.getApplication()).grantPermissions(ask.requestedPermissions);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, ask.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED});
+        // the answer reaches the activity the way the host sends it, which also ends the pending request
+        ReflectionHelpers.callInstanceMethod(android.app.Activity.class, a, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, ask.requestCode), ClassParameter.from(Intent.class, answer));
         AppDriver.settle(500);
     }
 
@@ -157,11 +163,6 @@ public class RecordsTest {
         assertEquals(Intent.ACTION_INSERT, event.getAction());
         assertEquals("Quarterly review", event.getStringExtra(android.provider.CalendarContract.Events.TITLE));
         assertEquals("Harbour Road 145, Hamburg", event.getStringExtra(android.provider.CalendarContract.Events.EVENT_LOCATION));
-        // J27: the print menu hands over to the view's script; this view has none, so nothing prints
-        root.onBackPressed();
-        AppDriver.settle(1500);
-        menu(root, R.id.print);
-        assertNull(shadowOf(root).getNextStartedActivity());
     }
 
     @Test
@@ -292,7 +293,7 @@ public class RecordsTest {
     }
 
     @Test
-    public void filesAndDocumentForm() throws Exception {
+    public void downloadOpenAndAttachFile() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         open(root, "Hafenblick GmbH");
         // J19: download a binary field through the streaming endpoints, then open it

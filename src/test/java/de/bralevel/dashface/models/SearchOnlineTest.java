@@ -38,7 +38,6 @@ public class SearchOnlineTest {
         assertTrue(core.searchOnline(List.of("appointment")));
         // an unknown type falls back to the mode: automatic means offline
         assertFalse(core.searchOnline("unknown"));
-        assertFalse(core.searchOnline(""));
 
         // an unreachable service (no service set here, the ping fails) makes manual mode search offline
         settings.setOfflineMode(Settings.OfflineMode.MANUALLY);

@@ -53,8 +53,8 @@ public class ScriptingTest {
     public static class PageHost extends ShadowWebView {
         static final List<PageHost> pages = new ArrayList<>();
         @RealObject WebView real;
-        JSBaseInterface android;
-        final List<String> evaluated = new ArrayList<>();
+        public JSBaseInterface android;
+        public final List<String> evaluated = new ArrayList<>();
 
         @Implementation
         protected void addJavascriptInterface(Object object, String name) {
@@ -72,7 +72,7 @@ public class ScriptingTest {
         }
 
         /** The page has loaded. */
-        void loaded(String url) throws InterruptedException {
+        public void loaded(String url) throws InterruptedException {
             getWebViewClient().onPageFinished(real, url);
             AppDriver.settle(300);
         }
@@ -256,7 +256,7 @@ public class ScriptingTest {
     // region helpers
 
     /** The page of the view shown now. */
-    static PageHost pageOf(RootViewActivity root) {
+    public static PageHost pageOf(RootViewActivity root) {
         Object fragment = root.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         for (PageHost p : PageHost.pages) {
             if (p.android.mSearchListener == fragment || p.android.mDetailViewListener == fragment) return p;
