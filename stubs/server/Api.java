@@ -1,6 +1,9 @@
 // Stands in for the backend's service logic: every answer of the protocol is computed from the stored data and the request.
 package server;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -23,6 +26,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.zip.CRC32;
+
+import javax.crypto.Cipher;
 
 import xmlwise.Plist;
 
@@ -74,16 +79,26 @@ final class Api {
     private final Map<String, String> downloads = new HashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
     private int searches;
+    /** Made at start: services whose handshake names AD or ADFS get its public half and decrypt the logon's password with it. */
+    private final KeyPair rsa;
 
     Api(Store store) {
         this.store = store;
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            rsa = generator.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    synchronized Object call(String name, String before, Map<String, Object> req, String host) {
+    /** @param path the request's path, lower case, which names the service (see authMethod) */
+    synchronized Object call(String name, String before, Map<String, Object> req, String host, String path) {
         switch (name) {
             case "ping": return wrap("PingResult", true);
-            case "handshake": return before.equals("iphone") ? handshake(req) : configurationHandshake(req, host);
-            case "logon": return logon(req, host);
+            case "handshake": return before.equals("iphone") ? handshake(req, path) : configurationHandshake(req, host);
+            case "logon": return logon(req, host, path);
             case "password": return changePassword(req);
             case "root": return views();
             case "template": return templates();
@@ -115,22 +130,23 @@ final class Api {
 
     // region Login
 
-    private Object handshake(Map<String, Object> req) {
+    private Object handshake(Map<String, Object> req, String path) {
         String client = str(req.get("clientName"));
         boolean known = client.isEmpty() || store.find("users", "Client", client) != null;
         Map<String, Object> r = result(known, known ? "" : "Unknown client " + client);
         r.put("Version", str(store.settings().get("HandshakeVersion")));
-        r.put("AuthMethod", 0); // CLASSIC: the logon carries the password hash
-        r.put("PublicKey", "");
+        r.put("AuthMethod", authMethod(path));
+        r.put("PublicKey", encrypted(path) ? Base64.getEncoder().encodeToString(rsa.getPublic().getEncoded()) : "");
         r.put("LogDBPassword", str(store.settings().get("LogDBPassword")));
         return wrap("HandshakeResult", r);
     }
 
-    private Object logon(Map<String, Object> req, String host) {
+    private Object logon(Map<String, Object> req, String host, String path) {
         Map<String, Object> user = store.find("users", "Name", str(req.get("username")));
         String client = str(req.get("client"));
         boolean valid = user != null && (client.isEmpty() || client.equalsIgnoreCase(str(user.get("Client"))))
-                && (hashMatches(str(req.get("pwHash")), user) || (!str(user.get("AccessToken")).isEmpty() && str(user.get("AccessToken")).equals(req.get("pwHash"))));
+                && (encrypted(path) ? hashMatches(decryptedHash(str(req.get("authentication"))), user)
+                : hashMatches(str(req.get("pwHash")), user) || (!str(user.get("AccessToken")).isEmpty() && str(user.get("AccessToken")).equals(req.get("pwHash"))));
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("Valid", valid);
         if (valid) {
@@ -152,6 +168,31 @@ final class Api {
     private static boolean hashMatches(String sent, Map<String, Object> user) {
         byte[] digest = Store.digest(sent);
         return digest != null && MessageDigest.isEqual(digest, Store.passwordDigest(user));
+    }
+
+    /** The method the data names for the service the path lies under (AuthMethods: path to ordinal), else 0, CLASSIC: the logon carries the password hash. */
+    private int authMethod(String path) {
+        for (Map.Entry<String, Object> e : Store.map(store.settings(), "AuthMethods").entrySet())
+            if (path.startsWith(e.getKey().toLowerCase(Locale.ROOT)))
+                return num(e.getValue(), 0);
+        return 0;
+    }
+
+    /** AD (1) and ADFS (2): the logon carries the password RSA-encrypted with the handshake's public key. */
+    private boolean encrypted(String path) {
+        int method = authMethod(path);
+        return method == 1 || method == 2;
+    }
+
+    /** SHA-1 (hex) of the password an AD/ADFS logon sends (Base64, PKCS#1); "" if it does not decrypt. */
+    private String decryptedHash(String authentication) {
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+            return Store.hex("SHA-1", cipher.doFinal(Base64.getMimeDecoder().decode(authentication)));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return "";
+        }
     }
 
     private Object changePassword(Map<String, Object> req) {

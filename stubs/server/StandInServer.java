@@ -90,7 +90,7 @@ public class StandInServer {
                 out = new byte[0];
             } else {
                 Map<String, Object> request = body.length == 0 ? new LinkedHashMap<>() : Store.JSON.readValue(body, Store.MAP);
-                Object answer = api.call(last, before, request, host);
+                Object answer = api.call(last, before, request, host, "/" + String.join("/", seg));
                 out = answer == null ? null : Store.JSON.writeValueAsBytes(answer);
             }
             if (out == null) {

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import de.bralevel.dashface.features.handshake.AuthMethod;
+import de.bralevel.dashface.features.handshake.HandshakeResult;
 import de.bralevel.dashface.helper.ClearLocalDataTask;
 
 /**
@@ -86,6 +88,21 @@ public class LoginTest {
         assertTrue(login.mCoreModel.getCredentials().getIsValid());
         assertFalse(login.mCoreModel.getCredentials().getHasLicense());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** J2 on the stand-in's AD service: the handshake names AD, so the logon sends the RSA-encrypted password, not the hash. */
+    @Test
+    public void adLoginSendsEncryptedPassword() throws Exception {
+        LoginScreenActivity login = AppDriver.loginForm();
+        login.viewBinding.inputService.setText("http://127.0.0.1:8765/AD/Service.svc/");
+        login.viewBinding.inputClient.setText(AppDriver.CLIENT);
+        typeAndLogin(login, "anna", "wrong");
+        assertEquals(AuthMethod.AD, HandshakeResult.getInstance().getAuthMethod());
+        assertShows(login, R.string.logon_failed);
+
+        typeAndLogin(login, "anna", "Anna#2024");
+        assertShows(login, R.string.no_license_description);
+        assertTrue(login.mCoreModel.getCredentials().getIsValid());
     }
 
     /**
