@@ -47,6 +47,8 @@ final class Api {
     /** The stand-in never grants a licence: logon and check-sync answers always say LicenseInvalid. */
     private static final int LICENSE_INVALID = 3;
     private static final Set<Integer> SELECT_VIEWS = Set.of(5, 9, 10, 11, 12, 13);
+    /** METASEARCH and METASEARCHCALENDAR: the view types that search across their children's types. */
+    private static final Set<Integer> META_SEARCHES = Set.of(15, 16);
     private static final Set<Integer> DATE_FIELDS = Set.of(1, 10, 11, 16, 18, 19, 20, 21);
     private static final DateTimeFormatter MDY = DateTimeFormatter.ofPattern("MM/dd/yyyy");
     private static final DateTimeFormatter MDY_HMS = DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss");
@@ -269,7 +271,8 @@ final class Api {
         List<String> types = new ArrayList<>();
         if (!type.isEmpty())
             types.add(type);
-        else
+        else if (view != null && META_SEARCHES.contains(num(view.get("ViewType"), -1)))
+            // only the meta searches send no type and take their children's records
             for (Map<String, Object> v : store.list("views"))
                 if (v.get("ParentIds") instanceof List && ((List<?>) v.get("ParentIds")).contains(viewId)
                         && !str(v.get("MetaObjectId")).isEmpty() && !types.contains(str(v.get("MetaObjectId"))))
