@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -48,8 +47,8 @@ import de.bralevel.dashface.views.UINavigationTabView;
 import de.bralevel.dashface.views.extsearch.SearchCriteriaBaseView;
 
 /**
- * J12 tabs, side menu and back; J13 search and open; J14 barcode and NFC search; J18 command view;
- * J15 list and location list; J16 extended search; J17 meta search and add.
+ * J12 tabs, side menu and the tablet layout; J13 search, open and back; J14 barcode and NFC search;
+ * J18 command view; J15 list and location list; J16 extended search; J17 meta search and add.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -111,77 +110,22 @@ public class MainScreenTest {
         AppDriver.settle(1200);
     }
 
-    @Test
-    public void navigateSearchScanAndOpen() throws Exception {
+    /** The main screen behind the licence check, as user anna sees it first. */
+    static RootViewActivity mainScreen() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         AppDriver.settle(1000);
+        return root;
+    }
 
-        // J12: the root views form the tab row, sorted by sequence number, aggregations included
+    /** J12: the root views form the tab row, sorted by sequence number; the side menu opens About. */
+    @Test
+    public void tabsAndSideMenu() throws Exception {
+        RootViewActivity root = mainScreen();
         List<String> tabNames = new ArrayList<>();
         for (ActionBar.Tab tab : root.getAllNavigationTabs()) tabNames.addAll(texts(tab.getCustomView()));
         assertEquals("[Customers, Contacts, Find customers, Search all, Calendar, Planner, Overview, Chart, Web, "
                 + "Dashboard, Revenue]", tabNames.toString());
         assertTrue(content(root) instanceof SearchMetaViewFragment);
-
-        // J13: a search with no hits shows no rows, then "a" finds five customers per page and a paging row
-        Fragment customers = content(root);
-        searchFor(customers, "zzz");
-        assertFalse(texts(customers.getView()).contains("ACME Ltd"));
-        searchFor(customers, "a");
-        List<String> shown = texts(customers.getView());
-        assertTrue(shown.toString(), shown.containsAll(List.of("ACME Ltd", "Bergmann KG", "Nordlicht AG")));
-        assertTrue(shown.toString(), shown.contains("Show next 1"));
-        // the tab shows the hit count as a badge
-        UINavigationTabView customersTab = (UINavigationTabView) root.getSelectedTab().getCustomView();
-        assertEquals(View.VISIBLE, customersTab.getBadge().getVisibility());
-        tap(customers.getView(), "Show next 1");
-        AppDriver.settle(1200);
-        shown = texts(customers.getView());
-        assertTrue(shown.toString(), shown.contains("Sonnenschein OHG") && shown.contains("ACME Ltd") && !shown.contains("Show next 1"));
-        // tapping a row opens its detail
-        tap(customers.getView(), "Bergmann KG");
-        AppDriver.settle(1200);
-        assertTrue(content(root) instanceof MetaViewDetailViewFragment);
-        assertTrue(texts(content(root).getView()).contains("Munich"));
-        // back returns to the results
-        root.onBackPressed();
-        AppDriver.settle(1000);
-        assertTrue(content(root) == customers);
-
-        // J14: the scanner app's result fills the search field, which then searches
-        customers.getView().findViewById(R.id.buttonBarcode).performClick();
-        Intent scan = shadowOf(root).getNextStartedActivityForResult().intent;
-        assertNotNull(scan);
-        root.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "Hafenblick").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
-        EditText field = customers.getView().findViewById(android.R.id.edit);
-        assertEquals("Hafenblick", field.getText().toString());
-        customers.getView().findViewById(android.R.id.button1).performClick();
-        AppDriver.settle(1200);
-        shown = texts(customers.getView());
-        assertTrue(shown.toString(), shown.contains("Hafenblick GmbH") && !shown.contains("ACME Ltd"));
-        // an NFC tag with a text record searches for its text
-        NdefRecord text = NdefRecord.createTextRecord("en", "Nordlicht");
-        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(text)});
-        root.onNewIntent(tag);
-        AppDriver.settle(1200);
-        shown = texts(customers.getView());
-        assertTrue(shown.toString(), shown.contains("Nordlicht AG") && !shown.contains("Hafenblick GmbH"));
-
-        // J18: the command view lists its sub-views; a tap opens one
-        selectTab(root, "Overview");
-        Fragment overview = content(root);
-        assertTrue(overview instanceof CommandMetaViewFragment);
-        ListView commands = overview.getView().findViewById(android.R.id.list);
-        assertTrue(texts(commands).containsAll(List.of("Products", "Appointments", "Documents", "Forms", "Customers nearby")));
-        commands.performItemClick(commands.getChildAt(0), 0, 0);
-        AppDriver.settle(1200);
-        assertTrue(content(root) instanceof SearchMetaViewFragment);
-        searchFor(content(root), "");
-        assertTrue(texts(content(root).getView()).toString(), texts(content(root).getView()).containsAll(List.of("Pump P-100", "Valve V-20")));
-
-        // J12: the side menu lists its items; About opens the about dialog
         ListView menu = root.findViewById(R.id.left_drawer);
         List<String> items = new ArrayList<>();
         View about = null;
@@ -200,12 +144,60 @@ public class MainScreenTest {
         assertNotNull(root.getSupportFragmentManager().findFragmentByTag("aboutDialog"));
     }
 
+    /** J13: a search shows a page of hits with a badge and a paging row; a row opens; back; a search with no hits clears the rows. */
+    @Test
+    public void searchAndOpen() throws Exception {
+        RootViewActivity root = mainScreen();
+        Fragment customers = content(root);
+        searchFor(customers, "a");
+        List<String> shown = texts(customers.getView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("ACME Ltd", "Bergmann KG", "Nordlicht AG", "Show next 1")));
+        UINavigationTabView customersTab = (UINavigationTabView) root.getSelectedTab().getCustomView();
+        assertEquals(View.VISIBLE, customersTab.getBadge().getVisibility());
+        tap(customers.getView(), "Show next 1");
+        AppDriver.settle(1200);
+        shown = texts(customers.getView());
+        assertTrue(shown.toString(), shown.contains("Sonnenschein OHG") && shown.contains("ACME Ltd") && !shown.contains("Show next 1"));
+        tap(customers.getView(), "Bergmann KG");
+        AppDriver.settle(1200);
+        assertTrue(content(root) instanceof MetaViewDetailViewFragment);
+        assertTrue(texts(content(root).getView()).contains("Munich"));
+        root.onBackPressed();
+        AppDriver.settle(1000);
+        assertTrue(content(root) == customers);
+        searchFor(customers, "zzz");
+        shown = texts(customers.getView());
+        assertFalse(shown.toString(), shown.contains("ACME Ltd") || shown.contains("Bergmann KG"));
+    }
+
+    /** J14: the scanner app's result fills the search field, which then searches; an NFC tag's text searches. */
+    @Test
+    public void barcodeAndNfcSearch() throws Exception {
+        RootViewActivity root = mainScreen();
+        Fragment customers = content(root);
+        customers.getView().findViewById(R.id.buttonBarcode).performClick();
+        assertNotNull(shadowOf(root).getNextStartedActivityForResult());
+        root.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "Hafenblick").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        EditText field = customers.getView().findViewById(android.R.id.edit);
+        assertEquals("Hafenblick", field.getText().toString());
+        customers.getView().findViewById(android.R.id.button1).performClick();
+        AppDriver.settle(1200);
+        List<String> shown = texts(customers.getView());
+        assertTrue(shown.toString(), shown.contains("Hafenblick GmbH") && !shown.contains("ACME Ltd"));
+        NdefRecord text = NdefRecord.createTextRecord("en", "Nordlicht");
+        root.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(text)}));
+        AppDriver.settle(1200);
+        shown = texts(customers.getView());
+        assertTrue(shown.toString(), shown.contains("Nordlicht AG") && !shown.contains("Hafenblick GmbH"));
+    }
+
     /** J12 on a tablet (first start in landscape): lists on the left, the record beside them. */
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void tabletShowsRecordBesideList() throws Exception {
-        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
-        AppDriver.settle(1000);
+        RootViewActivity root = mainScreen();
         assertNotNull(root.findViewById(R.id.fragment_detail_content));
         Fragment customers = content(root);
         searchFor(customers, "a");
@@ -217,22 +209,38 @@ public class MainScreenTest {
         assertTrue(content(root) == customers && texts(customers.getView()).contains("ACME Ltd"));
     }
 
+    /** J18 on a phone tall enough to lay out every row: the command view lists its sub-views; a tap opens one. */
     @Test
-    public void listsExtendedAndMetaSearch() throws Exception {
+    @Config(qualifiers = "w360dp-h800dp")
+    public void overviewOpensItsViews() throws Exception {
+        RootViewActivity root = mainScreen();
+        selectTab(root, "Overview");
+        Fragment overview = content(root);
+        assertTrue(overview instanceof CommandMetaViewFragment);
+        List<String> rows = texts(overview.getView().findViewById(android.R.id.list));
+        assertTrue(rows.toString(), rows.containsAll(List.of("Products", "Appointments", "Documents", "Forms", "Customers nearby", "Revenue")));
+        tap(overview.getView(), "Products");
+        AppDriver.settle(1200);
+        assertTrue(content(root) instanceof SearchMetaViewFragment);
+        searchFor(content(root), "");
+        assertTrue(texts(content(root).getView()).toString(), texts(content(root).getView()).containsAll(List.of("Pump P-100", "Valve V-20")));
+    }
+
+    /** J15: the list view loads by itself and a pull loads what the server has now; the location list sends the position. */
+    @Test
+    public void listRefreshAndNearby() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
-        AppDriver.settle(1000);
-
-        // J15: the list view loads by itself; pull to refresh loads it again
+        RootViewActivity root = mainScreen();
         selectTab(root, "Contacts");
         ListMetaViewFragment contacts = (ListMetaViewFragment) content(root);
-        assertTrue(texts(contacts.getView()).containsAll(List.of("Eva Lang", "Tom Weber")));
+        List<String> shown = texts(contacts.getView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Eva Lang", "Tom Weber")) && !shown.contains("Ada Brandt"));
+        OfflineSyncTest.server("save", "{\"metaObjectId\":\"contact\",\"isNew\":true,\"data\":[{\"Key\":\"Name\",\"Value\":\"Ada Brandt\"}]}");
         contacts.onRefresh();
         AppDriver.settle(1200);
-        SwipeRefreshLayout swipe = contacts.getView().findViewById(R.id.swipe_container);
-        assertFalse(swipe.isRefreshing());
-        assertTrue(texts(contacts.getView()).containsAll(List.of("Eva Lang", "Tom Weber")));
+        shown = texts(contacts.getView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Ada Brandt", "Eva Lang", "Tom Weber")));
         // the location-based list sends the device's position: the nearest customer comes first (Munich)
         Location munich = new Location(LocationManager.GPS_PROVIDER);
         munich.setLatitude(48.14);
@@ -246,25 +254,30 @@ public class MainScreenTest {
         AppDriver.settle(1200);
         Fragment nearby = content(root);
         assertTrue(nearby instanceof ListMetaViewFragment);
-        List<String> shown = texts(nearby.getView());
+        shown = texts(nearby.getView());
         assertEquals(shown.toString(), "Bergmann KG", shown.get(0));
         assertTrue(shown.toString(), shown.indexOf("Alpenglueck e.K.") < shown.indexOf("Nordlicht AG"));
+    }
 
-        // J16: the criteria form; a criterion with no hits, then one with a hit
+    /** J16: the criteria form; a criterion with a hit, then one with none; how criteria are built. */
+    @Test
+    public void extendedSearch() throws Exception {
+        RootViewActivity root = mainScreen();
         selectTab(root, "Find customers");
         Fragment ext = content(root);
         ViewGroup criteria = ext.getView().findViewById(R.id.searchCriteriaViewLayout);
         assertEquals(7, criteria.getChildCount());
-        EditText name = ((ViewGroup) ext.getView().findViewById(R.id.searchCriteriaViewLayout)).getChildAt(0).findViewById(android.R.id.edit);
-        name.setText("zzz");
-        ext.getView().findViewById(android.R.id.button1).performClick();
-        AppDriver.settle(1200);
-        assertFalse(texts(ext.getView()).contains("Hafenblick GmbH"));
+        EditText name = criteria.getChildAt(0).findViewById(android.R.id.edit);
         name.setText("gmbh");
         ext.getView().findViewById(android.R.id.button1).performClick();
         AppDriver.settle(1200);
-        shown = texts(ext.getView());
+        List<String> shown = texts(ext.getView());
         assertTrue(shown.toString(), shown.contains("Hafenblick GmbH") && !shown.contains("ACME Ltd"));
+        name.setText("zzz");
+        ext.getView().findViewById(android.R.id.button1).performClick();
+        AppDriver.settle(1200);
+        shown = texts(ext.getView());
+        assertFalse(shown.toString(), shown.contains("Hafenblick GmbH"));
         // criteria building: options join their keys with ":", dates give "from:to" in local time as UTC, 0 for an open bound
         SearchCriteriaBaseView category = (SearchCriteriaBaseView) criteria.getChildAt(2);
         category.setSearchValue(List.of("A", "C"));
@@ -282,12 +295,16 @@ public class MainScreenTest {
         AppDriver.settle(1200);
         shown = texts(ext.getView());
         assertTrue(shown.toString(), shown.containsAll(List.of("ACME Ltd", "Bergmann KG")) && !shown.contains("Nordlicht AG"));
+    }
 
-        // J17: one search across customers, contacts and products; add one of a chosen type
+    /** J17: one search across customers, contacts and products; add one of a chosen type. */
+    @Test
+    public void metaSearchAndAdd() throws Exception {
+        RootViewActivity root = mainScreen();
         selectTab(root, "Search all");
         Fragment all = content(root);
         searchFor(all, "a");
-        shown = texts(all.getView());
+        List<String> shown = texts(all.getView());
         assertTrue(shown.toString(), shown.containsAll(List.of("ACME Ltd", "Jana Koch")));
         shadowOf(root).clickMenuItem(R.id.add);
         AppDriver.settle(500);

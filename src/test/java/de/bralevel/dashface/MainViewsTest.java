@@ -60,13 +60,13 @@ public class MainViewsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /**
+     * J31: the month of the stand-in's appointments, a day with one, open it, add one; the device
+     * calendar (the host's provider) holds one event, which the user chose to see.
+     */
     @Test
-    public void calendarChartAggregationFlexAndWeb() throws Exception {
-        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
-        AppDriver.settle(1000);
-
-        // J31: the month of the stand-in's appointments, a day with one, open it, add one; the
-        // device calendar (the host's provider) holds one event, which the user chose to see
+    public void calendar() throws Exception {
+        RootViewActivity root = MainScreenTest.mainScreen();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
         Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
         DashfaceApplication.getInstance().getSettings().setShowSystemEvents(true);
@@ -105,10 +105,12 @@ public class MainViewsTest {
         AppDriver.settle(1200);
         assertTrue(content(root) instanceof MetaViewDetailViewFragment);
         assertEquals("v-appointment-detail", ((MetaViewDetailViewFragment) content(root)).getMetaViewModel().getMetaViewId());
-        root.onBackPressed();
-        AppDriver.settle(1000);
+    }
 
-        // J32: the chart page gets the definition and the data; a click on a bar opens that record
+    /** J32: the chart page gets the definition and the data; a click on a bar opens that record. */
+    @Test
+    public void chart() throws Exception {
+        RootViewActivity root = MainScreenTest.mainScreen();
         selectTab(root, "Chart");
         ChartViewFragment chart = (ChartViewFragment) content(root);
         WebView chartPage = chart.getView().findViewById(R.id.webview);
@@ -121,10 +123,12 @@ public class MainViewsTest {
         AppDriver.settle(1200);
         assertTrue(content(root) instanceof MetaViewDetailViewFragment);
         assertTrue(texts(content(root).getView()).contains("ACME Ltd"));
-        root.onBackPressed();
-        AppDriver.settle(1000);
+    }
 
-        // J33: the aggregation table; the accessory of a row drills into its children
+    /** J33: the aggregation table; the accessory of a row drills into its children. */
+    @Test
+    public void aggregation() throws Exception {
+        RootViewActivity root = MainScreenTest.mainScreen();
         selectTab(root, "Revenue");
         Fragment revenue = content(root);
         assertTrue(revenue instanceof AggregationViewFragment);
@@ -135,14 +139,22 @@ public class MainViewsTest {
         AppDriver.settle(1200);
         shown = texts(content(root).getView());
         assertTrue(shown.toString(), shown.containsAll(List.of("Hamburg", "Bremen")) && !shown.contains("Munich"));
+    }
 
-        // J34: the dashboard's two sections each load their list
+    /** J34: the dashboard's two sections each load their list. */
+    @Test
+    public void flexibleView() throws Exception {
+        RootViewActivity root = MainScreenTest.mainScreen();
         selectTab(root, "Dashboard");
         View flex = root.findViewById(R.id.flexViewContainer);
         assertTrue(texts(flex.findViewById(R.id.X1)).containsAll(List.of("ACME Ltd", "Nordlicht AG")));
         assertTrue(texts(flex.findViewById(R.id.X2)).containsAll(List.of("Quarterly review", "Contract talk")));
+    }
 
-        // J35: the HTML view gets its page with the bridge scripts, then the list data; a row opens the detail page
+    /** J35: the HTML view gets its page with the bridge scripts, then the list data; a row opens the detail page, which saves. */
+    @Test
+    public void htmlView() throws Exception {
+        RootViewActivity root = MainScreenTest.mainScreen();
         selectTab(root, "Web");
         WebViewFragment web = (WebViewFragment) content(root);
         WebView page = (WebView) web.getView();
@@ -151,9 +163,7 @@ public class MainViewsTest {
         // the calls to the page wait until the host reports it loaded
         shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
         AppDriver.settle(500);
-        Matcher results = Pattern.compile("setSearchResults\\('([^']*)'").matcher(String.valueOf(shadowOf(page).getLastEvaluatedJavascript()));
-        assertTrue(results.find());
-        String data = new String(Base64.getMimeDecoder().decode(results.group(1)), StandardCharsets.UTF_8);
+        String data = searchResults(page);
         assertTrue(data, data.contains("ACME Ltd") && data.contains("Bremen"));
         web.selectRow(ACME, "v-web", "customer");
         AppDriver.settle(1200);
@@ -169,9 +179,14 @@ public class MainViewsTest {
         AppDriver.settle(1000);
         web.search("Altona");
         AppDriver.settle(1500);
-        results = Pattern.compile("setSearchResults\\('([^']*)'").matcher(String.valueOf(shadowOf(page).getLastEvaluatedJavascript()));
-        assertTrue(results.find());
-        data = new String(Base64.getMimeDecoder().decode(results.group(1)), StandardCharsets.UTF_8);
+        data = searchResults(page);
         assertTrue(data, data.contains("ACME Ltd") && data.contains("Altona") && !data.contains("Bremen"));
+    }
+
+    /** The records the view last handed to its page. */
+    private static String searchResults(WebView page) {
+        Matcher results = Pattern.compile("setSearchResults\\('([^']*)'").matcher(String.valueOf(shadowOf(page).getLastEvaluatedJavascript()));
+        assertTrue(results.find());
+        return new String(Base64.getMimeDecoder().decode(results.group(1)), StandardCharsets.UTF_8);
     }
 }
