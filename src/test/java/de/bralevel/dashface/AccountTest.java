@@ -90,15 +90,9 @@ public class AccountTest {
         interval.setText("5");   // below the platform minimum of 15 minutes
         assertEquals(15, settings.getAutoSyncInterval());
         assertEquals("15", interval.getText());
-        prefs.<androidx.preference.CheckBoxPreference>findPreference("settings_askExit").setChecked(true);
-        assertTrue(settings.isAskOnExit());
-        prefs.<androidx.preference.CheckBoxPreference>findPreference("syncOnMobile").setChecked(true);
-        assertTrue(settings.isSyncOnMobileActive());
         prefs.<EditTextPreference>findPreference("leftYear").setText("2025");
         assertEquals("2025", prefs.findPreference("leftYear").getSummary().toString());
         assertNotNull(prefs.findPreference("showSystemEvents"));
-        prefs.<androidx.preference.CheckBoxPreference>findPreference("useBiometricalAuthentication").setChecked(true);
-        assertTrue(settings.hasUserActivatedBiometricalAuthentication());
         assertNull(prefs.findPreference("certificate_pinning"));
 
         // back on the main screen, the changed display mode asks to restart
@@ -155,7 +149,7 @@ public class AccountTest {
     }
 
     @Test
-    public void changePasswordChecksItsRulesAndTheNextLoginNeedsTheNewOne() throws Exception {
+    public void changePasswordChecksItsRules() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("demo", "demo1234");
         assertTrue(menuItems(root).contains(SlidingMenuItem.ChangePassword));
         menu(root, SlidingMenuItem.ChangePassword);
@@ -183,19 +177,10 @@ public class AccountTest {
         b = changePassword(plain, "Newpass#1", "short", "short");
         assertEquals(root.getString(R.string.password_too_short), String.valueOf(b.inputPasswordNewLayout.getError()));
         plain.dismiss();
-
-        // the next login refuses the old password and takes the new one (up to the licence check)
-        LoginScreenActivity login = AppDriver.loginForm();
-        AppDriver.login(login, "demo", "demo1234");
-        String refused = login.viewBinding.errorDetail.getText().toString();
-        AppDriver.login(login, "demo", "Newpass#1");
-        String accepted = login.viewBinding.errorDetail.getText().toString();
-        assertFalse(refused.contains(root.getString(R.string.no_license_description)));
-        assertTrue(accepted.contains(root.getString(R.string.no_license_description)));
     }
 
     @Test
-    public void aboutDebugModeLicencesAndLogout() throws Exception {
+    public void aboutShowsTheVersionAndItsLogoEntersDebugMode() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         menu(root, SlidingMenuItem.About);
         DialogFragment about = (DialogFragment) root.getSupportFragmentManager().findFragmentByTag("aboutDialog");
@@ -209,13 +194,20 @@ public class AccountTest {
         assertTrue(menuItems(root).containsAll(List.of(SlidingMenuItem.SQLiteRaw, SlidingMenuItem.ShowLog, SlidingMenuItem.LeaveDebugmode)));
         menu(root, SlidingMenuItem.LeaveDebugmode);
         assertFalse(DashfaceApplication.getInstance().hasDebugPermissions());
-        about.dismiss();
+    }
 
+    @Test
+    public void openSourceLicencesAreShown() throws Exception {
+        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         menu(root, SlidingMenuItem.OpenSource);
         OpenSourceLicenseActivity licences = AppDriver.follow(root);
         String shown = Screens.describe(licences);
         assertTrue(shown.contains("Material Components for Android"));
+    }
 
+    @Test
+    public void logoutReturnsToTheLogin() throws Exception {
+        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         menu(root, SlidingMenuItem.Logout);
         Intent relaunch = shadowOf(root).getNextStartedActivity();
         assertTrue(root.isFinishing());

@@ -39,6 +39,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -156,11 +157,22 @@ public class DeviceInputTest {
         }
     }
 
-    @Test
-    public void deviceInput() throws Exception {
-        RootViewActivity root = openProduct();
+    @Before
+    public void clearHost() {
+        ScaleConnection.received.clear();
+        Page.pages.clear();
+    }
 
-        // J37: the barcode icon of the Number row, the scanner app's result as it delivers it
+    /** The host has USB host support and the scale attached. */
+    static void attachScale(Activity a) {
+        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        shadowOf((UsbManager) a.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(scale(), true);
+    }
+
+    /** J37: the barcode icon of the Number row, the scanner app's result as it delivers it. */
+    @Test
+    public void barcodeScanFillsTheRow() throws Exception {
+        RootViewActivity root = openProduct();
         shadowOf(root).clearNextStartedActivities();
         row(root, "Number").getAccessoryView().performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -175,8 +187,12 @@ public class DeviceInputTest {
                 new Intent().putExtra("SCAN_RESULT", "4012345678901").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
         AppDriver.settle(500);
         assertEquals("4012345678901", row(root, "Number").getDetailText());
+    }
 
-        // J38: a tag held to the device while the Name dialog is open
+    /** J38: a tag held to the device while the Name dialog is open. */
+    @Test
+    public void nfcTagFillsTheOpenDialog() throws Exception {
+        RootViewActivity root = openProduct();
         tap(root, "Name *");
         root.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_ID, new byte[] {0x04, (byte) 0xA1, 0x3F})
@@ -196,29 +212,33 @@ public class DeviceInputTest {
                         new NdefMessage(new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null))}));
         AppDriver.settle(500);
         assertEquals("0411", edit.getText().toString());
-        edit.setText("04A13F");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle(500);
-        assertEquals("04A13F", row(root, "Name *").getDetailText());
+        assertEquals("0411", row(root, "Name *").getDetailText());
+    }
 
-        // J36: without USB host support the row says so
+    /** J36: the Weight row's serial icon; without USB host support the row says so. */
+    @Test
+    public void usbScaleReadingFillsTheRow() throws Exception {
+        RootViewActivity root = openProduct();
         row(root, "Weight").getAccessoryView().performClick();
         AppDriver.settle(500);
         assertEquals(root.getString(R.string.rs232_feature_not_supportet_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         // with it, and the scale attached, the reading lands in the row
-        shadowOf(root.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        shadowOf((UsbManager) root.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(scale(), true);
+        attachScale(root);
         row(root, "Weight").getAccessoryView().performClick();
         for (int i = 0; i < 40 && !"3.52 kg\n".equals(row(root, "Weight").getDetailText()); i++) AppDriver.settle(100);
         assertEquals(List.of("W"), ScaleConnection.received);
         assertEquals("3.52 kg\n", row(root, "Weight").getDetailText());
+    }
 
-        // J36 from a view script: the appointment's page calls SI_* on its Android interface
-        root.onBackPressed();
-        AppDriver.settle(1000);
-        root.onBackPressed();
-        AppDriver.settle(1000);
+    /** J36 from a view script: the appointment's page calls SI_* on its Android interface. */
+    @Test
+    public void viewScriptReadsTheScale() throws Exception {
+        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
+        attachScale(root);
+        tap(root, "Overview");
         tap(root, "Appointments");
         tap(root, "Quarterly review");
         Page page = Page.pages.get(Page.pages.size() - 1);
@@ -226,7 +246,7 @@ public class DeviceInputTest {
         for (int i = 0; i < 40 && !page.evaluated.toString().contains("onSerialInterfaceInitialized(true)"); i++) AppDriver.settle(100);
         page.android.SI_runCommand(0, "W", "Put the load on the scale", "cb1");
         for (int i = 0; i < 40 && !page.evaluated.toString().contains("onSerialInterfaceAnswerReceived"); i++) AppDriver.settle(100);
-        assertEquals(List.of("W", "W"), ScaleConnection.received);
+        assertEquals(List.of("W"), ScaleConnection.received);
         assertTrue(page.evaluated.toString(), page.evaluated.contains("onSerialInterfaceAnswerReceived(0,\"W\",\"3.52 kg\",\"cb1\")"));
         page.android.SI_close();
         AppDriver.settle(500);

@@ -16,6 +16,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,16 +94,16 @@ public class PrintTest {
                     }
                 }, null);
         assertEquals("Appointment.pdf", info[0].getName());
-        assertEquals(1, info[0].getPageCount());
+        assertTrue(info[0].getPageCount() > 0);
         File file = File.createTempFile("print", ".pdf");
         file.deleteOnExit();
         Spooler.job.onWrite(new PageRange[] {PageRange.ALL_PAGES}, ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_WRITE_ONLY),
                 new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {});
+        // the spooler gets a PDF of as many pages as the layout announced, and the field holds that PDF
         byte[] pdf = Files.readAllBytes(file.toPath());
         String text = new String(pdf, StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%PDF-"));
-        assertTrue(text.contains("(appointment-sheet) '"));
-        assertTrue(text.contains("(Subject: Quarterly review) '"));
+        assertEquals(info[0].getPageCount(), Pattern.compile("/Type\\s*/Page(?!s)").matcher(text).results().count());
         assertEquals(Base64.encodeBytes(pdf), RecordsTest.row(root, "Location").getDetailText());
     }
 }

@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -215,23 +216,27 @@ public class PushTest {
         AppDriver.settle(1000);
     }
 
-    static Intent link(String query) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/link?" + query));
+    /** A tapped app link, as the manifest declares them, started in the activity the package manager resolves it to. */
+    static AppLinkActivity openLink(String query, boolean taskRoot) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dashface://applink?" + query)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(AppLinkActivity.class.getName(), target.name);
+        return start(AppLinkActivity.class, link.setClassName(target.packageName, target.name), taskRoot);
     }
 
     @Test
     public void appLinksOpenNotificationOrRecordInTheRunningApp() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
-        AppLinkActivity unknown = start(AppLinkActivity.class, link("AppLinkId=n-nothing"), false);
+        AppLinkActivity unknown = openLink("AppLinkId=n-nothing", false);
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Link action failed", String.valueOf(shadowOf(failed).getTitle()));
         assertNull(shadowOf(unknown).getNextStartedActivity());
 
-        AppLinkActivity byId = start(AppLinkActivity.class, link("AppLinkId=n-welcome"), false);
+        AppLinkActivity byId = openLink("AppLinkId=n-welcome", false);
         deliver(root, shadowOf(byId).getNextStartedActivity());
         assertEquals("Welcome", find(root.getSupportFragmentManager(), NotificationViewDetailFragment.class).binding.notificationTitle.getText().toString());
 
-        AppLinkActivity byTemplate = start(AppLinkActivity.class, link("template=customer&key=" + MainViewsTest.ACME), false);
+        AppLinkActivity byTemplate = openLink("template=customer&key=" + MainViewsTest.ACME, false);
         Intent toRoot = shadowOf(byTemplate).getNextStartedActivity();
         assertTrue(toRoot.getBooleanExtra("OPENED_WITH_TEMPLATE_LINK", false));
         deliver(root, toRoot);
@@ -242,7 +247,7 @@ public class PushTest {
     @Test
     public void appLinkFromAColdStartGoesThroughTheLogin() throws Exception {
         AppDriver.behindLicenceCheck("anna", "Anna#2024");   // an earlier login on this device
-        AppLinkActivity link = start(AppLinkActivity.class, link("AppLinkId=n-call"), true);
+        AppLinkActivity link = openLink("AppLinkId=n-call", true);
         Intent toLogin = shadowOf(link).getNextStartedActivity();
         assertEquals(LoginScreenActivity.class.getName(), toLogin.getComponent().getClassName());
         RootViewActivity root = AppDriver.behindLicenceCheck(AppDriver.<LoginScreenActivity>start(toLogin), "anna", "Anna#2024");

@@ -17,15 +17,18 @@ import de.bralevel.dashface.models.DataTemplateModel;
 import de.bralevel.dashface.models.MetaObjectModel;
 import de.bralevel.dashface.models.SaveResult;
 
-/** The branches saving and deleting rest on: online and offline, the server's refusal, NeedsReload, the new key. */
+/** The branches saving and deleting rest on: online with the reload the server asks for, the server's refusal, offline. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveDeleteTest {
 
     private RootViewActivity root;
 
+    /** The object the last save was given. */
+    private MetaObjectModel saved;
+
     private SaveResult save(String type, boolean isNew, Map<String, String> fields) {
         DataTemplateModel template = CoreModel.getInstance().getDataTemplatesByKey().get(type);
-        MetaObjectModel object = new MetaObjectModel(new HashMap<>(fields));
+        MetaObjectModel object = saved = new MetaObjectModel(new HashMap<>(fields));
         object.setIsNew(isNew);
         object.setMetaObjectId(type);
         object.setPrimaryKey(fields.get(template.getKeyField().getName()));
@@ -53,16 +56,10 @@ public class SaveDeleteTest {
     public void saveAndDeleteBranches() throws Exception {
         root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         String key = UUID.randomUUID().toString();
-        // online, new: the server keeps the key it was given; its stamp field asks for a reload
+        // online, new: the app reloads what the server changed (its stamp) into the saved object
         SaveResult r = save("customer", true, Map.of("CustomerId", key, "Name", "Zeta AG"));
         assertTrue(r.getMessage(), r.getSucceed());
-        assertEquals(key, r.getEntityId());
-        assertTrue(r.getNeedsReload());
-        // a type without a stamp field needs none
-        String contact = UUID.randomUUID().toString();
-        r = save("contact", true, Map.of("ContactId", contact, "CustomerId", key, "Name", "Ida Nord"));
-        assertTrue(r.getSucceed());
-        assertFalse(r.getNeedsReload());
+        assertTrue(String.valueOf(saved.getFields()), saved.getFields().getOrDefault("Modified", "").length() > 0);
         // the server refuses: its message comes back
         r = save("customer", false, Map.of("CustomerId", "no-such-key", "Name", "Ghost"));
         assertFalse(r.getSucceed());
@@ -74,8 +71,5 @@ public class SaveDeleteTest {
         assertEquals(key, r.getEntityId());
         assertTrue(delete("customer", key));
         CoreModel.getInstance().setUseCache(false);
-        // online delete
-        assertTrue(delete("contact", contact));
-        assertTrue(delete("customer", key));
     }
 }

@@ -95,12 +95,11 @@ public class ScriptingTest {
         PageHost.pages.clear();
     }
 
+    /** Search page: it carries the view's script; the view's search, a script's search and data from a URI come back to it. */
     @Test
-    public void pageScriptsReachViewsServerAndDatabase() throws Exception {
+    public void searchPageCalls() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
-
-        // Search view: its page carries the view's script, and what the app sends it before the
-        // page has loaded arrives once it has.
+        // what the app sends the page before it has loaded arrives once it has
         PageHost search = searchAcme(root);
         String html = search.getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Android.showToast('No customer found')"));
@@ -108,79 +107,96 @@ public class ScriptingTest {
         search.loaded("file:///android_asset/");
         assertEquals("onSearchCompleted(1,1,true)", search.last("onSearchCompleted"));
 
-        JSBaseInterface android = search.android;
-        android.performSearch("{\"\":\"Nordlicht\"}", "customer", "v-customers", 1, "s1", false);
-        AppDriver.settle(1500);
+        search.android.performSearch("{\"\":\"Nordlicht\"}", "customer", "v-customers", 1, "s1", false);
+        until(() -> search.last("onScriptSearchCompleted") != null);
         assertEquals("onScriptSearchCompleted(\"s1\",1)", search.last("onScriptSearchCompleted"));
         assertTrue(decoded(search.last("addScriptSearchResultItem")).contains("Nordlicht AG"));
 
-        android.loadDataFromUri("http://127.0.0.1:8765/files/help.html", "u1");
-        android.loadDataFromUri("", "u2");
-        AppDriver.settle(1500);
+        search.android.loadDataFromUri("http://127.0.0.1:8765/files/help.html", "u1");
+        search.android.loadDataFromUri("", "u2");
+        until(() -> search.answer("u1") != null && search.answer("u2") != null);
         String help = new String(new URL("http://127.0.0.1:8765/files/help.html").openStream().readAllBytes());
         assertEquals("onLoadedDataFromUri(\"u1\",\"" + Base64.encodeBytes(help.getBytes()) + "\",true)", search.answer("u1"));
         assertEquals("onLoadedDataFromUri(\"u2\",\"\",false)", search.answer("u2"));
+    }
 
+    /** SQL on the offline database, its parameters bound. */
+    @Test
+    public void databaseCalls() throws Exception {
+        JSBaseInterface android = customersPage(AppDriver.behindLicenceCheck("anna", "Anna#2024")).android;
         android.performNonQuery("CREATE TABLE IF NOT EXISTS ScriptNote (Id TEXT, Note TEXT)", "[]");
         android.performNonQuery("INSERT INTO ScriptNote VALUES (?, ?)", "[\"n1\",\"Call back on Monday\"]");
         assertEquals(1, android.performReadIntQuery("SELECT count(*) FROM ScriptNote WHERE Id = ?", "[\"n1\"]"));
         assertEquals("Call back on Monday", android.performReadStringQuery("SELECT Note FROM ScriptNote WHERE Id = ?", "[\"n1\"]"));
         assertTrue(android.performReadGenericQuery("SELECT * FROM ScriptNote", "[]").contains("Call back on Monday"));
+    }
 
-        android.showMessage("Note", "Saved for later");
+    /** A message, and a question whose answer comes back to the page. */
+    @Test
+    public void messageCalls() throws Exception {
+        PageHost page = customersPage(AppDriver.behindLicenceCheck("anna", "Anna#2024"));
+        page.android.showMessage("Note", "Saved for later");
         AppDriver.settle(200);
         assertEquals("Saved for later", shadowDialog().getMessage().toString());
-        android.askMessage("Visit", "Plan a visit?", "YESNO", "q1", "[]", null);
+        page.android.askMessage("Visit", "Plan a visit?", "YESNO", "q1", "[]", null);
         AppDriver.settle(200);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle(300);
-        assertEquals("onMessageAnswered(\"q1\",true)", search.last("onMessageAnswered"));
+        assertEquals("onMessageAnswered(\"q1\",true)", page.last("onMessageAnswered"));
+    }
 
-        // Detail view: its script changes the rows shown and creates, saves and deletes records
-        // through the server; the results come back to this page.
+    /** Detail page: the script changes the values the rows show. */
+    @Test
+    public void detailFieldAndRowCalls() throws Exception {
+        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         PageHost detail = openAppointment(root);
         detail.loaded("file:///android_asset/");
         assertEquals("onCreateView()", detail.evaluated.get(0));
-        JSBaseInterface page = detail.android;
-        page.setFieldValue("Location", "Room 4", false);
-        page.setRowValue("Subject", "Quarterly review, moved", null, false);
+        detail.android.setFieldValue("Location", "Room 4", false);
+        detail.android.setRowValue("Subject", "Quarterly review, moved", null, false);
         AppDriver.settle(300);
         assertEquals("Room 4", rowValue(root, "Location"));
         assertEquals("Quarterly review, moved", rowValue(root, "Subject"));
-
-        // a refused save (Start is required) comes back as failed, without a key
-        page.createMetaObject("appointment", "v-appointment-detail", "{\"Subject\":\"Script visit\"}", "{}", true, true, "c0");
-        AppDriver.settle(1500);
-        assertEquals("onScriptSaveCompleted(\"c0\", false, \"\", \"" + Base64.encodeBytes("Start is required".getBytes()) + "\")", detail.answer("c0"));
-        page.createMetaObject("appointment", "v-appointment-detail", "{\"Subject\":\"Script visit\",\"Location\":\"Hamburg\"}",
-                "{\"Start\":" + new java.util.GregorianCalendar(2026, 11, 21, 9, 0).getTimeInMillis() + "}", true, true, "c1");
-        AppDriver.settle(1500);
-        String created = detail.answer("c1");
-        assertTrue(created, created.startsWith("onScriptSaveCompleted(\"c1\", true, \""));
-        String key = created.split("\"")[3];
-        page.saveMetaObject("appointment", "v-appointment-detail",
-                "{\"AppointmentId\":\"" + key + "\",\"Location\":\"Luebeck\"}", "{}", true, true, "c2");
-        AppDriver.settle(1500);
-        assertTrue(detail.answer("c2").startsWith("onScriptSaveCompleted(\"c2\", true, \"" + key + "\""));
-        page.performSearch("{\"\":\"Script visit\"}", "appointment", "v-appointments", 1, "s2", false);
-        AppDriver.settle(1500);
-        assertEquals("onScriptSearchCompleted(\"s2\",1)", detail.last("onScriptSearchCompleted"));
-        assertTrue(decoded(detail.last("addScriptSearchResultItem")).contains("Luebeck"));
-
-        assertTrue(onBridgeThread(() -> page.deleteMetaObject("appointment", key)));
-        page.performSearch("{\"\":\"Script visit\"}", "appointment", "v-appointments", 1, "s3", false);
-        AppDriver.settle(1500);
-        assertEquals("onScriptSearchCompleted(\"s3\",0)", detail.last("onScriptSearchCompleted"));
     }
 
+    /** The script creates, saves, finds and deletes records through the server; the results come back to its page. */
     @Test
-    public void callbacksReachTheirOwnPageAndFlagsGateTheMenu() throws Exception {
+    public void createSaveDeleteCalls() throws Exception {
+        PageHost page = customersPage(AppDriver.behindLicenceCheck("anna", "Anna#2024"));
+        JSBaseInterface android = page.android;
+        // a refused save (Start is required) comes back as failed, without a key
+        android.createMetaObject("appointment", "v-appointment-detail", "{\"Subject\":\"Script visit\"}", "{}", true, true, "c0");
+        until(() -> page.answer("c0") != null);
+        assertEquals("onScriptSaveCompleted(\"c0\", false, \"\", \"" + Base64.encodeBytes("Start is required".getBytes()) + "\")", page.answer("c0"));
+        android.createMetaObject("appointment", "v-appointment-detail", "{\"Subject\":\"Script visit\",\"Location\":\"Hamburg\"}",
+                "{\"Start\":" + new java.util.GregorianCalendar(2026, 11, 21, 9, 0).getTimeInMillis() + "}", true, true, "c1");
+        until(() -> page.answer("c1") != null);
+        String created = page.answer("c1");
+        assertTrue(created, created.startsWith("onScriptSaveCompleted(\"c1\", true, \""));
+        String key = created.split("\"")[3];
+        android.saveMetaObject("appointment", "v-appointment-detail",
+                "{\"AppointmentId\":\"" + key + "\",\"Location\":\"Luebeck\"}", "{}", true, true, "c2");
+        until(() -> page.answer("c2") != null);
+        assertTrue(page.answer("c2").startsWith("onScriptSaveCompleted(\"c2\", true, \"" + key + "\""));
+        android.performSearch("{\"\":\"Script visit\"}", "appointment", "v-appointments", 1, "s2", false);
+        until(() -> page.last("onScriptSearchCompleted") != null);
+        assertEquals("onScriptSearchCompleted(\"s2\",1)", page.last("onScriptSearchCompleted"));
+        assertTrue(decoded(page.last("addScriptSearchResultItem")).contains("Luebeck"));
+
+        assertTrue(onBridgeThread(() -> android.deleteMetaObject("appointment", key)));
+        android.performSearch("{\"\":\"Script visit\"}", "appointment", "v-appointments", 1, "s3", false);
+        until(() -> page.answer("s3") != null);
+        assertEquals("onScriptSearchCompleted(\"s3\",0)", page.last("onScriptSearchCompleted"));
+    }
+
+    /** Until its page has loaded, a page's answers wait in order; they never reach another page. */
+    @Test
+    public void callbacksWaitForAndReachTheirOwnPage() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         PageHost search = searchAcme(root);
         search.loaded("file:///android_asset/");
 
-        // Until the page has loaded, calls wait in order; a finish event of a javascript: URL
-        // does not count as loaded.
+        // a finish event of a javascript: URL does not count as loaded
         PageHost detail = openAppointment(root);
         detail.android.performSearch("{\"\":\"ACME\"}", "customer", "v-customers", 1, "s1", false);
         AppDriver.settle(1500);
@@ -191,9 +207,15 @@ public class ScriptingTest {
         assertEquals("onCreateView()", detail.evaluated.get(0));
         assertTrue(detail.evaluated.get(1).startsWith("addScriptSearchResultItem(\"s1\", 0,"));
         assertEquals("onScriptSearchCompleted(\"s1\",1)", detail.evaluated.get(2));
-        // the detail page's answers never reach the search page
         assertNull(search.last("onScriptSearchCompleted"));
+    }
 
+    /** The script's flags show and hide the detail menu's edit, delete and save. */
+    @Test
+    public void menuFlagCalls() throws Exception {
+        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
+        PageHost detail = openAppointment(root);
+        detail.loaded("file:///android_asset/");
         Menu menu = ((Toolbar) root.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
         assertTrue(menu.findItem(android.R.id.edit).isVisible());
         assertTrue(menu.findItem(R.id.delete).isVisible());
@@ -239,6 +261,14 @@ public class ScriptingTest {
         row.performClick();
         AppDriver.settle(2000);
         return pageOf(root);
+    }
+
+    /** Customers tab, its page loaded, before any search. */
+    static PageHost customersPage(RootViewActivity root) throws Exception {
+        tab(root, "Customers");
+        PageHost page = pageOf(root);
+        page.loaded("file:///android_asset/");
+        return page;
     }
 
     static void tab(RootViewActivity root, String title) throws Exception {
@@ -291,6 +321,11 @@ public class ScriptingTest {
 
     static ShadowAlertDialog shadowDialog() {
         return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Lets the app run until the condition holds, for at most five seconds. */
+    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) AppDriver.settle(100);
     }
 
     /** Runs a blocking call on its own thread, as the WebView's bridge thread does. */
