@@ -16,16 +16,22 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import java.io.File;
+import java.io.InputStream;
+import java.util.Base64;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 import android.net.Uri;
 import android.widget.EditText;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import de.bralevel.dashface.features.logging.LogDatabaseService;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,26 +82,33 @@ public class FilesTest {
         };
     }
 
+    /** Each test has a data directory of its own, but FileProvider keeps the roots it resolved first in a static cache. */
+    @Before
+    public void forgetFileProviderRoots() {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
     static Fragment shownFragment(Activity files) {
         return ((FragmentActivity) files).getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
+    /** J54: a picture downloaded shows in Recent with its thumbnail; a failed download is retried and deleted. */
     @Test
-    public void filesAndLog() throws Exception {
+    public void fileManager() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
-
-        // J54: the side menu's Files entry opens the file manager
+        // the side menu's Files entry opens the file manager
         menu(root, root.getString(R.string.files));
         assertEquals(FileManagerActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
-        // a document's file downloaded, another one the server lacks
-        DeviceInputTest.tap(root, "Overview");
-        DeviceInputTest.tap(root, "Documents");
-        DeviceInputTest.tap(root, "Price list 2026");
+        // a document's picture downloaded, another document's file the server lacks
+        RecordsTest.open(root, "Hafenblick GmbH");
+        RecordsTest.row(root, "Site plan").performClick();
+        AppDriver.settle(2000);
         RecordsTest.views(root, BinaryDetailRow.class).get(0).performClick();
         AppDriver.settle(2000);
         root.onBackPressed();
         AppDriver.settle(1500);
-        DeviceInputTest.tap(root, "Brochure (file missing)");
+        RecordsTest.row(root, "Brochure (file missing)").performClick();
+        AppDriver.settle(2000);
         RecordsTest.views(root, BinaryDetailRow.class).get(0).performClick();
         AppDriver.settle(2000);
         // the error notification's action opens the file manager
@@ -105,30 +118,42 @@ public class FilesTest {
                 shadowOf(error).getContentText());
         Activity files = AppDriver.start(shadowOf(error.actions[0].actionIntent).getSavedIntent());
 
+        // Recent shows the picture with its thumbnail, cut from the picture decoded from the cached file
         ListView recent = files.findViewById(android.R.id.list);
         assertEquals(1, recent.getCount());
-        BinaryFileModel cached = (BinaryFileModel) recent.getItemAtPosition(0);
-        File local = new File(cached.getLocalPath());
-        assertTrue(local.exists());
+        File local = new File(((BinaryFileModel) recent.getItemAtPosition(0)).getLocalPath());
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) recent.getChildAt(0).findViewById(android.R.id.icon1)).getDrawable()).getBitmap();
+        assertEquals(128, thumb.getWidth());
+        Bitmap decoded = thumb;
+        while (shadowOf(decoded).getCreatedFromBitmap() != null) decoded = shadowOf(decoded).getCreatedFromBitmap();
+        assertEquals(local.getPath(), shadowOf(decoded).getCreatedFromPath());
+        assertEquals(0xFF5A8C5A, decoded.getPixel(0, 0)); // the plan's green
+        // opening it hands a viewer the file through the file provider
         recent.performItemClick(recent.getChildAt(0), 0, 0);
         Intent open = shadowOf(files).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("content", open.getData().getScheme());
+        assertEquals(root.getString(R.string.contentAuthorityFileProvider), open.getData().getAuthority());
+        try (InputStream in = root.getContentResolver().openInputStream(open.getData())) {
+            assertArrayEquals(java.nio.file.Files.readAllBytes(local.toPath()), in.readAllBytes());
+        }
 
         ListView downloads = page(files, root.getString(R.string.file_manager_downloads));
         assertEquals(1, downloads.getCount());
         BinaryFileModel broken = (BinaryFileModel) downloads.getItemAtPosition(0);
         assertEquals(BinaryFileModel.TransferStatus.Broken, broken.getTransferStatus());
-        // retry: the server still lacks the file
+        // another client stores the file; the retry fetches it
+        OfflineSyncTest.server("binarysave", "{\"metaObjectId\":\"document\",\"metaObjectLoadId\":\"7d0c5e2a-93b1-4f6e-b2a8-5c1e0f4d8a61\","
+                + "\"fieldNameData\":\"File\",\"data\":\"" + Base64.getEncoder().encodeToString("%PDF brochure".getBytes()) + "\"}");
         shownFragment(files).onContextItemSelected(contextItem(downloads, R.id.download, 0));
         AppDriver.settle(2000);
-        assertEquals(BinaryFileModel.TransferStatus.Broken, broken.getTransferStatus());
+        assertEquals(BinaryFileModel.TransferStatus.Completed, broken.getTransferStatus());
+        File fetched = new File(broken.getLocalPath());
+        assertEquals("%PDF brochure", new String(java.nio.file.Files.readAllBytes(fetched.toPath())));
         shownFragment(files).onContextItemSelected(contextItem(downloads, R.id.delete, 0));
         AppDriver.settle(500);
         assertEquals(0, downloads.getCount());
-
-        ListView uploads = page(files, root.getString(R.string.file_manager_uploads));
-        assertEquals(0, uploads.getCount());
+        assertFalse(fetched.exists());
+        assertEquals(0, page(files, root.getString(R.string.file_manager_uploads)).getCount());
 
         // delete the cached file through the list's contextual action
         recent = page(files, root.getString(R.string.file_manager_recent));
@@ -138,23 +163,32 @@ public class FilesTest {
         AppDriver.settle(500);
         assertEquals(0, recent.getCount());
         assertFalse(local.exists());
+    }
 
-        // J55, J56: the server turns client logging off, so the log entries wait for debug mode
+    /** J55: the server turns client logging off, so Export log waits for debug mode; it shares a zip of the log. */
+    @Test
+    public void exportLog() throws Exception {
+        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         assertFalse(AccountTest.menuItems(root).contains(SlidingMenuItem.ExportLog));
-        // debug mode, as the about dialog's hidden gate switches it on
         DashfaceApplication.getInstance().setHasDebugPermissions(true);
-        shadowOf(root).clearNextStartedActivities();
         menu(root, "Export log");
         AppDriver.settle(2000);
         Intent share = shadowOf(root).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri zip = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", zip.getScheme());
-        // what the share target reads through the file provider (left open: closing a provider's
-        // descriptor needs java.io opened to Robolectric on this JVM)
-        ZipEntry entry = new ZipInputStream(root.getContentResolver().openInputStream(zip)).getNextEntry();
-        assertEquals(LogDatabaseService.INSTANCE.getDatabaseFile().getName(), entry.getName());
+        // what the share target reads through the file provider
+        try (ZipInputStream in = new ZipInputStream(root.getContentResolver().openInputStream(zip))) {
+            assertEquals(LogDatabaseService.INSTANCE.getDatabaseFile().getName(), in.getNextEntry().getName());
+        }
+    }
 
+    /** J56: the SQL console runs statements on the chosen database and keeps a history; the debug log and Clear log. */
+    @Test
+    public void developerTools() throws Exception {
+        RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
+        // debug mode, as the about dialog's hidden gate switches it on
+        DashfaceApplication.getInstance().setHasDebugPermissions(true);
         menu(root, "SQLITE-Raw");
         Activity sql = AppDriver.follow(root);
         sql.findViewById(R.id.buttonDB).performClick();
@@ -185,8 +219,9 @@ public class FilesTest {
     @Test
     public void uploadsPage() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
-        RecordsTest.open(root, "Hafenblick GmbH");
-        RecordsTest.row(root, "Site plan").performClick();
+        // (not the site plan: the upload would replace the picture fileManager downloads)
+        RecordsTest.open(root, "ACME Ltd");
+        RecordsTest.row(root, "Price list 2026").performClick();
         AppDriver.settle(2000);
         BinaryDetailRow bin = RecordsTest.views(root, BinaryDetailRow.class).get(0);
         // a file attached but not yet saved waits in the Uploads page
@@ -194,8 +229,8 @@ public class FilesTest {
         bin.findViewById(R.id.setAttachmentView).performClick();
         AppDriver.settle(300);
         Intent asked = shadowOf(root).getNextStartedActivityForResult().intent;
-        File f = new File(root.getCacheDir(), "site-plan-v3.txt");
-        java.nio.file.Files.write(f.toPath(), "Site plan, version 3".getBytes());
+        File f = new File(root.getCacheDir(), "price-list-v3.txt");
+        java.nio.file.Files.write(f.toPath(), "Price list, version 3".getBytes());
         shadowOf(root).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         RecordsTest.grantAsked(root);
 
