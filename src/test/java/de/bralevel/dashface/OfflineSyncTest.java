@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PersistableBundle;
 import android.widget.TextView;
+import androidx.preference.PreferenceManager;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -170,7 +171,12 @@ public class OfflineSyncTest {
         DashfaceApplication.getInstance().getSettings().setOfflineMode(Settings.OfflineMode.AUTOMATIC);
         wifi();
         SyncUtils.CreateSyncAccount(root);
+        shadowOf(root.getApplication()).clearNextStartedActivities();
         runJob(root, 0);
+        login = shadowOf(root.getApplication()).getNextStartedActivity();
+        assertNotNull("the periodic job's check-sync refused: back to the login", login);
+        assertEquals(LoginScreenActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("LicenseExpired", false));
         assertEquals(0, SearchResult.getLocalObjectCount("customer"));
 
         // Behind the check, what follows a passed check-sync runs directly: the counts of the
@@ -207,12 +213,28 @@ public class OfflineSyncTest {
         return check;
     }
 
+    /** The customers downloaded through the app's own sync calls (v1), as the download center's sync leaves them. */
+    static void downloadCustomers(CoreModel core) throws Exception {
+        DataTemplateModel customer = core.getDataTemplatesByKey().get("customer");
+        customer.checkSync(core, null);
+        waitStatus(customer, null);
+        customer.requestSync(null, core, true, false, false, 0);
+        waitStatus(customer, DLC_DownloadStatus.DLC_Status_New);
+    }
+
+    /** Changes the field of a local customer while offline: saved locally, waiting for upload. */
+    static MetaObjectModel saveOffline(RootViewActivity root, MetaObjectModel m, String field, String value) throws Exception {
+        m.getFields().put(field, value);
+        new SaveService(root, CoreModel.getInstance().getDataTemplatesByKey().get("customer"), m, "v-customer-detail", false).saveSync();
+        AppDriver.settle(300);
+        return m;
+    }
+
+    /** J40 (sync v1): the status check shows every object as new; mark all and synchronise stores them locally. */
     @Test
-    public void downloadWorkOfflineUploadAndClear() throws Exception {
+    public void downloadCenterV1() throws Exception {
         wifi();
         RootViewActivity root = AppDriver.behindLicenceCheck("lena", "Lena#2019");
-
-        // J40: the status check (v1) shows every object as new; mark all and synchronise
         DownloadCenterActivity dlc = downloadCenter(root);
         assertNull(shadowOf(dlc).peekNextStartedActivity());
         String customers = rowText(dlc, "Customer");
@@ -225,46 +247,21 @@ public class OfflineSyncTest {
         runJob(dlc, 1);
         assertEquals(created, SearchResult.getLocalObjectCount("customer"));
         assertTrue(SearchResult.getLocalObjectCount("contact") >= 2); // v1 stores without offline tables
+    }
+
+    /** J41: the upload list shows pending changes; "Open" shows one, "Delete" (password with debug permissions) drops one, "Sync" uploads one. */
+    @Test
+    public void pendingChanges() throws Exception {
+        wifi();
+        RootViewActivity root = AppDriver.behindLicenceCheck("lena", "Lena#2019");
         CoreModel core = CoreModel.getInstance();
+        downloadCustomers(core);
+        core.setUseCache(true);
+        MetaObjectModel acme = saveOffline(root, localCustomers().get(0), "Name", "ACME Pending");
+        saveOffline(root, localCustomers().get(1), "City", "Dropped City");
+        core.setUseCache(false);
 
-        // J44: Settings "check database integrity" passes on both databases (no "delete" offered)
-        AccountTest.menu(root, SlidingMenuItem.Settings);
-        SettingsActivity settingsActivity = AppDriver.follow(root);
-        SettingsActivity.PrefsFragment prefs = (SettingsActivity.PrefsFragment) settingsActivity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        // (the first start's default allows sync on mobile; the user turns it off for J42 below)
-        prefs.<androidx.preference.CheckBoxPreference>findPreference("syncOnMobile").setChecked(false);
-        prefs.findPreference("check_integrity").performClick();
-        AppDriver.settle(2000);
-        AlertDialog integrity = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(root.getString(R.string.check_integrity_result), shadowOf(integrity).getTitle().toString());
-        assertEquals("offlineDatabaseEnc.sqlite:\nok\n\nsmartCRMEnc.sqlite:\nok", shadowOf(integrity).getMessage().toString());
-        assertFalse(integrity.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == android.view.View.VISIBLE);
-        integrity.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        settingsActivity.finish();
-
-        // J43: the menu switches to offline mode; searches and saves use the local data
-        AccountTest.menu(root, SlidingMenuItem.ToggleOfflineMode);
-        assertTrue(core.useCache());
-        assertFalse(core.isNetworkConnected());
-        MetaObjectModel acme = localCustomers().get(0);
-        acme.getFields().put("Name", "ACME Offline");
-        new SaveService(root, core.getDataTemplatesByKey().get("customer"), acme, "v-customer-detail", false).saveSync();
-        MetaObjectModel other = localCustomers().get(1);
-        other.getFields().put("City", "Offline City");
-        new SaveService(root, core.getDataTemplatesByKey().get("customer"), other, "v-customer-detail", false).saveSync();
-        AppDriver.settle(300);
-        assertFalse(serverCustomers().contains("ACME Offline"));
-        assertEquals(2, SearchResult.getUploadObjects(false).size());
-        boolean found = false;
-        for (MetaObjectModel m : localCustomers()) found |= "ACME Offline".equals(m.getFields().get("Name"));
-        assertTrue(found);
-        AccountTest.menu(root, SlidingMenuItem.ToggleOfflineMode);
-        assertFalse(core.useCache());
-
-        // J41: the upload list shows both; "Open" shows one in the detail activity, "Delete"
-        // drops the other change, "Sync" uploads ACME's
-        dlc.finish();
-        dlc = downloadCenter(root);
+        DownloadCenterActivity dlc = downloadCenter(root);
         List<UploadRow> rows = RecordsTest.views(dlc, UploadRow.class);
         assertEquals(2, rows.size());
         UploadRow acmeRow = rows.get(0).getObjectModel().getPrimaryKey().equals(acme.getPrimaryKey()) ? rows.get(0) : rows.get(1);
@@ -289,21 +286,26 @@ public class OfflineSyncTest {
         chooseUploadAction(dlc, otherRow, 2);
         assertEquals(1, RecordsTest.views(dlc, UploadRow.class).size());
         chooseUploadAction(dlc, RecordsTest.views(dlc, UploadRow.class).get(0), 1);
-        assertTrue(serverCustomers().contains("ACME Offline"));
-        assertFalse(serverCustomers().contains("Offline City"));
+        assertTrue(serverCustomers().contains("ACME Pending"));
+        assertFalse(serverCustomers().contains("Dropped City"));
         assertEquals(0, RecordsTest.views(dlc, UploadRow.class).size());
-        dlc.finish();
+    }
 
-        // J42 (a): a change made offline; "Start synchronisation" uploads it first, then downloads
-        AccountTest.menu(root, SlidingMenuItem.ToggleOfflineMode);
-        acme = localCustomers().get(0);
-        String key = acme.getPrimaryKey();
-        acme.getFields().put("Phone", "+49 40 999");
-        new SaveService(root, core.getDataTemplatesByKey().get("customer"), acme, "v-customer-detail", false).saveSync();
-        AppDriver.settle(300);
+    /** J42: the menu's sync (upload first, then download; not on a mobile connection), the resume check and the instant upload. */
+    @Test
+    public void syncRuns() throws Exception {
+        wifi();
+        RootViewActivity root = AppDriver.behindLicenceCheck("lena", "Lena#2019");
+        CoreModel core = CoreModel.getInstance();
+        downloadCustomers(core);
+        int stored = SearchResult.getLocalObjectCount("customer");
+        core.setUseCache(true);
+        String key = saveOffline(root, localCustomers().get(0), "Phone", "+49 40 999").getPrimaryKey();
+        core.setUseCache(false);
         assertEquals(1, SearchResult.getUploadObjects(false).size());
-        AccountTest.menu(root, SlidingMenuItem.ToggleOfflineMode);
-        // on a mobile connection without "sync on mobile" the menu shows the requirements and schedules nothing
+        // (a) the user turns "sync on mobile" off in the settings (the first start allows it); on a
+        // mobile connection the menu then shows the requirements and schedules nothing
+        PreferenceManager.getDefaultSharedPreferences(root).edit().putBoolean(Settings.SYNC_ON_MOBILE_KEY, false).commit();
         network(ConnectivityManager.TYPE_MOBILE);
         AccountTest.menu(root, SlidingMenuItem.StartSynch);
         assertEquals(root.getString(R.string.connection_requirements_not_met_information),
@@ -319,8 +321,66 @@ public class OfflineSyncTest {
             kept |= m.getPrimaryKey().equals(key) && "+49 40 999".equals(m.getFields().get("Phone"));
         assertTrue(kept);
 
-        // J44: "Delete local data" in the download center empties the local store
-        dlc = downloadCenter(root);
+        // (b) on resume a sync is due in automatic mode when the last one is older than the interval
+        DashfaceApplication.getInstance().getSettings().setOfflineMode(Settings.OfflineMode.AUTOMATIC);
+        java.util.Calendar old = java.util.Calendar.getInstance();
+        old.add(java.util.Calendar.DAY_OF_MONTH, -2);
+        core.getSharedPreferences().edit().putString("LastDownloadSyncDateString",
+                Util.stringFromDate(old, root.getString(R.string.last_update_date_format))).commit();
+        root.onPostResume();
+        AppDriver.settle(2500);
+        runJob(root, 1);
+        assertEquals(stored, SearchResult.getLocalObjectCount("customer"));
+
+        // (d) an offline object saved in automatic mode is uploaded at once (the detail view's save
+        // calls triggerInstantUploadIfRequired)
+        saveOffline(root, localCustomers().get(0), "Name", "Instant upload");
+        assertFalse(serverCustomers().contains("Instant upload"));
+        SyncJobUtil.triggerInstantUploadIfRequired(root, core);
+        runJob(root, 1);
+        assertTrue(serverCustomers().contains("Instant upload"));
+        assertEquals(0, SearchResult.getUploadObjects(false).size());
+    }
+
+    /** J43: the menu switches to offline mode; saves and searches use the local data. */
+    @Test
+    public void offlineMode() throws Exception {
+        wifi();
+        RootViewActivity root = AppDriver.behindLicenceCheck("lena", "Lena#2019");
+        CoreModel core = CoreModel.getInstance();
+        downloadCustomers(core);
+        AccountTest.menu(root, SlidingMenuItem.ToggleOfflineMode);
+        assertTrue(core.useCache());
+        assertFalse(core.isNetworkConnected());
+        saveOffline(root, localCustomers().get(0), "Name", "ACME Offline");
+        assertFalse(serverCustomers().contains("ACME Offline"));
+        assertEquals(1, SearchResult.getUploadObjects(false).size());
+        boolean found = false;
+        for (MetaObjectModel m : localCustomers()) found |= "ACME Offline".equals(m.getFields().get("Name"));
+        assertTrue(found);
+        AccountTest.menu(root, SlidingMenuItem.ToggleOfflineMode);
+        assertFalse(core.useCache());
+    }
+
+    /** J44: Settings' integrity check passes on both databases (no "delete" offered); the download center deletes the local data. */
+    @Test
+    public void integrityAndDeleteLocalData() throws Exception {
+        wifi();
+        RootViewActivity root = AppDriver.behindLicenceCheck("lena", "Lena#2019");
+        downloadCustomers(CoreModel.getInstance());
+        AccountTest.menu(root, SlidingMenuItem.Settings);
+        SettingsActivity settingsActivity = AppDriver.follow(root);
+        SettingsActivity.PrefsFragment prefs = (SettingsActivity.PrefsFragment) settingsActivity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        prefs.findPreference("check_integrity").performClick();
+        AppDriver.settle(2000);
+        AlertDialog integrity = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(root.getString(R.string.check_integrity_result), shadowOf(integrity).getTitle().toString());
+        assertEquals("offlineDatabaseEnc.sqlite:\nok\n\nsmartCRMEnc.sqlite:\nok", shadowOf(integrity).getMessage().toString());
+        assertFalse(integrity.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == android.view.View.VISIBLE);
+        integrity.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settingsActivity.finish();
+
+        DownloadCenterActivity dlc = downloadCenter(root);
         shadowOf(dlc).clickMenuItem(R.id.delete_local_data);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle(3000);
@@ -336,7 +396,7 @@ public class OfflineSyncTest {
     @Test
     public void syncRulesV1() throws Exception {
         wifi();
-        RootViewActivity root = AppDriver.behindLicenceCheck("lena", "Lena#2019");
+        AppDriver.behindLicenceCheck("lena", "Lena#2019");
         CoreModel core = CoreModel.getInstance();
         DataTemplateModel customer = core.getDataTemplatesByKey().get("customer");
         int local = SearchResult.getLocalObjectCount("customer");
@@ -369,28 +429,5 @@ public class OfflineSyncTest {
         assertTrue(customer.getDlcText().endsWith("deleted: 1"));
         assertEquals(stored - 1, SearchResult.getLocalObjectCount("customer"));
         assertFalse(SearchResult.getPrimaryKeyList("customer").contains(gone));
-
-        // J42 (b): on resume a sync is due in automatic mode when the last one is older than the interval
-        DashfaceApplication.getInstance().getSettings().setOfflineMode(Settings.OfflineMode.AUTOMATIC);
-        java.util.Calendar old = java.util.Calendar.getInstance();
-        old.add(java.util.Calendar.DAY_OF_MONTH, -2);
-        core.getSharedPreferences().edit().putString("LastDownloadSyncDateString",
-                Util.stringFromDate(old, root.getString(R.string.last_update_date_format))).commit();
-        root.onPostResume();
-        AppDriver.settle(2500);
-        runJob(root, 1);
-        assertEquals(stored - 1, SearchResult.getLocalObjectCount("customer"));
-
-        // J42 (d): an offline object saved in automatic mode is uploaded at once (the detail
-        // view's save calls triggerInstantUploadIfRequired)
-        MetaObjectModel p = localCustomers().get(0);
-        p.getFields().put("Name", "Instant upload");
-        new SaveService(root, customer, p, "v-customer-detail", false).saveSync();
-        AppDriver.settle(300);
-        assertFalse(serverCustomers().contains("Instant upload"));
-        SyncJobUtil.triggerInstantUploadIfRequired(root, core);
-        runJob(root, 1);
-        assertTrue(serverCustomers().contains("Instant upload"));
-        assertEquals(0, SearchResult.getUploadObjects(false).size());
     }
 }
