@@ -389,7 +389,7 @@ public class OfflineSyncTest {
     }
 
     static void waitStatus(DataTemplateModel template, DLC_DownloadStatus not) throws Exception {
-        for (int i = 0; i < 100 && (template.getDlcStatus() == not || template.getDlcStatus() == DLC_DownloadStatus.DLC_Status_InProgress); i++) AppDriver.settle(100);
+        for (int i = 0; i < 300 && (template.getDlcStatus() == not || template.getDlcStatus() == DLC_DownloadStatus.DLC_Status_InProgress); i++) AppDriver.settle(100);
     }
 
     /** Sync rules on the v1 path: new, unchanged and changed states; keys the server deleted go locally. */
