@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.bralevel.dashface.enums.SlidingMenuItem;
@@ -44,6 +45,7 @@ import de.bralevel.dashface.views.rows.BinaryDetailRow;
 
 /** Files, log and developer tools behind the licence check: file manager, log export, SQL console, debug log. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decoded as on a device
 public class FilesTest {
 
     /** Chooses the side menu entry with the given title, as a tap on it does. */
@@ -124,10 +126,7 @@ public class FilesTest {
         File local = new File(((BinaryFileModel) recent.getItemAtPosition(0)).getLocalPath());
         Bitmap thumb = ((BitmapDrawable) ((ImageView) recent.getChildAt(0).findViewById(android.R.id.icon1)).getDrawable()).getBitmap();
         assertEquals(128, thumb.getWidth());
-        Bitmap decoded = thumb;
-        while (shadowOf(decoded).getCreatedFromBitmap() != null) decoded = shadowOf(decoded).getCreatedFromBitmap();
-        assertEquals(local.getPath(), shadowOf(decoded).getCreatedFromPath());
-        assertEquals(0xFF5A8C5A, decoded.getPixel(0, 0)); // the plan's green
+        assertEquals(0xFF5A8C5A, thumb.getPixel(0, 0)); // the plan's green, decoded as the device would
         // opening it hands a viewer the file through the file provider
         recent.performItemClick(recent.getChildAt(0), 0, 0);
         Intent open = shadowOf(files).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
