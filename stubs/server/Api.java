@@ -101,7 +101,7 @@ final class Api {
             case "ping": return wrap("PingResult", true);
             case "handshake": return before.equals("iphone") ? handshake(req, path) : configurationHandshake(req, host);
             case "logon": return logon(req, host, path);
-            case "password": return changePassword(req);
+            case "password": return changePassword(req, path);
             case "root": return views();
             case "template": return templates();
             case "files": return files(req, host);
@@ -186,7 +186,7 @@ final class Api {
         return method == 1 || method == 2;
     }
 
-    /** SHA-1 (hex) of the password an AD/ADFS logon sends (Base64, PKCS#1); "" if it does not decrypt. */
+    /** SHA-1 (hex) of a password an AD/ADFS logon or password change sends (Base64, PKCS#1); "" if it does not decrypt. */
     private String decryptedHash(String authentication) {
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -197,11 +197,14 @@ final class Api {
         }
     }
 
-    private Object changePassword(Map<String, Object> req) {
+    /** On AD and ADFS services the fields carry the passwords RSA-encrypted, as the logon's authentication. */
+    private Object changePassword(Map<String, Object> req, String path) {
         Map<String, Object> user = store.find("users", "Name", str(req.get("username")));
-        byte[] newHash = Store.digest(str(req.get("newHash")));
+        boolean encrypted = encrypted(path);
+        String oldHash = encrypted ? decryptedHash(str(req.get("oldHash"))) : str(req.get("oldHash"));
+        byte[] newHash = Store.digest(encrypted ? decryptedHash(str(req.get("newHash"))) : str(req.get("newHash")));
         String error = user == null ? "Unknown user"
-                : !hashMatches(str(req.get("oldHash")), user) ? "The old password is wrong"
+                : !hashMatches(oldHash, user) ? "The old password is wrong"
                 : newHash == null ? "The new password is missing"
                 : MessageDigest.isEqual(newHash, Store.passwordDigest(user)) ? "The new password must differ from the old one" : null;
         if (error == null) {

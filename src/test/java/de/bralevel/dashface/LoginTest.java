@@ -293,6 +293,22 @@ public class LoginTest {
         assertShows(login, R.string.no_license_description);
     }
 
+    /** J10 on the AD service: the dialog sends both passwords RSA-encrypted; the next AD login takes the new one. */
+    @Test
+    public void changeExpiredPasswordOnAdService() throws Exception {
+        LoginScreenActivity login = AppDriver.loginForm();
+        login.viewBinding.inputService.setText("http://127.0.0.1:8765/AD/Service.svc/");
+        login.viewBinding.inputClient.setText(AppDriver.CLIENT);
+        typeAndLogin(login, "max", "Max#2022");
+        DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("changePasswordDialog");
+        assertNotNull(dialog);
+        AccountTest.changePassword(dialog, "Max#2022", "Renewed#2026", "Renewed#2026");
+        assertEquals(login.getString(R.string.password_changed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        typeAndLogin(login, "max", "Renewed#2026");
+        assertShows(login, R.string.no_license_description);
+    }
+
     /** Stops the stand-in; the next AppDriver.server() starts one on a new copy of the shipped data. */
     private static void stopServer() throws Exception {
         AppDriver.server().stop();
