@@ -200,9 +200,12 @@ final class Api {
     /** On AD and ADFS services the fields carry the passwords RSA-encrypted, as the logon's authentication. */
     private Object changePassword(Map<String, Object> req, String path) {
         Map<String, Object> user = store.find("users", "Name", str(req.get("username")));
-        boolean encrypted = encrypted(path);
-        String oldHash = encrypted ? decryptedHash(str(req.get("oldHash"))) : str(req.get("oldHash"));
-        byte[] newHash = Store.digest(encrypted ? decryptedHash(str(req.get("newHash"))) : str(req.get("newHash")));
+        String oldHash = str(req.get("oldHash")), sentNew = str(req.get("newHash"));
+        if (encrypted(path)) {
+            oldHash = decryptedHash(oldHash);
+            sentNew = decryptedHash(sentNew);
+        }
+        byte[] newHash = Store.digest(sentNew);
         String error = user == null ? "Unknown user"
                 : !hashMatches(oldHash, user) ? "The old password is wrong"
                 : newHash == null ? "The new password is missing"

@@ -93,9 +93,7 @@ public class LoginTest {
     /** J2 on the stand-in's AD service: the handshake names AD, so the logon sends the RSA-encrypted password, not the hash. */
     @Test
     public void adLoginSendsEncryptedPassword() throws Exception {
-        LoginScreenActivity login = AppDriver.loginForm();
-        login.viewBinding.inputService.setText("http://127.0.0.1:8765/AD/Service.svc/");
-        login.viewBinding.inputClient.setText(AppDriver.CLIENT);
+        LoginScreenActivity login = adLoginForm();
         typeAndLogin(login, "anna", "wrong");
         assertEquals(AuthMethod.AD, HandshakeResult.getInstance().getAuthMethod());
         assertShows(login, R.string.logon_failed);
@@ -296,9 +294,7 @@ public class LoginTest {
     /** J10 on the AD service: the dialog sends both passwords RSA-encrypted; the next AD login takes the new one. */
     @Test
     public void changeExpiredPasswordOnAdService() throws Exception {
-        LoginScreenActivity login = AppDriver.loginForm();
-        login.viewBinding.inputService.setText("http://127.0.0.1:8765/AD/Service.svc/");
-        login.viewBinding.inputClient.setText(AppDriver.CLIENT);
+        LoginScreenActivity login = adLoginForm();
         typeAndLogin(login, "max", "Max#2022");
         DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("changePasswordDialog");
         assertNotNull(dialog);
@@ -313,6 +309,14 @@ public class LoginTest {
     private static void stopServer() throws Exception {
         AppDriver.server().stop();
         ReflectionHelpers.setStaticField(AppDriver.class, "server", null);
+    }
+
+    /** The login form pointed at the stand-in's AD service (settings AuthMethods in its data). */
+    private static LoginScreenActivity adLoginForm() throws Exception {
+        LoginScreenActivity login = AppDriver.loginForm();
+        login.viewBinding.inputService.setText("http://127.0.0.1:8765/AD/Service.svc/");
+        login.viewBinding.inputClient.setText(AppDriver.CLIENT);
+        return login;
     }
 
     /** A browser app, as AppAuth looks for one before it hands the sign-in over. */
