@@ -219,6 +219,13 @@ public class RecordsTest {
         AppDriver.settle(1500);
         // J25: all rows ticked, "Mark active" run on them
         menu(root, R.id.mark_all);
+        // a row's check box stands at its end, right of its title
+        android.widget.CheckBox box = views(root, android.widget.CheckBox.class).get(0);
+        View title = ((View) box.getParent().getParent()).findViewById(android.R.id.title);
+        int[] boxAt = new int[2], titleAt = new int[2];
+        box.getLocationInWindow(boxAt);
+        title.getLocationInWindow(titleAt);
+        assertTrue(boxAt[0] >= titleAt[0] + title.getWidth());
         menu(root, R.id.execute_action);
         shadowOf(dialog()).clickOnItem(0);
         AppDriver.settle(300);
