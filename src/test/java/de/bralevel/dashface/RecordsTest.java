@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
@@ -220,7 +221,7 @@ public class RecordsTest {
         // J25: all rows ticked, "Mark active" run on them
         menu(root, R.id.mark_all);
         // a row's check box stands at its end, right of its title
-        android.widget.CheckBox box = views(root, android.widget.CheckBox.class).get(0);
+        CheckBox box = views(root, CheckBox.class).get(0);
         View title = ((View) box.getParent().getParent()).findViewById(android.R.id.title);
         int[] boxAt = new int[2], titleAt = new int[2];
         box.getLocationInWindow(boxAt);
