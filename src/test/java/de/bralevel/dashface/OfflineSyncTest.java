@@ -213,13 +213,18 @@ public class OfflineSyncTest {
         return check;
     }
 
-    /** The customers downloaded through the app's own sync calls (v1), as the download center's sync leaves them. */
-    static void downloadCustomers(CoreModel core) throws Exception {
+    /** Lena on Wi-Fi behind the licence check, with the customers downloaded through the app's own sync
+     *  calls (v1), as the download center's sync leaves them. */
+    static RootViewActivity lenaWithCustomers() throws Exception {
+        wifi();
+        RootViewActivity root = AppDriver.behindLicenceCheck("lena", "Lena#2019");
+        CoreModel core = CoreModel.getInstance();
         DataTemplateModel customer = core.getDataTemplatesByKey().get("customer");
         customer.checkSync(core, null);
         waitStatus(customer, null);
         customer.requestSync(null, core, true, false, false, 0);
         waitStatus(customer, DLC_DownloadStatus.DLC_Status_New);
+        return root;
     }
 
     /** Changes the field of a local customer while offline: saved locally, waiting for upload. */
@@ -252,10 +257,8 @@ public class OfflineSyncTest {
     /** J41: the upload list shows pending changes; "Open" shows one, "Delete" (password with debug permissions) drops one, "Sync" uploads one. */
     @Test
     public void pendingChanges() throws Exception {
-        wifi();
-        RootViewActivity root = AppDriver.behindLicenceCheck("lena", "Lena#2019");
+        RootViewActivity root = lenaWithCustomers();
         CoreModel core = CoreModel.getInstance();
-        downloadCustomers(core);
         core.setUseCache(true);
         MetaObjectModel acme = saveOffline(root, localCustomers().get(0), "Name", "ACME Pending");
         saveOffline(root, localCustomers().get(1), "City", "Dropped City");
@@ -294,10 +297,8 @@ public class OfflineSyncTest {
     /** J42: the menu's sync (upload first, then download; not on a mobile connection), the resume check and the instant upload. */
     @Test
     public void syncRuns() throws Exception {
-        wifi();
-        RootViewActivity root = AppDriver.behindLicenceCheck("lena", "Lena#2019");
+        RootViewActivity root = lenaWithCustomers();
         CoreModel core = CoreModel.getInstance();
-        downloadCustomers(core);
         int stored = SearchResult.getLocalObjectCount("customer");
         core.setUseCache(true);
         String key = saveOffline(root, localCustomers().get(0), "Phone", "+49 40 999").getPrimaryKey();
@@ -345,10 +346,8 @@ public class OfflineSyncTest {
     /** J43: the menu switches to offline mode; saves and searches use the local data. */
     @Test
     public void offlineMode() throws Exception {
-        wifi();
-        RootViewActivity root = AppDriver.behindLicenceCheck("lena", "Lena#2019");
+        RootViewActivity root = lenaWithCustomers();
         CoreModel core = CoreModel.getInstance();
-        downloadCustomers(core);
         AccountTest.menu(root, SlidingMenuItem.ToggleOfflineMode);
         assertTrue(core.useCache());
         assertFalse(core.isNetworkConnected());
@@ -365,9 +364,7 @@ public class OfflineSyncTest {
     /** J44: Settings' integrity check passes on both databases (no "delete" offered); the download center deletes the local data. */
     @Test
     public void integrityAndDeleteLocalData() throws Exception {
-        wifi();
-        RootViewActivity root = AppDriver.behindLicenceCheck("lena", "Lena#2019");
-        downloadCustomers(CoreModel.getInstance());
+        RootViewActivity root = lenaWithCustomers();
         AccountTest.menu(root, SlidingMenuItem.Settings);
         SettingsActivity settingsActivity = AppDriver.follow(root);
         SettingsActivity.PrefsFragment prefs = (SettingsActivity.PrefsFragment) settingsActivity.getSupportFragmentManager().findFragmentById(android.R.id.content);
