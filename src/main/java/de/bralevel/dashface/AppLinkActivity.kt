@@ -48,14 +48,21 @@ class AppLinkActivity : FragmentActivity(), CoroutineScope by MainScope() {
     }
 
     private fun appLinkElementReceived(element: NotificationElementModel?, error: String?) {
-        // A null element still falls through to the navigation below after the dialog is shown.
+        // A null element continues to the navigation below once the dialog is dismissed.
         if (element == null) {
             AlertDialog.Builder(this)
                     .setTitle("Link action failed")
                     .setMessage(error ?: "")
+                    .setPositiveButton(android.R.string.ok, null)
+                    .setOnDismissListener { forwardAppLink(null) }
                     .create()
                     .show()
+            return
         }
+        forwardAppLink(element)
+    }
+
+    private fun forwardAppLink(element: NotificationElementModel?) {
 
         // When activities sit beneath this one, CLEAR_TOP returns to the existing RootViewActivity
         // instead of stacking a new one.
