@@ -255,6 +255,7 @@ class ImageEditActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        photoURI = savedInstanceState?.getParcelable("ImageEditActivity.PHOTO_URI")
         var width = intent.getIntExtra(IMAGE_WIDTH, 0)
         var height = intent.getIntExtra(IMAGE_HEIGHT, 0)
 
@@ -300,6 +301,11 @@ class ImageEditActivity : BaseActivity() {
             ImageDetailRow.EDIT_DEFAULT.GALLERY -> pickGalleryImage()
             else -> {}
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("ImageEditActivity.PHOTO_URI", photoURI)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -595,7 +601,7 @@ class ImageEditActivity : BaseActivity() {
         if(uri.toString().startsWith("content")) {
             try{
                 val resolver = DashfaceApplication.getInstance().contentResolver
-                bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri))
+                bitmap = resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 return
@@ -608,7 +614,9 @@ class ImageEditActivity : BaseActivity() {
         try {
             ExifInterface.BITS_PER_SAMPLE_RGB
             // If EXIF cannot be read, exif stays null and the crop dialog gets null.
-            exif = ExifInterface(uri.path!!)
+            exif = if (uri.toString().startsWith("content")) {
+                contentResolver.openInputStream(uri)?.use { ExifInterface(it) }
+            } else ExifInterface(uri.path!!)
         } catch (e: Exception) {
         }
 
