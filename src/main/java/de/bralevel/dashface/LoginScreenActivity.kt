@@ -162,6 +162,9 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
     override fun onDestroy() {
         super.onDestroy()
         cancel()
+        if (::authService.isInitialized) {
+            authService.dispose()
+        }
     }
 
     private suspend fun initialize() {
@@ -507,6 +510,9 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
                     .build()
 
 
+                if (::authService.isInitialized) {
+                    authService.dispose()
+                }
                 authService = AuthorizationService(baseContext)
                 val authIntent = authService.getAuthorizationRequestIntent( request )
                 startActivityForResult(authIntent, RC_AUTH)
@@ -559,6 +565,7 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
 
         if (mApplication.settings.lastKnownLoginMethod == LoginMethodHelper.LoginMethod.OPENIDCONNECT) {
             // when there was an succeeded oidc login in the past, we do want to try it again
+            viewBinding.btnLoadLoginMethod.visibility = VISIBLE
             val authState =  mApplication.settings.openIdAuthState
             if (authState != null) {
                 this.authState = authState
@@ -567,6 +574,7 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
                     if (!this.authState.needsTokenRefresh) {
                         val accessToken = this.authState.accessToken
                         if (accessToken != null) {
+                            viewBinding.btnLoadLoginMethod.visibility = GONE
                             handshakeWithServiceAndToken(accessToken)
                         }
                     }
