@@ -131,6 +131,7 @@ public class RootViewActivity extends NfcDetectorActivity implements IConnection
 	private AlertDialog reinitSelectionDialog;
 	private AlertDialog askExitDialog;
 	private Intent keepMeAlive;
+	private PhoneStateListener mPhoneStateListener;
 	private final List<IActivityOnPauseListener> mOnPauseListeners = new ArrayList<>();
 	private final BroadcastReceiver onComplete = new BroadcastReceiver() {
 
@@ -815,7 +816,6 @@ public class RootViewActivity extends NfcDetectorActivity implements IConnection
 				if (curBackStackRecord.getFragment() == fragmentLeft || curBackStackRecord.getFragment() == fragmentRight) {
 					CloseViewManager.instance().requestViewClose(action -> {
 						if (action == CloseViewAction.CLOSE) {
-							list.remove(list.size() - 1);
 							onXBackPressed();
 						}
 					});
@@ -899,6 +899,8 @@ public class RootViewActivity extends NfcDetectorActivity implements IConnection
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
+			super.onCreate(savedInstanceState);
+			return;
 		}
 
 		super.onCreate(savedInstanceState);
@@ -970,7 +972,7 @@ public class RootViewActivity extends NfcDetectorActivity implements IConnection
 		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
 		// A change in mobile data state re-runs the reachability check with the current
 		// connectivity.
-		telephonyManager.listen(new PhoneStateListener() {
+		mPhoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onDataConnectionStateChanged(int state) {
 				super.onDataConnectionStateChanged(state);
@@ -979,7 +981,8 @@ public class RootViewActivity extends NfcDetectorActivity implements IConnection
 
 				reachabilityChanged(Connectivity.isConnected(RootViewActivity.this));
 			}
-		}, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+		};
+		telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
 		registerWithNotificationHubs();
 
@@ -1130,8 +1133,14 @@ public class RootViewActivity extends NfcDetectorActivity implements IConnection
 		}
 		super.onDestroy();
 		// These receivers are registered once in onCreate and released only here.
-		unregisterReceiver(onComplete);
-		unregisterReceiver(onNotificationClick);
+		if (mCoreModel != null) {
+			unregisterReceiver(onComplete);
+			unregisterReceiver(onNotificationClick);
+		}
+		if (mPhoneStateListener != null) {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+			mPhoneStateListener = null;
+		}
 
 		// free memory
 		mApplication = null;
@@ -1461,7 +1470,7 @@ public class RootViewActivity extends NfcDetectorActivity implements IConnection
 
 		public void clearBackStack(FragmentManager mFragmentManager, Fragment f) {
 			if (f != null && f instanceof AggregationViewFragment) {
-				for (int i = 0; i < mFragmentManager.getBackStackEntryCount(); ++i) {
+				for (int i = 0, n = mFragmentManager.getBackStackEntryCount(); i < n; ++i) {
 					mFragmentManager.popBackStackImmediate();
 				}
 			} else {
