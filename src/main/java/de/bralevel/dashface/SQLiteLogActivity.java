@@ -86,7 +86,11 @@ public class SQLiteLogActivity extends Activity {
 					break;
 				case Configuration:
 					final Cursor cursor = ConfigurationDatabase.getDatabase(getApplicationContext()).query(sql, null);
-					out.setText(DatabaseUtils.dumpCursorToString(cursor));
+					try {
+						out.setText(DatabaseUtils.dumpCursorToString(cursor));
+					} finally {
+						cursor.close();
+					}
 					break;
 				default:
 					break;
