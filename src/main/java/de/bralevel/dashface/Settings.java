@@ -100,7 +100,10 @@ public class Settings extends SettingsBase {
 		}
 		
 		//sync connection
-        syncConnection = SyncConnection.valueOf(prefs.getString(SYNC_CONNECTION, SYNC_CONNECTION_ALYWAYS));
+        String syncConn = prefs.getString(SYNC_CONNECTION, SYNC_CONNECTION_ALYWAYS);
+        syncConnection = SYNC_CONNECTION_REQUIRE_WLAN.equals(syncConn) ? SyncConnection.REQUIRE_WLAN
+                : SYNC_CONNECTION_REQUIRE_3G.equals(syncConn) ? SyncConnection.REQUIRE_3G
+                : SyncConnection.valueOf(syncConn);
 
         //save password
         mSavePassword = prefs.getBoolean(SAVE_PASSWORD, true);
@@ -222,6 +225,7 @@ public class Settings extends SettingsBase {
 
     public void setAskOnExit(boolean askOnExit) {
         mAskOnExit = askOnExit;
+        setValue("settings_askExit", askOnExit);
     }
 
     public boolean hasUserActivatedBiometricalAuthentication(){
