@@ -262,9 +262,13 @@ public class SettingsActivity extends BaseActivity {
                 if (key != null && DashfaceApplication.getInstance().getSettings() != null) {
                     if (key.equals("autoSyncInterval")) {
                         // The interval is kept as a string preference, in minutes. It defaults to
-                        // 10, and a non-numeric value makes parseInt throw a
-                        // NumberFormatException.
-                        int autoSyncInterval = Integer.parseInt(sharedPreferences.getString("autoSyncInterval", "10"));
+                        // 10, and an empty or non-numeric value is ignored.
+                        int autoSyncInterval;
+                        try {
+                            autoSyncInterval = Integer.parseInt(sharedPreferences.getString("autoSyncInterval", "10"));
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             long minSyncInterval = JobInfo.getMinPeriodMillis() / 60000;
@@ -362,10 +366,9 @@ public class SettingsActivity extends BaseActivity {
             Settings settings = DashfaceApplication.getInstance().getSettings();
             SettingsConfiguration settingsConfiguration = DashfaceApplication.getInstance().getSettings().getSettingsConfiguration();
             boolean enableSyncInterval = settings.getOfflineMode() == Settings.OfflineMode.AUTOMATIC;
-            // The interval is editable only in automatic mode, with a settings configuration
-            // present, and only if its entry is not read-only. Without a configuration it stays
-            // disabled even in automatic mode.
-            findPreference("autoSyncInterval").setEnabled(enableSyncInterval && settingsConfiguration != null && !settingsConfiguration.getEntry(SettingKeys.SYNC_INTERVAL).isReadonly());
+            // The interval is editable only in automatic mode, and only if a settings
+            // configuration, when present, does not mark its entry read-only.
+            findPreference("autoSyncInterval").setEnabled(enableSyncInterval && (settingsConfiguration == null || !settingsConfiguration.getEntry(SettingKeys.SYNC_INTERVAL).isReadonly()));
         }
 
         private void changeLeftPaneDisplay(SharedPreferences sharedPreferences) {
