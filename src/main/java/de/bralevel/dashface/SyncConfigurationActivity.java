@@ -230,6 +230,7 @@ public class SyncConfigurationActivity extends BaseActivity {
                 }
             });
         });
+        executor.shutdown();
 
 
     }
