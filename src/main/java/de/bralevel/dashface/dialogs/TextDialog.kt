@@ -89,7 +89,7 @@ class TextDialog @JvmOverloads constructor(
 
         if (isNumber) {
             // This replaces the whole input type, dropping the auto-correct flags set above.
-            mEditText.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            mEditText.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             mEditText.addTextChangedListener(object : KeycodeTextWatcher() {
                 override fun afterTextChanged(s: Editable) {
                     // OK stays enabled for empty text and is disabled for any other non-numeric
@@ -102,7 +102,7 @@ class TextDialog @JvmOverloads constructor(
         if (keyDownListener != null) {
             mEditText.addTextChangedListener(object : KeycodeTextWatcher() {
                 override fun afterTextChanged(s: Editable) {
-                    // False until the delayed block in show() runs, so the initial text appended
+                    // False until the delayed block in show() runs, so the initial text set
                     // by show() is not reported as typing.
                     if (mIsInitialized) {
                         keycode?.let {
@@ -164,8 +164,9 @@ class TextDialog @JvmOverloads constructor(
 
         // If there is any initial text, put it in the edittext
         if (text != null) {
-            // append leaves the cursor after the initial text.
-            mEditText.append(text!!)
+            // The cursor is placed after the initial text.
+            mEditText.setText(text)
+            mEditText.setSelection(mEditText.length())
         }
 
         // Focus the input and open the keyboard shortly after the dialog is shown
@@ -182,7 +183,7 @@ class TextDialog @JvmOverloads constructor(
     }
 
     /**
-     * Does not update text, so a later show() still appends the earlier initial value.
+     * Does not update text, so a later show() still restores the earlier initial value.
      */
     fun setText(text: String?) {
         mEditText.setText(text)
@@ -190,7 +191,7 @@ class TextDialog @JvmOverloads constructor(
 
     fun updateText(title: String?, detailText: String?) {
         setTitle(title)
-        // Kept in sync so a later show() appends the new text.
+        // Kept in sync so a later show() shows the new text.
         text = detailText
         mEditText.setText(detailText)
     }
