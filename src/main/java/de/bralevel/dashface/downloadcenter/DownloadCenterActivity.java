@@ -127,6 +127,8 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
    private void cancelCheckSync() {
 
       checkSyncCancelled = true;
+      templateSyncCount = 0;
+      mDialog = null;
       for (final DownloadRow row : metaObjectRowMap.values()) {
          row.cancelSync();
       }
@@ -543,18 +545,15 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
 
    private class RefreshUploadTask extends AsyncTask<Object, Object, List<UploadRowModel>>
    {
+      private List<MetaObjectModel> mLoadedUploadObjects;
+
       /**
        * Builds the upload list from three sources. These are pending upload objects, saved objects
        * not yet in the list (matched by SaveCacheId), and changes in the offline tables. The rows
-       * list is cleared here and refilled on the UI thread by displayUploadObjects.
+       * list is cleared and refilled on the UI thread in onPostExecute.
        */
       protected  List<UploadRowModel> doInBackground(Object... nothings) {
-         uploadObjectRows.clear();
-         selectedUploadObjects.clear();
-
-         MetaObjectModel.Destroy(uploadObjects);
-
-         uploadObjects = SearchResult.getUploadObjects(false);
+         List<MetaObjectModel> uploadObjects = SearchResult.getUploadObjects(false);
 
          // SaveCacheIds der bereits geladenen Objekte
          List<Integer> existingObjectIDs = new ArrayList<Integer>();
@@ -596,10 +595,17 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
             uploadRowModel.loadTexts(DownloadCenterActivity.this, uploadErrorDictionary, fields);
          }
 
+         mLoadedUploadObjects = uploadObjects;
          return uploadRowModels;
       }
 
       protected void onPostExecute(List<UploadRowModel> uploadRowModels) {
+         uploadObjectRows.clear();
+         selectedUploadObjects.clear();
+
+         MetaObjectModel.Destroy(uploadObjects);
+         uploadObjects = mLoadedUploadObjects;
+
          // With this setting, download is blocked while uploads are pending.
          if(m_model.getCredentials().isNoDownloadAfterUploadErrors() && uploadObjects.size() > 0) {
             dl_synchronize.setEnabled(false);
@@ -921,7 +927,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
 
    @Override
    public void onDestroy() {
-      if (mDialog != null && mDialog.isShowing()) {
+      if (mDialog != null) {
          // Cancelling triggers the cancel listener, which stops the check chain.
          mDialog.cancel();
       }
@@ -1046,6 +1052,13 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
 
          removeRow(primaryKey, row);
 
+         if (mChangedPrimaryKeys.size() > 0) {
+            for (UploadRow nextRow : uploadObjectRows) {
+               nextRow.getObjectModel().updateChangedReferenceValues(mChangedPrimaryKeys);
+               nextRow.getObjectModel().setFields(null);
+            }
+         }
+
          // Continues with the next checked row.
          uploadSync();
       } else {
@@ -1107,6 +1120,11 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
          }
 
          removeRow(primaryKey, row);
+
+         // Continues with the next checked row.
+         uploadSync();
+      } else {
+         enableUpload();
       }
    }
 
@@ -1150,7 +1168,10 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
             row.postInvalidate();
          });
 
-         // Only callbacks for an id that has a row are counted.
+         // Only callbacks for an id that has a row are counted, and none after a cancel.
+         if (checkSyncCancelled) {
+            return;
+         }
          templateSyncCount++;
       }
 
