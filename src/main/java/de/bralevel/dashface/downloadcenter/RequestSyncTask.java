@@ -155,12 +155,13 @@ public class RequestSyncTask extends AsyncTask<Void, Integer, Integer> {
                 metaObjectModels.add(object);
             }
 
-            // A storage failure is only printed. The packet's objects are still counted and their
-            // binaries are still downloaded.
+            // A storage failure is printed and the packet is skipped. Its objects are not counted
+            // and their binaries are not downloaded.
             try {
                 SearchResult.storeSyncResults(metaObjectModels, mMobileSales, mosc, firstCharge);
             } catch (Exception e) {
                 e.printStackTrace();
+                continue;
             }
 
 
@@ -238,7 +239,7 @@ public class RequestSyncTask extends AsyncTask<Void, Integer, Integer> {
                 }
             }
 
-            // Counts the parsed objects, whether or not storing them succeeded.
+            // Counts the parsed objects of a packet that was stored.
             countOfSyncedObjects += metaObjectModels.size();
 
             // Publishes the packet index, not a count; onProgressUpdate turns index i into packet
