@@ -39,7 +39,7 @@ public class RequestSyncTask2 extends AsyncTask<Void, Integer, Integer> {
     private final OfflineDatabaseSaveService mSaveService;
     /**
      * Null unless the sanity check was requested. Each key returned by the server is removed from
-     * the list, and the keys left after the loop are deleted locally.
+     * the list, and the keys left after a complete loop are deleted locally.
      */
     private List<String> mSanityCheckLocalPrimaryKeys;
     /**
@@ -47,6 +47,7 @@ public class RequestSyncTask2 extends AsyncTask<Void, Integer, Integer> {
      * SyncUtils.
      */
     private boolean mCancelSync = false;
+    private volatile boolean mContinuationStored = false;
     private final boolean firstCharge;
 
     /**
@@ -110,6 +111,7 @@ public class RequestSyncTask2 extends AsyncTask<Void, Integer, Integer> {
         // Starts at startPacket so an interrupted sync can continue. i advances after a stored or
         // skipped packet, never on a retry.
         int i = startPacket;
+        boolean allPacketsFetched = startPacket == 0;
         while (i < packetCount && !isCancelled()) {
             Log.i("SYNC", templateModel.getName() + ": Paket " + (i + 1) + "von " + packetCount);
 
@@ -161,6 +163,7 @@ public class RequestSyncTask2 extends AsyncTask<Void, Integer, Integer> {
 
             DataTemplateModel mosc = DashfaceApplication.getInstance().getCoreModel().getDataTemplatesByKey().get(metaObjectId);
             if (mosc == null) {
+                allPacketsFetched = false;
                 i++;
                 continue;
             }
@@ -168,6 +171,7 @@ public class RequestSyncTask2 extends AsyncTask<Void, Integer, Integer> {
             DataTemplateFieldModel primaryKeyField = mosc.getKeyField();
 
             if (primaryKeyField == null) {
+                allPacketsFetched = false;
                 i++;
                 continue;
             }
@@ -226,7 +230,7 @@ public class RequestSyncTask2 extends AsyncTask<Void, Integer, Integer> {
             r.clear();
 
             // Templates with an offline table are stored through the save service, others through
-            // SearchResult. A failure is only printed, and the objects still count.
+            // SearchResult. A failure stores the continuation at this packet and stops the sync.
             try {
                 if (mosc.getUseOfflineTable()) {
                     mSaveService.storeSyncResults(metaObjectModels, mosc, firstCharge);
@@ -235,6 +239,9 @@ public class RequestSyncTask2 extends AsyncTask<Void, Integer, Integer> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mCancelSync = true;
+                setContinuationProperties(packetCount, i);
+                return countOfSyncedObjects;
             }
 
             if (mosc.isLoadOfflineBinaryData()) {
@@ -260,8 +267,8 @@ public class RequestSyncTask2 extends AsyncTask<Void, Integer, Integer> {
             i++;
         }
 
-        // Runs after the loop ends normally or is cancelled, but not after the retry-limit return.
-        if (mSanityCheckLocalPrimaryKeys != null && mSanityCheckLocalPrimaryKeys.size() > 0) {
+        // Runs only when every packet from the first on was fetched, not after an early return.
+        if (allPacketsFetched && !isCancelled() && mSanityCheckLocalPrimaryKeys != null && mSanityCheckLocalPrimaryKeys.size() > 0) {
             deleteSanityObjects();
         }
 
@@ -316,7 +323,7 @@ public class RequestSyncTask2 extends AsyncTask<Void, Integer, Integer> {
         }
 
         // If this was a continued sync, reset the progress variables for the interrupted sync
-        if (startPacket > 0) {
+        if (startPacket > 0 && !mContinuationStored) {
             Settings mSettings = new Settings(mCoreModel.getCurrentContext());
             mSettings.resetSyncInterruptionState();
         }
@@ -340,6 +347,7 @@ public class RequestSyncTask2 extends AsyncTask<Void, Integer, Integer> {
      * failure at index 3 of 10 stores count 10 and packet 3.
      */
     private void setContinuationProperties(int packageCount, int packageId) {
+        mContinuationStored = true;
         LogDatabaseService.INSTANCE.addLog(LogLevel.Info, "Sync", "Sync failed, setting continuation properties");
         Settings mSettings = new Settings(mCoreModel.getCurrentContext());
         mSettings.setLastOfflineSyncInterrupted(true);
