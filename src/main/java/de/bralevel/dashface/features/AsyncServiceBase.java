@@ -122,5 +122,11 @@ public abstract class AsyncServiceBase implements IActivityOnPauseListener {
             // Not reached after cancel(), because AsyncTask then calls onCancelled instead.
             closeSaveWaitDialog();
         }
+
+        @Override
+        protected void onCancelled(Result result) {
+            super.onCancelled(result);
+            closeSaveWaitDialog();
+        }
     }
 }
