@@ -68,12 +68,18 @@ class SlidingListAdapter(context: Context?) : ArrayAdapter<SlidingListItem?>(con
         }
 
         //Icon-Badge
+        val ivBadge = convertView.findViewById<ImageView>(R.id.badge_icon)
+        var badge = ivBadge.getTag(R.id.badge_icon) as? BadgeView
         if (getItem(position)?.showBadge == true) {
-            val ivBadge = convertView.findViewById<ImageView>(R.id.badge_icon)
-            val badge = BadgeView(context, ivBadge)
+            if (badge == null) {
+                badge = BadgeView(context, ivBadge)
+                ivBadge.setTag(R.id.badge_icon, badge)
+            }
             // The count is turned into text; 3 shows as "3".
             badge.text = "" + getItem(position)!!.badgeNumber
             badge.show()
+        } else {
+            badge?.hide()
         }
 
         // set tag
