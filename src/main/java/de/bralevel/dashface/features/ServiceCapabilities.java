@@ -72,7 +72,7 @@ public class ServiceCapabilities {
     private static boolean offlineFiles() {
         CoreModel cm = CoreModel.getInstance();
         // Inclusive: "3.6.0" itself qualifies.
-        return isServiceAHigherOrEqualThanB(cm.getCredentials().getServiceVersion(), "3.6.0");
+        return cm != null && isServiceAHigherOrEqualThanB(cm.getCredentials().getServiceVersion(), "3.6.0");
     }
 
     private static boolean changePassword() {
@@ -81,17 +81,17 @@ public class ServiceCapabilities {
         // 1.7.4.
         if(result != null && (result.getAuthMethod() == AuthMethod.AD || result.getAuthMethod() == AuthMethod.ADFS)) {
             CoreModel cm = CoreModel.getInstance();
-            return isServiceAHigherOrEqualThanB(cm.getCredentials().getServiceVersion(), "6.5.0");
+            return cm != null && isServiceAHigherOrEqualThanB(cm.getCredentials().getServiceVersion(), "6.5.0");
         }
         else {
             CoreModel cm = CoreModel.getInstance();
-            return Util.isServiceAHigherThanB(cm.getCredentials().getServiceVersion(), "1.7.4");
+            return cm != null && Util.isServiceAHigherThanB(cm.getCredentials().getServiceVersion(), "1.7.4");
         }
     }
 
     private static boolean languageWithCountryKey() {
         CoreModel cm = CoreModel.getInstance();
-        return isServiceAHigherOrEqualThanB(cm.getCredentials().getServiceVersion(), "6.0.0");
+        return cm != null && isServiceAHigherOrEqualThanB(cm.getCredentials().getServiceVersion(), "6.0.0");
     }
 
     /**
