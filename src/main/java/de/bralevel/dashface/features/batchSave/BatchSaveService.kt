@@ -47,6 +47,12 @@ class BatchSaveService {
                     callbackInterface.onBatchSaveCompleted(batchSaveResult)
                 }
             }
+            else
+            {
+                withContext(Dispatchers.Main) {
+                    callbackInterface.onBatchSaveCompleted(null)
+                }
+            }
         }
     }
 }
