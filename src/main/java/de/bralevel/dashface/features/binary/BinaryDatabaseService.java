@@ -97,7 +97,7 @@ public class BinaryDatabaseService {
     			if(!dbFile.exists()) {
     				dbFile.getParentFile().mkdirs();
                 }
-    			// Any failure is swallowed and sDatabase stays null, so the service then does
+    			// Any failure is logged and sDatabase stays null, so the service then does
     			// nothing instead of crashing.
     			sDatabase = SQLiteDatabase.openDatabase(dbFile.getPath(),
 				DBUtil.getDatabasePassword(mContext),
@@ -108,6 +108,7 @@ public class BinaryDatabaseService {
                 // Create table if needed
                 this.createTableStructure();
     		} catch (Exception ex) {
+    			Log.e("DB", "Could not open binary database", ex);
     		}
     	}
     }
