@@ -183,6 +183,7 @@ public class BinaryDownloadHelper
 			downloadId = Util.downloadFile(DashfaceApplication.getInstance(), currentRow.getSourcePathFieldValue(), currentRow.getTitle(), currentRow.getFileName(), false);
 			currentRow.setDownloadID(downloadId);
 			currentRow.trackDownload();
+			progressNextItem();
 		}
 	}
 }
