@@ -163,8 +163,11 @@ public class BinaryDownloadService
 			if (mBinaryModel.getStatus() == BinaryFileModel.Status.Cached)
 			{
 				if (mBinaryModel.getFileHash().equals(requestResult.getCheckSum()))
+				{
 					// File is already loaded
+					unregisterBroadcastReceiver();
 					return true;
+				}
 
 				// Check sum is different, delete the file
 				File file = new File(mContext.getFilesDir() + File.separator + mBinaryModel.getFileName());
@@ -249,6 +252,7 @@ public class BinaryDownloadService
 					mBinaryModel.setStatus(BinaryFileModel.Status.Downloading);
 					mBinaryModel.setTransferStatus(BinaryFileModel.TransferStatus.Broken);
 					createDownloadErrorNotification(mContext, mBinaryModel);
+					result = false;
 				}
 
 				mBinaryModel.saveModel();
@@ -263,6 +267,12 @@ public class BinaryDownloadService
 					mBinaryModel.setStatus(BinaryFileModel.Status.Cached);
 					mBinaryModel.setTransferStatus(BinaryFileModel.TransferStatus.Completed);
 					mBinaryModel.saveModel();
+				}
+				else {
+					mBinaryModel.setStatus(BinaryFileModel.Status.Downloading);
+					mBinaryModel.setTransferStatus(BinaryFileModel.TransferStatus.Broken);
+					mBinaryModel.saveModel();
+					result = false;
 				}
 			}
             else {
