@@ -21,6 +21,7 @@ abstract class ConfigurationDatabase : RoomDatabase()
 
     companion object
     {
+        @Volatile
         private var INSTANCE: ConfigurationDatabase? = null
         private const val DB_NAME = "configuration.db"
 
