@@ -10,7 +10,7 @@ import de.bralevel.dashface.models.CoreModel
  */
 @Entity(tableName = "configuration")
 data class ConfigurationEntity(
-    @PrimaryKey(autoGenerate = false)
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0,
     var serviceUrl: String,
     var client: String,
@@ -34,8 +34,10 @@ data class ConfigurationEntity(
                 .getDatabase(CoreModel.getInstance().currentContext)
                 .configurationEntityDao()
                 .findById(CoreModel.getInstance().currentConfigurationId)
-            // Only the row with the current configuration id is removed. The delete and the insert
-            // below are separate calls, not one transaction.
+                ?: findConfigurationEntity(serviceUrl, client, userName)
+            // Only the row with the current configuration id, or else the one with the same
+            // credentials, is removed. The delete and the insert below are separate calls, not one
+            // transaction.
             if (configurationEntityOld != null)
             {
                 ConfigurationDatabase
@@ -51,8 +53,7 @@ data class ConfigurationEntity(
                 id = 0, // create new dataset
                 serviceUrl = serviceUrl, client = client, userName = userName
             )
-            // With autoGenerate false, id 0 is stored as given, and the REPLACE strategy
-            // overwrites any row already holding id 0.
+            // With autoGenerate true, id 0 counts as unset, so a new id is assigned on insert.
             return ConfigurationDatabase
                 .getDatabase(CoreModel.getInstance().currentContext)
                 .configurationEntityDao()

@@ -26,11 +26,11 @@ public final class ConfigurationEntityDao_Impl implements ConfigurationEntityDao
 
   public ConfigurationEntityDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    // The id is not generated, so it is bound as given.
+    // nullif turns id 0 into NULL, so SQLite generates the id of a new row.
     this.__insertionAdapterOfConfigurationEntity = new EntityInsertionAdapter<ConfigurationEntity>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR REPLACE INTO `configuration` (`id`,`serviceUrl`,`client`,`userName`) VALUES (?,?,?,?)";
+        return "INSERT OR REPLACE INTO `configuration` (`id`,`serviceUrl`,`client`,`userName`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
