@@ -19,9 +19,9 @@ interface PersistentFileDao {
 
     /**
      * SQLite LIKE ignores ASCII case and treats % and _ in the name as wildcards. If several rows
-     * match, Room returns the first.
+     * match, the most recently inserted one is returned.
      */
-    @Query("SELECT * FROM persistentfile WHERE fileName LIKE :fileName")
+    @Query("SELECT * FROM persistentfile WHERE fileName LIKE :fileName ORDER BY id DESC LIMIT 1")
     fun findByFileName(fileName:String): PersistentFile?
 
     @Query("SELECT * FROM persistentfile WHERE fileName LIKE :fileName")

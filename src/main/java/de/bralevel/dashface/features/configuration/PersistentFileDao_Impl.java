@@ -99,7 +99,7 @@ public final class PersistentFileDao_Impl implements PersistentFileDao {
 
   @Override
   public PersistentFile findByFileName(final String fileName) {
-    final String _sql = "SELECT * FROM persistentfile WHERE fileName LIKE ?";
+    final String _sql = "SELECT * FROM persistentfile WHERE fileName LIKE ? ORDER BY id DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     _statement.bindString(1, fileName);
     final List<PersistentFile> _result = queryAll(_statement);
