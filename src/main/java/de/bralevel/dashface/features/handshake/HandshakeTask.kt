@@ -41,8 +41,12 @@ class HandshakeTask(private val mCodeModel: CoreModel, private val mCompletedCal
                 }
             }
             catch (ex: Exception) {
-                // Exceptions are only logged, and the callback is not invoked.
+                // Exceptions are logged, the stored handshake is cleared and the callback gets false.
                 LogDatabaseService.addLog(LogLevel.Exception, "Handshake", "" , ex);
+                HandshakeResult.save(null)
+                withContext(Dispatchers.Main) {
+                    mCompletedCallback?.onHandshakeTaskCompleted(false, null)
+                }
             }
         }
     }
