@@ -104,5 +104,6 @@ public class LocationHelper implements
     public void onConnectionFailed(ConnectionResult connectionResult)
     {
         Log.i(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
+        mCallback.onLocationResult(false, null);
     }
 }
