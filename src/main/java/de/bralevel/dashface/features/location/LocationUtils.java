@@ -39,10 +39,10 @@ public class LocationUtils
                     case 0:
                         // The 0,0 coordinates are ignored when a query is present, so the map
                         // searches for the text.
-                        uri = "geo:0,0?q=" + locationText;
+                        uri = "geo:0,0?q=" + Uri.encode(locationText);
                         break;
                     case 1:
-                        uri = "google.navigation:q=" + locationText;
+                        uri = "google.navigation:q=" + Uri.encode(locationText);
                         break;
                 }
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
