@@ -122,7 +122,7 @@ object LogDatabaseService {
                     it.bindString(3, description ?: "")
 
                     if (e != null) {
-                        it.bindString(4, e.message)
+                        it.bindString(4, e.message ?: "")
                         val stackTrace = ArrayUtils.toString(e.stackTrace)
                         it.bindString(5, stackTrace)
                         it.bindString(6, e.toString())
