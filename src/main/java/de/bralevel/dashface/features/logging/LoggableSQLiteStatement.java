@@ -56,7 +56,7 @@ public class LoggableSQLiteStatement
 
     public void bind(int index, Object type)
     {
-        if (mCoreModel.getUseLogging())
+        if (mCoreModel.getUseLogging() && this.mBindings != null)
             this.mBindings.add(type != null ? type : "(NULL)");
         if (type == null)
         {
@@ -95,21 +95,21 @@ public class LoggableSQLiteStatement
 
     public void bindString(int index, String value)
     {
-        if (mCoreModel.getUseLogging())
+        if (mCoreModel.getUseLogging() && this.mBindings != null)
             this.mBindings.add(value != null ? value : "(NULL)");
         mSQLiteStatement.bindString(index, value);
     }
 
     public void bindLong(int index, long value)
     {
-        if (mCoreModel.getUseLogging())
+        if (mCoreModel.getUseLogging() && this.mBindings != null)
             this.mBindings.add(value);
         mSQLiteStatement.bindLong(index, value);
     }
 
     public void bindDouble(int index, double value)
     {
-        if (mCoreModel.getUseLogging())
+        if (mCoreModel.getUseLogging() && this.mBindings != null)
             this.mBindings.add(value);
         mSQLiteStatement.bindDouble(index, value);
     }
