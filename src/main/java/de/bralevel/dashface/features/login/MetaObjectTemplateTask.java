@@ -93,5 +93,9 @@ public class MetaObjectTemplateTask extends AsyncTask<Void, Integer, Object>
         {
             mCallback.onMetaObjectTemplateTaskCallbackCompleted(true);
         }
+        else
+        {
+            mCallback.onMetaObjectTemplateTaskCallbackCompleted(false);
+        }
     }
 }
