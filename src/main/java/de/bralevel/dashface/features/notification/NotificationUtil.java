@@ -20,6 +20,11 @@ public class NotificationUtil
         Context context = DashfaceApplication.getInstance();
         CharSequence name = context.getString(R.string.app_name);
 
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+        {
+            return;
+        }
+
         // Low importance shows the notification without sound, and vibration is turned off as
         // well.
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
