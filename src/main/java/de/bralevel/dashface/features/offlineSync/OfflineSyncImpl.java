@@ -112,7 +112,6 @@ public class OfflineSyncImpl
     public void performInstantUploadSync(final Context context) {
         new Thread(() -> {
             synchronized (lockObject) {
-                isInstantUploadSyncJob = true;
                 // Another run holds the flag, so report back and leave every field untouched.
                 if (SyncUtils.GetSyncRunning(context)) {
                     if (coreModel != null && coreModel.getUseLogging()) {
@@ -123,6 +122,7 @@ public class OfflineSyncImpl
                     }
                     return;
                 }
+                isInstantUploadSyncJob = true;
                 if (coreModel != null) {
                     coreModel = null;
                 }
@@ -245,6 +245,7 @@ public class OfflineSyncImpl
                 //Initialisierung von Parametern für die Synchronisation
                 //--------------------------------------------
                 skipCheckSync = skipCheckOfflineObjects;
+                isInstantUploadSyncJob = false;
                 uploadErrorDictionary = new HashMap<>();
                 mChangedPrimaryKeys = new HashMap<>();
                 SyncUtils.SaveUploadErrorDictionary(uploadErrorDictionary, getContext());
@@ -444,10 +445,10 @@ public class OfflineSyncImpl
             // Wurde der letzte Offline-Sync unterbrochen, wird beim Meta-Objekt der Unterbrechung
             // mit dem gespeicherten Paket fortgesetzt.
             String metaObjectId = mSettings.getLastOfflineSyncMetaObjectId();
-            packageIndex = mSettings.getLastOfflineSyncPacketNumber();
             for (int i = 0; i < offlineObjects.size(); i++) {
                 if (offlineObjects.get(i) instanceof DataTemplateModel) {
                     if (((DataTemplateModel) offlineObjects.get(i)).getMetaObjectId().equals(metaObjectId)) {
+                        packageIndex = mSettings.getLastOfflineSyncPacketNumber();
                         moNumPackets = mSettings.getLastOfflineSyncMoNumPackets();
                         ((DataTemplateModel) offlineObjects.get(i)).setDlcNumPackets(moNumPackets);
                         startIndex = i;
