@@ -19,7 +19,8 @@ public class SyncJobUtil
     {
         ComponentName serviceName = new ComponentName(context, SyncJobService.class);
 
-        // Both methods use job ID 1, so scheduling one replaces any pending job of either kind.
+        // Both methods use job ID 1, so scheduling a sync replaces any pending job. An instant
+        // upload is not scheduled while a sync is pending, as that sync uploads too.
         JobInfo.Builder builder = new JobInfo.Builder(1, serviceName);
         // The job runs after at least 100 ms and no later than 1 s.
         builder.setMinimumLatency(100);
@@ -46,6 +47,10 @@ public class SyncJobUtil
         if (coreModel.isInstantUploadEnabled() && DashfaceApplication.getInstance().getSettings().getOfflineMode() != Settings.OfflineMode.MANUALLY)
         {
             ComponentName serviceName = new ComponentName(context, SyncJobService.class);
+
+            for (JobInfo pending : ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs())
+                if (pending.getId() == 1 && !pending.getExtras().getBoolean(IS_INSTANT_UPLOAD_JOB))
+                    return;
 
             JobInfo.Builder builder = new JobInfo.Builder(1, serviceName);
             builder.setMinimumLatency(100);
