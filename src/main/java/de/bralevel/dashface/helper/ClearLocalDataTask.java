@@ -172,8 +172,8 @@ public class ClearLocalDataTask extends AsyncTask<Void, Integer, Object> {
 
         // Mit Commit das löschen zu erzwingen
         editor.commit();
-        // Null when no backup was requested; onPostExecute reports a backup only if this is a
-        // File.
+        // Null when no backup was requested or the archive lacks the upload database; onPostExecute
+        // reports a backup only if this is a File.
         return backupFile;
     }
 

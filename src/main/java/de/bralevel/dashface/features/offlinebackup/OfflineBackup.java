@@ -55,12 +55,13 @@ public class OfflineBackup {
 
 		//Add DB
 		File DbFile = new File(DashfaceApplication.getInstance().getCacheDir(), "UploadBackupDatabase.sqlite");
-		// A failed add is logged and skipped, so the returned file can lack the database or some
-		// binaries.
+		// A failed add of the database returns null, so no backup is reported. A failed add of a
+		// binary is logged and skipped, so the returned file can lack some binaries.
 		try {
 			zip.addFile(DbFile);
 		} catch (ZipException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		//Add all binaries still waiting for upload
