@@ -69,13 +69,15 @@ class dashfacePrintDocumentAdapter extends PrintDocumentAdapter {
 
             inNew.reset();
 			// Always reports all pages, whatever pageRanges asked for. Only reached when the copy
-			// completes, so an exception leaves the callback uncalled.
+			// completes; an exception reports a failed write instead.
 			callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 			
 		} catch (FileNotFoundException ee){
 			ee.printStackTrace();
+			callback.onWriteFailed(ee.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			callback.onWriteFailed(e.getMessage());
 		} finally {
 			try {
 		        inNew.close();
