@@ -63,6 +63,10 @@ public class BackendUndeliveredNotificationsLoader extends AsyncTask<Object, Obj
                     if (mCoreModel.getUseLogging()) {
                         LogDatabaseService.INSTANCE.addLogAsync(LogLevel.PushNotification, "LoadUndeliveredNotificationFailed", notificationTask.getMessage());
                     }
+                    if (callbackDelegate != null){
+                        callbackDelegate.call(false, null, notificationTask.getMessage());
+                    }
+                    return null;
             }
 
         }
@@ -71,8 +75,11 @@ public class BackendUndeliveredNotificationsLoader extends AsyncTask<Object, Obj
                 LogDatabaseService.INSTANCE.addLogAsync(LogLevel.PushNotification, "failed to retrieve secure notification", e.getMessage());
             }
 
-            // Returning here skips the delegate. A request that completes with isSuccess false
-            // only logs, and the delegate is still called with true.
+            // The delegate is told the load failed. A request that completes with isSuccess false
+            // also reports failure to the delegate.
+            if (callbackDelegate != null){
+                callbackDelegate.call(false, null, e.getMessage());
+            }
             return  e;
         }
 
@@ -118,8 +125,8 @@ public class BackendUndeliveredNotificationsLoader extends AsyncTask<Object, Obj
                 SearchService searchObj = new SearchService(mCoreModel.getCurrentContext(), searchMap, metaViewModel, 1, true);
                 searchObj.setHasToSearchOnline(true);
                 searchObj.setSearchCompletedCallback((objectList, searchSucceeded, errorMessage) -> {
-                    // Saving and moving on to the next entry happen only inside this callback,
-                    // after an object was found.
+                    // Saving happens only inside this callback, after an object was found.
+                    // Otherwise the entry is skipped and the walk moves on to the next one.
                     if(searchSucceeded && objectList != null && objectList.size() > 0){
                         MetaObjectModel loadedObject = objectList.get(0);
                         resultModel.setNotificationTitle(metaViewModel.parseString(resultModel.getNotificationTitle(), loadedObject.getFields(),dataTemplateModel));
@@ -127,6 +134,8 @@ public class BackendUndeliveredNotificationsLoader extends AsyncTask<Object, Obj
 
                         dbService.saveNotification(resultModel);
                         resultNotificationList.add(resultModel);
+                        loadNotificationFromRawList(localIndex);
+                    } else {
                         loadNotificationFromRawList(localIndex);
                     }
 
