@@ -107,9 +107,10 @@ public class FirebaseService extends FirebaseMessagingService {
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-            // FLAG_CANCEL_CURRENT replaces a matching earlier pending intent, so a tap carries
-            // this notification's extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // The request code is derived from the notification id, so each distinct notification
+            // keeps its own pending intent. FLAG_CANCEL_CURRENT replaces a matching earlier pending
+            // intent, so a tap carries this notification's extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, String.valueOf(notification.getNotificationId()).hashCode(), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(notification.getNotificationTitle())
