@@ -123,12 +123,12 @@ class NotificationViewFragment : MetaViewFragment {
             // search for the id and load the activity if this notification was
             // sent with additional searchterms
             if (mNotificationToOpen!!.isOpenedWithTemplateLink) {
-                // An unknown template or view key returns before mNotificationToOpen is cleared.
-                // onResume then skips the reload, and the next onStart tries again.
+                // An unknown template or view key clears mNotificationToOpen and returns, so
+                // onResume reloads the list.
                 val dataTemplateModel = mCoreModel.dataTemplatesByKey[mNotificationToOpen!!.metaObjectId] as DataTemplateModel?
-                        ?: return
+                        ?: run { mNotificationToOpen = null; return }
                 val metaViewModel = mCoreModel.metaViewsByKey[mNotificationToOpen!!.metaViewId] as MetaViewModel?
-                        ?: return
+                        ?: run { mNotificationToOpen = null; return }
                 val searchTerms: MutableMap<String, String> = HashMap()
                 // Searches on the template's key field. A null primaryKey is sent as an empty
                 // string.
