@@ -170,7 +170,7 @@ public class SaveService extends AsyncServiceBase {
         /**
          * A null saveResult means the online save already succeeded. A non-null one means this is
          * the only save, and it marks the result succeeded. Exceptions are printed and swallowed,
-         * so the result keeps whatever was set before the failure.
+         * and a non-null result is then marked not succeeded.
          */
         private void saveOffline(SaveResult saveResult) {
             try {
@@ -238,6 +238,9 @@ public class SaveService extends AsyncServiceBase {
                 metaObjectModel.setLastSaveMetaViewId(mMetaViewId);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (saveResult != null) {
+                    saveResult.setSucceed(false);
+                }
             }
         }
 
