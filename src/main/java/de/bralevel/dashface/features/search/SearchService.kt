@@ -17,6 +17,7 @@ import de.bralevel.dashface.offline.OfflineDatabaseSearchService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -132,7 +133,7 @@ private constructor(
         // onPreExecute runs on the calling thread before that.
         job = CoroutineScope(Dispatchers.Default).launch {
             val result = internalSearch()
-            withContext(Dispatchers.Main) {
+            withContext(NonCancellable + Dispatchers.Main) {
                 onPostExecute(result)
             }
         }
@@ -267,9 +268,10 @@ private constructor(
         )
 
         for (child in metaViewChildren) {
+            total.value = 0
             offlineDataTemplate =
                 coreModel.getDataTemplatesByKey()[child!!.metaObjectId]
-            if (offlineDataTemplate!!.isOfflineObject) {
+            if (offlineDataTemplate != null && offlineDataTemplate.isOfflineObject) {
                 if (offlineDataTemplate.getUseOfflineTable()) {
                     result = OfflineDatabaseSearchService(DashfaceApplication.getInstance().coreModel).searchWithDict(
                         mSearchDict, metaViewId, offlineDataTemplate, page, false, total, mIgnoreLimiter
@@ -281,8 +283,9 @@ private constructor(
                     for (metaObject in result) {
                         // The primary key is copied from the key field only when the object
                         // actually holds that field.
-                        if (metaObject.getFields().containsKey(offlineDataTemplate.keyField!!.name)) {
-                            metaObject.primaryKey = metaObject.getFields()[offlineDataTemplate.keyField!!.name]
+                        val keyField = offlineDataTemplate.keyField
+                        if (keyField != null && metaObject.getFields().containsKey(keyField.name)) {
+                            metaObject.primaryKey = metaObject.getFields()[keyField.name]
                         }
                     }
                     resultList.addAll(result)
