@@ -357,6 +357,12 @@ public class DownloadFilesFragment extends Fragment implements AdapterView.OnIte
             holder.title.setText(file.getFileName());
             file.loadThumbnailIcon(holder.icon);
 
+            holder.progressBar.setVisibility(file.getStatus() != BinaryFileModel.Status.Cached
+                    && file.getTransferedBytes() > 0 ? View.VISIBLE : View.GONE);
+            holder.progressBar.setProgress(file.getFileSize() > 0
+                    ? (int) (file.getTransferedBytes() * (long) holder.progressBar.getMax() / file.getFileSize())
+                    : 0);
+
             updateRow(file, holder);
 
             return convertView;
