@@ -278,7 +278,7 @@ public class DownloadFilesFragment extends Fragment implements AdapterView.OnIte
             break;
 
             default:
-                break;
+                return super.onContextItemSelected(item);
         }
 
         return true;

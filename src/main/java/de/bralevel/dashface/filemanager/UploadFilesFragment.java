@@ -179,8 +179,8 @@ public class UploadFilesFragment extends Fragment implements AbsListView.OnItemC
                 return true;
             }
             default:
-                // Unknown items are reported as handled.
-                return true;
+                // Unknown items are passed on so their owner can handle them.
+                return super.onContextItemSelected(item);
         }
     }
 
@@ -377,6 +377,15 @@ public class UploadFilesFragment extends Fragment implements AbsListView.OnItemC
 
             BinaryFileModel item = getItem(position);
             holder.title.setText(item.getFileName());
+
+            // Progress bar state is rebuilt on every bind as well, so recycled rows do not keep
+            // another item's bar.
+            if (item.getStatus() == BinaryFileModel.Status.Cached) {
+                holder.progressBar.setVisibility(View.GONE);
+            } else {
+                holder.progressBar.setVisibility(View.VISIBLE);
+                holder.progressBar.setProgress(item.getFileSize() > 0 ? (int) (item.getTransferedBytes() * 100.0f / item.getFileSize()) : 0);
+            }
             item.loadThumbnailIcon(holder.icon);
 
             // The summary is rebuilt on every bind from the model's transferred bytes, so recycled
