@@ -32,7 +32,8 @@ class ChangePasswordDialogFragment : DialogFragment {
     private var showHint: Boolean = false
     private lateinit var helperWebView: WebView
 
-    constructor() : super()
+    // The system recreates the dialog with this constructor, so it takes the application's model.
+    constructor() : this(DashfaceApplication.getInstance().coreModel)
 
     constructor(coreModel: CoreModel?) : super() {
         if (coreModel != null) {
