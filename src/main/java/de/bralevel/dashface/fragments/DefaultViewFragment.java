@@ -91,6 +91,7 @@ public class DefaultViewFragment extends Fragment {
 	
 	@Override
 	public void onDestroyView() {
+		unbindDrawables(getView());
 		super.onDestroyView();
 		// Cleared so a late LoadImageTask result is dropped by initWithImage.
 		imageView = null;
