@@ -50,6 +50,7 @@ public abstract class DetailViewFragment extends MetaViewFragment {
     }
 
 	protected void setEditing(boolean editing) {
+		this.mEditing = editing;
 		this.updateEditingMode();
 	}
 
@@ -113,9 +114,8 @@ public abstract class DetailViewFragment extends MetaViewFragment {
                 	{
                 		if (!section.getVisibleRows().contains(row))
                     	{
-                            // When position equals the list size, one null is appended before the
-                            // insert.
-                            if (position >= section.getVisibleRows().size()) {
+                            // A position equal to the list size appends the row without padding.
+                            if (position > section.getVisibleRows().size()) {
                                 int diff = section.getVisibleRows().size() - position;
                                 section.getVisibleRows().addAll(Collections.nCopies(diff + 1, (DetailRow) null));
                             }
