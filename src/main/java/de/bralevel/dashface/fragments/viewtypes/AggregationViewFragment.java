@@ -428,9 +428,9 @@ public class AggregationViewFragment extends Fragment implements IAggregationDel
 
     @Override
     public void aggregationDidInsertItemAtIndex(Aggregation aggregation, Aggregation item, int index) {
-        // Items that arrive while the fragment is not visible are dropped. The index is not used:
+        // Items that arrive while the fragment has no view are dropped. The index is not used:
         // rows are always appended.
-        if (!isVisible()) return;
+        if (mResultLayout == null) return;
 
         AggregationRow row = new AggregationRow();
         row.setOnClickListener(mItemClickHandler);
@@ -442,13 +442,21 @@ public class AggregationViewFragment extends Fragment implements IAggregationDel
 
     @Override
     public void aggregationDidUpdateItemAtIndex(Aggregation aggregation, Aggregation item, int index) {
-        // Adds a new row at the end without a visibility check. The index is not used.
+        // Replaces the row at the index, or appends it when there is no row there yet.
+        if (mResultLayout == null) return;
+
         AggregationRow row = new AggregationRow();
         row.setOnClickListener(mItemClickHandler);
         row.getAccessoryView().setOnClickListener(mAccessoryItemClickHandler);
         row.customizeForAggregation((AggregationBase) item);
 
-        mResultLayout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        if (index >= 0 && index < mResultLayout.getChildCount()) {
+            mResultLayout.removeViewAt(index);
+            mResultLayout.addView(row, index, params);
+        } else {
+            mResultLayout.addView(row, params);
+        }
     }
 
     @Override
