@@ -752,9 +752,11 @@ public class CalendarViewFragment extends TableViewFragment implements
 
       for (DataTemplateFieldModel field : templateModel.getDataTemplateFields().values()) {
         if (field.getIsAppointmentStartField() || field.getIsAppointmentEndField()) {
-          // Start and end both get the selected date in the 19-character format that
-          // getDateForString recognizes by length.
-          String fromDateString = Util.stringFromDate(selectedDate, "MM/dd/yyyy HH:mm:ss");
+          // Start and end both get the selected date, as an ISO string for ISO fields, otherwise in
+          // the 19-character format that getDateForString recognizes by length.
+          String fromDateString = field.isUsingIsoDateStringFormat()
+              ? selectedDate.toInstant().atZone(ZoneId.systemDefault()).toOffsetDateTime().toString()
+              : Util.stringFromDate(selectedDate, "MM/dd/yyyy HH:mm:ss");
           fieldsForNewItem.put(field.getName(), fromDateString);
         } else {
           fieldsForNewItem.put(field.getName(), "");
@@ -1023,7 +1025,7 @@ public class CalendarViewFragment extends TableViewFragment implements
       index = oldIndex - 1;
     }
 
-    if (mAppointmentsAtSelectedDate.size() < index - 1) {
+    if (index < 0 || mAppointmentsAtSelectedDate.size() < index - 1) {
       return;
     }
 
