@@ -998,7 +998,7 @@ public class SearchResult {
         }
 
         String competiveRelationString = " OR ";
-        String selectionAppendix = String.format(Locale.getDefault(), " LIMIT %d, %d", (pageNumber - 1) * pageSize, pageSize);
+        String selectionAppendix = String.format(Locale.US, " LIMIT %d, %d", (pageNumber - 1) * pageSize, pageSize);
         List<String> parameters = new ArrayList<String>();
 
         String firstKey = "";

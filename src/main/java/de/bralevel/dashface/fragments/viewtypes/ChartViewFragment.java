@@ -95,7 +95,7 @@ public class ChartViewFragment extends MetaViewFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The raw slider progress is passed to the page's setWidth as an integer.
-                String url = String.format("javascript:setWidth(%d)", progress);
+                String url = String.format(Locale.US, "javascript:setWidth(%d)", progress);
                 binding.webview.loadUrl(url);
             }
 
@@ -304,7 +304,7 @@ public class ChartViewFragment extends MetaViewFragment {
         // inside the javascript: URL.
         String base64Str = Base64.encodeBytes(jsObject.getBytes());
 
-        String js = String.format(Locale.getDefault(), "javascript:addSearchResultItem(%d,\"%s\")", index, base64Str);
+        String js = String.format(Locale.US, "javascript:addSearchResultItem(%d,\"%s\")", index, base64Str);
         binding.webview.loadUrl(js);
     }
 
