@@ -16,12 +16,15 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView {
 
+    private final View target;
+
     /**
      * Puts the target (which must have a parent) and the badge, hidden, into a FrameLayout in the
      * target's place.
      */
     public BadgeView(Context context, View target) {
         super(context);
+        this.target = target;
         float density = getResources().getDisplayMetrics().density;
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.RED);
@@ -43,6 +46,10 @@ public class BadgeView extends TextView {
         container.addView(target, new FrameLayout.LayoutParams(params.width, params.height));
         container.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+    }
+
+    public View getTarget() {
+        return target;
     }
 
     public void show() {

@@ -120,7 +120,6 @@ public class CommandMetaViewFragment extends MetaViewFragment {
             });
             searchService.search();
             performRootSearch = false;
-            isFirstLoad = false;
         }
         else {
             if (isFirstLoad) {
@@ -186,15 +185,17 @@ public class CommandMetaViewFragment extends MetaViewFragment {
             if (model == mvm) {
                 mBadgeTextList.set(i, badgeText);
                 BadgeView badge = badges.get(i);
-                badge.post(() -> {
-                    if (badgeText.equals("") || badgeText.equalsIgnoreCase("0")) {
-                        badge.hide();
-                    } else {
-                        badge.setText(badgeText);
-                        badge.hide();
-                        badge.show();
-                    }
-                });
+                if (badge != null) {
+                    badge.post(() -> {
+                        if (badgeText.equals("") || badgeText.equalsIgnoreCase("0")) {
+                            badge.hide();
+                        } else {
+                            badge.setText(badgeText);
+                            badge.hide();
+                            badge.show();
+                        }
+                    });
+                }
                 break;
             }
         }
@@ -310,6 +311,7 @@ public class CommandMetaViewFragment extends MetaViewFragment {
                 // Auto-selection happens only if isFirstLoad is still set when the delayed task
                 // runs.
                 if (isFirstLoad) {
+                    isFirstLoad = false;
                     loadFirstElement();
                 }
             }, 100);
@@ -365,7 +367,7 @@ public class CommandMetaViewFragment extends MetaViewFragment {
                     BadgeView badge = CommandMetaViewFragment.this.badges.get(pPosition);
                     // Badges are created lazily per position and cached in badges, so later
                     // bindings reuse them.
-                    if (badge == null) {
+                    if (badge == null || badge.getTarget() != imageView2) {
                         badge = new BadgeView(mApplication, imageView2);
                         CommandMetaViewFragment.this.badges.set(pPosition, badge);
                     }
