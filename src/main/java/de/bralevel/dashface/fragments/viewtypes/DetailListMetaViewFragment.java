@@ -51,6 +51,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -1056,10 +1057,14 @@ public class DetailListMetaViewFragment extends MetaViewDetailViewFragment {
 							case APPOINTMENTSTARTOFFSET:
 							case APPOINTMENTENDOFFSET:
 								// local time converted to UTC, ISO 8601
-								LocalDateTime dt = LocalDateTime.parse(updatedValue, DateTimeFormatter.ofPattern(getString(R.string.last_update_date_format)));
-								ZonedDateTime localTime = dt.atZone (ZoneId.systemDefault ());
-								ZonedDateTime serverTime = localTime.withZoneSameInstant (ZoneOffset.UTC );
-								updatedValue = serverTime.format( DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+								try {
+									LocalDateTime dt = LocalDateTime.parse(updatedValue, DateTimeFormatter.ofPattern(getString(R.string.last_update_date_format)));
+									ZonedDateTime localTime = dt.atZone (ZoneId.systemDefault ());
+									ZonedDateTime serverTime = localTime.withZoneSameInstant (ZoneOffset.UTC );
+									updatedValue = serverTime.format( DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+								} catch (DateTimeParseException e) {
+									updatedValue = "";
+								}
 								break;
 							case DATE:
 								value = Util.dateFromString(updatedValue, (String) getText(R.string.date_format));
@@ -1067,9 +1072,13 @@ public class DetailListMetaViewFragment extends MetaViewDetailViewFragment {
 								break;
 							case DATEOFFSET:
 								// local start of day, ISO 8601 with offset
-								LocalDate ld = LocalDate.parse(updatedValue, DateTimeFormatter.ofPattern(getString(R.string.date_format)));
-								ZonedDateTime localDate = ld.atStartOfDay().atZone(ZoneId.systemDefault ());
-								updatedValue = localDate.format( DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+								try {
+									LocalDate ld = LocalDate.parse(updatedValue, DateTimeFormatter.ofPattern(getString(R.string.date_format)));
+									ZonedDateTime localDate = ld.atStartOfDay().atZone(ZoneId.systemDefault ());
+									updatedValue = localDate.format( DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+								} catch (DateTimeParseException e) {
+									updatedValue = "";
+								}
 								break;
 							case TIME:
 								value = Util.dateFromString(updatedValue, "HH:mm");
@@ -1224,6 +1233,7 @@ public class DetailListMetaViewFragment extends MetaViewDetailViewFragment {
 				try {
 					definition = Plist.fromXml(metaView.getDefinition());
 				} catch (XmlParseException e) {
+					metaObjects.remove(metaObject);
 					return;
 				}
 
@@ -1854,8 +1864,8 @@ public class DetailListMetaViewFragment extends MetaViewDetailViewFragment {
 					// offline Speicherung und kein Netzwerktask
 					showOfflineDialog();
 					if (!newTemplate.getUseOfflineTable()) {
-						savecacheId = SearchResult.saveUpdate(metaView.getMetaObjectId(), mMetaObject.getIsNew(), false,
-								object.getFields(), newTemplate.getKeyField().getName(), mMetaViewModel.getName(), mMetaViewModel.getMetaViewId());
+						savecacheId = SearchResult.saveUpdate(metaView.getMetaObjectId(), lnewObject.getIsNew(), false,
+								lnewObject.getFields(), newTemplate.getKeyField().getName(), metaView.getName(), metaView.getMetaViewId());
 					}
 				} else {
 					SaveTask task = new SaveTask(mCoreModel, this.getActivity(), lnewObject.getFields(),
