@@ -121,7 +121,10 @@ public class DocumentFormFragment extends MetaViewFragment implements PopupMenu.
 		DataTemplateModel template = DashfaceApplication.getInstance().getCoreModel().getDataTemplatesByKey().get( mMetaObject.getMetaObjectId() );
 
 		MenuItem subItem = menu.findItem( R.id.save );
-		subItem.setVisible( mMetaObject.getCanModify() && template.getCanModify() );
+		if ( subItem != null )
+		{
+			subItem.setVisible( mMetaObject.getCanModify() && template.getCanModify() );
+		}
 	}
 
 	@Override
@@ -292,10 +295,10 @@ public class DocumentFormFragment extends MetaViewFragment implements PopupMenu.
 				{
 					fields.put( field.getName(), value );
 					primaryKeyFieldName = field.getName();
+					// With several key fields the last one visited that has a value sets the
+					// primary key.
+					mMetaObject.setPrimaryKey( value );
 				}
-				// This runs for every key field, even when its value is null, so with several key
-				// fields the last one visited sets the primary key.
-				mMetaObject.setPrimaryKey( value );
 			}
 
 			// Foreign keys and copy fields not yet in the payload are sent along
@@ -436,7 +439,10 @@ public class DocumentFormFragment extends MetaViewFragment implements PopupMenu.
 			{
 				if ( mSaveNetworkTask.getSaveResult().getSucceed() )
 				{
-					Toast.makeText( getActivity(), ":-)", Toast.LENGTH_SHORT ).show();
+					if ( getActivity() != null )
+					{
+						Toast.makeText( getActivity(), ":-)", Toast.LENGTH_SHORT ).show();
+					}
 
 					if ( mMetaViewModel.getCloseDocumentOnSave() )
 					{
@@ -445,7 +451,10 @@ public class DocumentFormFragment extends MetaViewFragment implements PopupMenu.
 				}
 				else
 				{
-					Toast.makeText( getActivity(), ":'-(", Toast.LENGTH_SHORT ).show();
+					if ( getActivity() != null )
+					{
+						Toast.makeText( getActivity(), ":'-(", Toast.LENGTH_SHORT ).show();
+					}
 				}
 			}
 		}
