@@ -52,6 +52,8 @@ public class ExtSearchMetaViewFragment extends SearchMetaViewFragment
 	private LoadCriteriaTask loadCriteriaTask;
 	private String mSearchCriteriaSaveString;
 	private Thread thread = null;
+	private final Object mCriteriaLock = new Object();
+	private boolean mCriteriaLoaded = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -118,6 +120,20 @@ public class ExtSearchMetaViewFragment extends SearchMetaViewFragment
 
 		if (loadCriteriaTask != null && loadCriteriaTask.getStatus() != AsyncTask.Status.FINISHED)
 			loadCriteriaTask.cancel(true);
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		// A load cancelled in onPause starts again with the same view.
+		if (loadCriteriaTask != null && loadCriteriaTask.isCancelled() && mSearchMetaViewLayout != null)
+		{
+			mSearchMetaViewLayout.removeAllViews();
+			loadCriteriaTask = new LoadCriteriaTask();
+			loadCriteriaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LayoutInflater.from(getActivity()));
+		}
 	}
 	
 	@Override
@@ -254,6 +270,10 @@ public class ExtSearchMetaViewFragment extends SearchMetaViewFragment
 		@Override
 		protected void onPreExecute()
 		{
+			synchronized (mCriteriaLock)
+			{
+				mCriteriaLoaded = false;
+			}
 			// Cached views may still belong to the previous view hierarchy's layout. Detaching
 			// them lets getSearchCriteriaView reuse them instead of creating new ones.
 			for (int i = 0; i < mSearchCriteriaViews.size(); i++)
@@ -358,11 +378,11 @@ public class ExtSearchMetaViewFragment extends SearchMetaViewFragment
 				mSearchMetaViewLayout.getChildAt(0).performClick();
 
 			// Wakes the thread waiting in invokeExtSearch.
-			if (thread != null)
-				synchronized (thread)
-				{
-					thread.notifyAll();
-				}
+			synchronized (mCriteriaLock)
+			{
+				mCriteriaLoaded = true;
+				mCriteriaLock.notifyAll();
+			}
 		}
 	}
 
@@ -544,6 +564,7 @@ public class ExtSearchMetaViewFragment extends SearchMetaViewFragment
 			else
 				return false;
 
+			mPage = 1;
 			search();
 
 			return true;
@@ -586,11 +607,12 @@ public class ExtSearchMetaViewFragment extends SearchMetaViewFragment
 				{
 					try
 					{
-						// The thread waits on its own monitor. That is the same object
-						// onPostExecute locks and calls notifyAll on through the thread field.
-						synchronized (this)
+						// The thread waits on mCriteriaLock until onPostExecute marks the
+						// criteria as loaded and calls notifyAll on it.
+						synchronized (mCriteriaLock)
 						{
-							this.wait();
+							while (!mCriteriaLoaded)
+								mCriteriaLock.wait();
 						}
 
 					}
@@ -645,10 +667,15 @@ public class ExtSearchMetaViewFragment extends SearchMetaViewFragment
 		{
 			SearchCriteriaBaseView view = mSearchCriteriaViews.get(i);
 
-			// With a sender, only that view's button is updated and checked, so the search flag
-			// reflects that view alone.
+			// With a sender, only that view's button is updated, but every view is checked for
+			// the search flag.
 			if (sender != null && view != sender)
+			{
+				if (view != null && view.getSearchValue() != null && (view instanceof SearchCriteriaToggleView ? view.getSearchValue().equals("TRUE") : view.getSearchValue().length() > 0))
+					search = true;
+
 				continue;
+			}
 
 			View v = mSearchMetaViewLayout.getChildAt(i);
 
