@@ -62,7 +62,7 @@ public class ExtSearchSelectMetaViewFragment extends ExtSearchMetaViewFragment {
 			{
 				toRemove.add(model);
 			}
-			else if (((MetaViewDetailViewFragment)mDelegate).wasPreviouslySelected(model, mParentName))
+			else if (((MetaViewDetailViewFragment)mDelegate).wasPreviouslySelected(model, mParentName) && !isSelectedRow(model))
 			{
 				mSelectedRows.add(model);
 			}
@@ -96,6 +96,8 @@ public class ExtSearchSelectMetaViewFragment extends ExtSearchMetaViewFragment {
 				searchResults.add(0, selModel);
 			}
 		}
+		// Offline searches call this off the UI thread, so the button is updated through post.
+		if (mSaveButton != null) mSaveButton.post(() -> mSaveButton.setEnabled(!mSelectionRequired || !mSelectedRows.isEmpty()));
 		super.searchComplete(searchResults, count);
 	}
 	
@@ -118,6 +120,7 @@ public class ExtSearchSelectMetaViewFragment extends ExtSearchMetaViewFragment {
 		(view.findViewById(android.R.id.button2)).setOnClickListener(mButtonClickHandler);
 		mSaveButton = (Button)view.findViewById(android.R.id.button3);
 		mSaveButton.setOnClickListener(mButtonClickHandler);
+		mSaveButton.setEnabled(!mSelectionRequired || !mSelectedRows.isEmpty());
 		return view;
 	}
 	
@@ -191,6 +194,17 @@ public class ExtSearchSelectMetaViewFragment extends ExtSearchMetaViewFragment {
 		{
 	        row.setAccessoryType(UITableViewCellAccessoryType.NONE);
 		}
+	}
+
+	private boolean isSelectedRow(MetaObjectModel model)
+	{
+		// A new search returns new instances, so rows are matched by primary key.
+		for (MetaObjectModel selModel : mSelectedRows)
+		{
+			if (selModel.getPrimaryKey().equals(model.getPrimaryKey()))
+				return true;
+		}
+		return false;
 	}
 
 	private void cancel()

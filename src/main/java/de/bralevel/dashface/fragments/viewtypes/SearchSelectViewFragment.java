@@ -78,6 +78,7 @@ public class SearchSelectViewFragment extends SearchMetaViewFragment {
         v.findViewById(android.R.id.button2).setOnClickListener(mButtonClickHandler);
         this.mSaveButton = (Button)v.findViewById(android.R.id.button3);
         this.mSaveButton.setOnClickListener(mButtonClickHandler);
+        this.mSaveButton.setEnabled(!mSelectionRequired || !mSelectedRows.isEmpty());
 
         // If we are passed a search string, use it.
         if (this.mInitialSearchString != null) {
@@ -141,6 +142,7 @@ public class SearchSelectViewFragment extends SearchMetaViewFragment {
                 searchResult.add(0, selRow);
             }
         }
+        if (mSaveButton != null) mSaveButton.post(() -> mSaveButton.setEnabled(!mSelectionRequired || !mSelectedRows.isEmpty()));
 
         super.searchComplete(searchResult, totalElements);
     }

@@ -90,6 +90,7 @@ public class SelectListViewFragment extends ListMetaViewFragment {
         getView().findViewById(android.R.id.button2).setOnClickListener(mButtonClickHandler);
         this.mSaveButton = (Button)getView().findViewById(android.R.id.button3);
         this.mSaveButton.setOnClickListener(mButtonClickHandler);
+        this.mSaveButton.setEnabled(!mSelectionRequired || !mSelectedRows.isEmpty());
     }
 
     /**
@@ -182,6 +183,7 @@ public class SelectListViewFragment extends ListMetaViewFragment {
                 } else {
                     // Reselect any rows that were previously selected.
                     if (((MetaViewDetailViewFragment) mDelegate).wasPreviouslySelected(mo, mParentName)) {
+                        mSelectedRows.removeIf(sel -> ((MetaViewDetailViewFragment) mDelegate).wasPreviouslySelected(sel, mParentName));
                         mSelectedRows.add(mo);
                     }
                 }
@@ -189,6 +191,7 @@ public class SelectListViewFragment extends ListMetaViewFragment {
             }
         }
 
+        if (mSaveButton != null) mSaveButton.post(() -> mSaveButton.setEnabled(!mSelectionRequired || !mSelectedRows.isEmpty()));
         super.searchComplete(filterList, totalElements);
     }
 
