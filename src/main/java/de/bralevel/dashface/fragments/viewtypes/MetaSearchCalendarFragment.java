@@ -37,7 +37,7 @@ public class MetaSearchCalendarFragment extends CalendarViewFragment
         // Each row's icon comes from the data template of its own meta object id.
         String dt = mAppointmentsAtSelectedDate.get(i).getMetaObjectId();
         DataTemplateModel obj = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(dt);
-        if(obj.getIconPath()!=null) {
+        if(obj != null && obj.getIconPath()!=null) {
             row.loadIcon(obj.getIconPath());
         }
     }
