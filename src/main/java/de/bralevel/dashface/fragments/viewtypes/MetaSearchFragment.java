@@ -32,7 +32,7 @@ public class MetaSearchFragment extends SearchMetaViewFragment
 
         String dt = object.getMetaObjectId();
         DataTemplateModel obj = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(dt);
-        if(obj.getIconPath()!=null && !obj.getIconPath().equals("")) {
+        if(obj != null && obj.getIconPath()!=null && !obj.getIconPath().equals("")) {
             row.loadIcon(obj.getIconPath());
         }
     }
