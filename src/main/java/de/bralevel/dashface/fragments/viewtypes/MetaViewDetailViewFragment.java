@@ -1099,16 +1099,16 @@ public class MetaViewDetailViewFragment extends DetailViewScriptingFragment impl
 				// Empfangen der Koordinaten
 				mCurrentLocation = location;
 
+				isSaving = true;
 				setEditing(false);
 
-				isSaving = true;
 				refreshOptionsMenu();
 			});
 
 		} else {
+			isSaving = true;
 			setEditing(false);
 
-			isSaving = true;
 			refreshOptionsMenu();
 		}
 	}
@@ -1451,6 +1451,9 @@ public class MetaViewDetailViewFragment extends DetailViewScriptingFragment impl
 							case DATEOFFSET: {
 								// Local midnight is converted to UTC; in a zone at +02:00 midnight
 								// becomes 22:00 of the previous day, written with a trailing "Z".
+								if (detailText.isEmpty()) {
+									break;
+								}
 								LocalDate dateTime = LocalDate.parse(detailText, DateTimeFormatter.ofPattern(mApplication.getString(R.string.date_format)));
 								ZonedDateTime zonedDateTime = dateTime.atStartOfDay().atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC);
 								detailText = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
@@ -1460,6 +1463,9 @@ public class MetaViewDetailViewFragment extends DetailViewScriptingFragment impl
 							case DATETIMEOFFSET:
 							case APPOINTMENTSTARTOFFSET:
 							case APPOINTMENTENDOFFSET: {
+								if (detailText.isEmpty()) {
+									break;
+								}
 								LocalDateTime dateTime = LocalDateTime.parse(detailText, DateTimeFormatter.ofPattern(mApplication.getString(R.string.last_update_date_format)));
 								// Same UTC conversion for date and time values; 10:00 at +02:00 is
 								// sent as 08:00Z.
@@ -3094,6 +3100,8 @@ public class MetaViewDetailViewFragment extends DetailViewScriptingFragment impl
 	        	}
         	}
         	
+        	this.isAptSave = false;
+
         	// on a reload the script was already informed above
 			if (!mSaveResult.getNeedsReload()) {
 				if (this.scriptingContainer != null) {
@@ -3359,7 +3367,9 @@ public class MetaViewDetailViewFragment extends DetailViewScriptingFragment impl
 					MetaViewModel metaViewModel = mCoreModel.getFirstChildMetaView(mMetaViewModel.getMetaViewId(),
 							from.getReferenceObjectId(), ViewType.SELECTLIST, ViewType.SEARCHSELECT, ViewType.EXTSEARCHSELECT);
 
-					mCoreModel.saveSearchResult(results, metaViewModel.getMetaViewId());
+					if (metaViewModel != null) {
+						mCoreModel.saveSearchResult(results, metaViewModel.getMetaViewId());
+					}
 
 					modelObject = results.get(0);
 
@@ -3483,8 +3493,8 @@ public class MetaViewDetailViewFragment extends DetailViewScriptingFragment impl
 										.atStartOfDay().atZone(ZoneId.systemDefault())
 										.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
 
-								Calendar cal = Util.dateFromString(fieldValue, (String) getText(R.string.dd_MM_yyyy));
-								fieldValue = Util.stringFromDate(cal, "MM/dd/yyyy");
+								fieldValue = ZonedDateTime.parse(fieldValue, DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+										.format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
 							} else {
 								Calendar cal = Util.dateFromString(fieldValue, (String) getText(R.string.date_time_format));
 								fieldValue = Util.stringFromDate(cal, "MM/dd/yyyy HH:mm:ss");
@@ -3552,6 +3562,7 @@ public class MetaViewDetailViewFragment extends DetailViewScriptingFragment impl
 				} else {
 					Log.d("download", String.valueOf(c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))));
 				}
+				c.close();
 			}
 		}
 	}
