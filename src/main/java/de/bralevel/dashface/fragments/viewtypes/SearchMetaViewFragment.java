@@ -182,12 +182,14 @@ public class SearchMetaViewFragment extends TableViewFragment implements Locatio
         // While hidden only the tag moves, so the next call continues from the new index without
         // touching views.
         if (!this.isVisible() || position <= -1) {
-            mSelectedView.setTag(position);
+            if (mSelectedView != null) {
+                mSelectedView.setTag(position);
+            }
         } else {
             if (mSelectedView != null) {
                 mSelectedView.setSelected(false);
             }
-            mSelectedView = mResultLayout.getChildAt(position);
+            mSelectedView = mResultLayout.getChildAt(mHasHeaderRow ? position + 1 : position);
             mSelectedView.setSelected(true);
         }
         mApplication.setDelegate(this);
@@ -937,6 +939,9 @@ public class SearchMetaViewFragment extends TableViewFragment implements Locatio
             return;
         }
         int position = mSearchResults.indexOf(model);
+        if (mHasHeaderRow) {
+            position++;
+        }
         View v = mResultLayout.getChildAt(position);
         if (v == null) {
             return;
@@ -1256,10 +1261,12 @@ public class SearchMetaViewFragment extends TableViewFragment implements Locatio
         }
 
         if (mSearchResults == null || mSearchResults.size() == 0) {
+            allowClick = true;
             return;
         }
         MetaObjectModel model = mSearchResults.get(position);
         if (model == null) {
+            allowClick = true;
             return;
         }
         model.setChangeDelegate(this);
@@ -1487,6 +1494,7 @@ public class SearchMetaViewFragment extends TableViewFragment implements Locatio
         private Runnable dialogRunner;
         private Context mContext;
         private final SearchNetworkTask mSearchNetworkTask;
+        private int mResultTotal;
 
         public SearchTask(CoreModel salesModel, Context context,
                           Map<String, String> searchCriteria, String metaObjectId,
@@ -1567,16 +1575,8 @@ public class SearchMetaViewFragment extends TableViewFragment implements Locatio
                     // A missing TotalElems counts as 0.
                     totalElements = (int) totalElemsObject;
                 }
-                mTotalElements = totalElements;
+                mResultTotal = totalElements;
                 result = mMetaViewModel.loadSearchResult(response, key);
-                if (result != null) {
-                    searchComplete(result, mTotalElements);
-                    // Parses every row definition on the background thread so displaySearchResult
-                    // finds them cached.
-                    for (int i = 0; i < mSearchResults.size(); i++) {
-                        getDefinition(i);
-                    }
-                }
             }
             return result;
         }
@@ -1585,6 +1585,11 @@ public class SearchMetaViewFragment extends TableViewFragment implements Locatio
         protected void onPostExecute(List<MetaObjectModel> result) {
             super.onPostExecute(result);
             if (result != null) {
+                searchComplete(result, mResultTotal);
+                // Parses every row definition so displaySearchResult finds them cached.
+                for (int i = 0; i < mSearchResults.size(); i++) {
+                    getDefinition(i);
+                }
                 displaySearchResult(null, null);
             } else {
                 DashfaceApplication.getInstance().getRootActivity().runOnUiThread(() -> {
@@ -1606,6 +1611,10 @@ public class SearchMetaViewFragment extends TableViewFragment implements Locatio
         protected void onCancelled() {
             if (mSearchNetworkTask != null) {
                 mSearchNetworkTask.cancelNetworkTask();
+            }
+            dialogHandler.removeCallbacks(dialogRunner);
+            if (mDialog != null) {
+                mDialog.dismiss();
             }
         }
 
