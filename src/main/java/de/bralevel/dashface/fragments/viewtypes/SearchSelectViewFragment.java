@@ -105,7 +105,8 @@ public class SearchSelectViewFragment extends SearchMetaViewFragment {
             }
             else {
                 // Reselect any rows that were previously selected.
-                if (((MetaViewDetailViewFragment)mDelegate).wasPreviouslySelected(mo, mParentName)) {
+                if (((MetaViewDetailViewFragment)mDelegate).wasPreviouslySelected(mo, mParentName)
+                        && !isSelectedRow(mo)) {
                     mSelectedRows.add(mo);
                 }
             }
@@ -237,6 +238,15 @@ public class SearchSelectViewFragment extends SearchMetaViewFragment {
         else {
             row.setAccessoryType(UITableViewCellAccessoryType.NONE);
         }
+    }
+
+    private boolean isSelectedRow(MetaObjectModel mo) {
+        for (MetaObjectModel sel : mSelectedRows) {
+            if (sel.getPrimaryKey().equals(mo.getPrimaryKey())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void cancel() {
