@@ -118,8 +118,9 @@ public class SelectListViewFragment extends ListMetaViewFragment {
             Collection<MetaFieldOption> configuredValues = metaOptions.values();
             List<MetaObjectModel> newModelList = new ArrayList<>(dtf.getMetaFieldOptions().size());
             List<MetaFieldOption> mfoList = new ArrayList<>(configuredValues);
-            // Sorted by display value, so every option's getValue() must be non-null.
-            Collections.sort(mfoList, (o1, o2) -> o1.getValue().compareTo(o2.getValue()));
+            // Sorted by display value. Options with a null display value sort first.
+            Collections.sort(mfoList, (o1, o2) -> o1.getValue() == null ? (o2.getValue() == null ? 0 : -1)
+                    : (o2.getValue() == null ? 1 : o1.getValue().compareTo(o2.getValue())));
             // The blank item needs to be added first.
             for (MetaFieldOption mfo : mfoList) {
                 // Two passes put the blank-key option first and keep the sort order for the rest.
@@ -312,7 +313,7 @@ public class SelectListViewFragment extends ListMetaViewFragment {
             } else {
                 this.mSaveButton.setEnabled(true);
                 // Auto-save applies only to single select, and only when a row is selected.
-                if (!isMultiSelect() && mMetaViewModel.isSelectAutoSave()) {
+                if (!isMultiSelect() && mMetaViewModel.isSelectAutoSave() && mSelectedRows.size() > 0) {
                     save();
                 }
             }
