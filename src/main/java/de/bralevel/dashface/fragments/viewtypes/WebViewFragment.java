@@ -159,7 +159,7 @@ public class WebViewFragment extends MetaViewFragment implements ICallbackBridge
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 Context context = DashfaceApplication.getInstance().getRootActivity();
                 context.startActivity(Intent.createChooser(browserIntent, ""));
-                return false;
+                return true;
             }
 
             @Override
@@ -170,10 +170,12 @@ public class WebViewFragment extends MetaViewFragment implements ICallbackBridge
                 // loadJavascript uses on older API levels. The queue is replayed in the order it
                 // was filled and then emptied.
                 if (!url.contains("javascript")){
-                    webviewLoaded = true;
-                    for (String s : mCallStack)
-                        callFunction(s);
-                    mCallStack.clear();
+                    synchronized (mCallStack) {
+                        webviewLoaded = true;
+                        for (String s : mCallStack)
+                            callFunction(s);
+                        mCallStack.clear();
+                    }
                 }
             }
 
@@ -409,6 +411,7 @@ public class WebViewFragment extends MetaViewFragment implements ICallbackBridge
                 {
                     String fieldType = String.valueOf(df.getFieldType());
                     String metaField= df.getName();
+                    Select = new JSONObject();
 
                     if (Objects.equals(fieldType, "SELECT"))
                     {
@@ -772,7 +775,8 @@ public class WebViewFragment extends MetaViewFragment implements ICallbackBridge
             mSearchKey = "";
         }
 
-        mCanCreate = mCoreModel.getDataTemplatesByKey().get(metaobjectId).getCanCreate();
+        DataTemplateModel listTemplate = metaobjectId == null ? null : mCoreModel.getDataTemplatesByKey().get(metaobjectId);
+        mCanCreate = listTemplate != null && listTemplate.getCanCreate();
 
         if (metaobjectId == null) {
             String metaViewId = metaviewid;
@@ -831,6 +835,7 @@ public class WebViewFragment extends MetaViewFragment implements ICallbackBridge
                 mSearchResults.put(metaViewIdRealList, list);
             }
         }
+        boolean wasFirstLoad = isFirstLoad;
         isFirstLoad = false;
         mTotalElements = totalElements;
         Boolean hasNext = mMetaViewModel.getCurrentSearchPage() < mMetaViewModel.getTotalSearchPages();
@@ -909,7 +914,7 @@ public class WebViewFragment extends MetaViewFragment implements ICallbackBridge
         {
             mMetaObject = results.get(0);
             new Handler().postDelayed(() -> {
-                if (isFirstLoad) {
+                if (wasFirstLoad) {
                     initView();
                 }
             }, 100);
@@ -1123,13 +1128,16 @@ private void addItem(MetaViewModel child)
     public void callFunction(final String javascript)
     {
 
-        if (!webviewLoaded)
+        synchronized (mCallStack)
         {
-            mCallStack.add(javascript);
-        }
-        else
-        {
-            DashfaceApplication.getInstance().getRootActivity().runOnUiThread(() -> loadJavascript(javascript));
+            if (!webviewLoaded)
+            {
+                mCallStack.add(javascript);
+            }
+            else
+            {
+                DashfaceApplication.getInstance().getRootActivity().runOnUiThread(() -> loadJavascript(javascript));
+            }
         }
     }
 
