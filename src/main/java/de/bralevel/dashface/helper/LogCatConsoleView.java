@@ -42,11 +42,13 @@ public class LogCatConsoleView extends DialogFragment {
      * Read the log output and clear the log afterwards
      */
     private void readLog() {
+        Process process = null;
+        Process clearProcess = null;
         try {
         // -d dumps without blocking, and -s DB:* shows only entries tagged "DB". "logcat -c" then
         // clears the buffer, so the next dump holds only newer entries. An IOException is ignored
         // and leaves the view unchanged.
-        Process process = Runtime.getRuntime().exec("logcat -d -s DB:*");
+        process = Runtime.getRuntime().exec("logcat -d -s DB:*");
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
@@ -55,11 +57,22 @@ public class LogCatConsoleView extends DialogFragment {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line + "\n");
             }
+            bufferedReader.close();
             mDumpTextView.append(log.toString() +"\n");
             mDumpTextView.append("\n");
 
-            Runtime.getRuntime().exec("logcat -c");
+            clearProcess = Runtime.getRuntime().exec("logcat -c");
+            clearProcess.waitFor();
         } catch (IOException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
+            if (clearProcess != null) {
+                clearProcess.destroy();
+            }
         }
     }
 
