@@ -51,7 +51,8 @@ public abstract class SerialInterfaceBaseWorker {
 
         // Register broadcast receiver for the USB permission
         mPermissionIntent = PendingIntent.getBroadcast(DashfaceApplication.getInstance(), 0,
-                new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                new Intent(ACTION_USB_PERMISSION).setPackage(DashfaceApplication.getInstance().getPackageName()),
+                PendingIntent.FLAG_MUTABLE);
         // The filter uses the same action as mPermissionIntent, so the permission reply reaches
         // mUsbReceiver.
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
@@ -110,6 +111,12 @@ public abstract class SerialInterfaceBaseWorker {
         stopIoManager();
 
         try {
+            DashfaceApplication.getInstance().unregisterReceiver(mUsbReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered.
+        }
+
+        try {
             sDriver.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -150,6 +157,7 @@ public abstract class SerialInterfaceBaseWorker {
                 }
                 // Keeping sDriver null makes sendData and startIoManager do nothing afterwards.
                 sDriver = null;
+                serialInterfaceInitialized(false);
                 return;
             }
 
@@ -276,15 +284,14 @@ public abstract class SerialInterfaceBaseWorker {
                             sendData("RST!0");
 
                         }
-                        // There is no else between the steps, so one packet at step 0 sends both
-                        // strings and reaches cancelFinished at once. Every later 0x11 packet
-                        // calls cancelFinished again.
-                        if (mCancelStep == 1) {
+                        // Each 0x11 packet advances one step: the first sends RST!0, the second
+                        // tas!rof, and the third calls cancelFinished once.
+                        else if (mCancelStep == 1) {
                             mCancelStep++;
                             sendData("tas!rof");
 
-                        }
-                        if (mCancelStep == 2) {
+                        } else if (mCancelStep == 2) {
+                            mCancelStep++;
                             cancelFinished();
                         }
 
