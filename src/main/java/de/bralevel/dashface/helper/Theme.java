@@ -60,6 +60,6 @@ public class Theme {
      * @return theme
      */
     public static int AlertDialogTheme() {
-        return R.style.Theme_AppCompat_DayNight_DarkActionBar;
+        return R.style.Theme_AppCompat_DayNight_Dialog_Alert;
     }
 }
