@@ -358,7 +358,7 @@ public class RequestSyncTask extends AsyncTask<Void, Integer, Integer> {
                             DashfaceApplication.getInstance().getRootActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mBinaryRow.setFileState(FileState.CACHED);
+                                    mBinaryRow.setFileState(fileUri != null ? FileState.CACHED : FileState.NONE);
                                 }
                             });
                         }

@@ -393,6 +393,7 @@ public class Util {
 
     /**
      * Writes Base64 data, as the service sends binaries, to a file in the app's files directory.
+     * Null if the file could not be written.
      */
     public static Uri saveFile(String fileName, String base64Data) {
         File file = localFile(DashfaceApplication.getInstance(), fileName);
@@ -400,6 +401,10 @@ public class Util {
             out.write(Base64.decode(base64Data));
         } catch (IOException e) {
             e.printStackTrace();
+            if (file.exists() && !file.delete()) {
+                Log.w("dashface", "Could not delete " + file);
+            }
+            return null;
         }
         return Uri.fromFile(file);
     }

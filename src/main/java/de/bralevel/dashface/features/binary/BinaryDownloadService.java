@@ -260,8 +260,8 @@ public class BinaryDownloadService
             else if (binaryModel instanceof  Map) {
 				BinaryResult binaryResult = mBinaryNetworkTask.getBinaryResult();
 
-				if (binaryResult.getSucceed()) {
-					Uri uri = Util.saveFile(mBinaryModel.getFileName(), binaryResult.getData());
+				Uri uri = binaryResult.getSucceed() ? Util.saveFile(mBinaryModel.getFileName(), binaryResult.getData()) : null;
+				if (uri != null) {
 
 					mBinaryModel.setLocalPath(uri.getPath());
 					mBinaryModel.setStatus(BinaryFileModel.Status.Cached);
