@@ -30,6 +30,7 @@ public class WorkaroundFileProvider extends FileProvider {
                 row.add(cursor.getString(i));
             }
         }
+        cursor.close();
         return mx;
     }
 
