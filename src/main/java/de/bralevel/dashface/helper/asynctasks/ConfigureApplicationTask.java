@@ -88,7 +88,7 @@ public class ConfigureApplicationTask extends AsyncTask<Void,Integer,Object>
 
         if(metaViews == null)
         {
-            return result;
+            return new Exception("Invalid configuration response");
         }
         mCoreModel.updateMetaViews(metaViews);
 
