@@ -622,7 +622,8 @@ public class TabletFragmentManager extends BaseFragmentManager implements IFragm
      */
     private void clearDetailContainer(FragmentActivity fragmentActivity, FragmentManager fragmentManager){
         // Each pass pops the newest FragmentManager back stack entry, whichever panel it touched,
-        // until the detail container is empty or its fragment is already being removed. This can
+        // until the detail container is empty, its fragment is already being removed, or nothing
+        // more can be popped. This can
         // also pop main-panel transactions that were committed after the detail fragment.
         while(fragmentManager.findFragmentById(R.id.fragment_detail_content) != null &&
                 !fragmentManager.findFragmentById(R.id.fragment_detail_content).isRemoving()) {
@@ -641,11 +642,12 @@ public class TabletFragmentManager extends BaseFragmentManager implements IFragm
                             
                             break;
                         }
-                    } else {
-                        fragmentManager.popBackStackImmediate();
+                    } else if (!fragmentManager.popBackStackImmediate()) {
+                        break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }
