@@ -35,7 +35,9 @@ public class BinaryRequestResult extends ServiceResult
             this.fieldName = (String) object;
 
         // The map carries Filesize as an Integer, which is widened into the long field.
-        this.fileSize = (Integer) aDic.get("Filesize");
+        object = aDic.get("Filesize");
+        if (object != null)
+            this.fileSize = (Integer) object;
         this.serviceId = (String) aDic.get("ServiceId");
     }
 
