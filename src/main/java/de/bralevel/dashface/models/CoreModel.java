@@ -45,6 +45,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class CoreModel {
 
@@ -72,6 +74,8 @@ public class CoreModel {
     private UserCredential.SettingsComparison mSettingsComparison;
 
     private HashMap<String, String> scriptingGlobalValues;
+
+    private static final ExecutorService searchCacheWriter = Executors.newSingleThreadExecutor();
 
     private IFragmentManager mMasterActivityManager;
 
@@ -876,8 +880,8 @@ public class CoreModel {
     }
 
     /**
-     * The entry for metaViewId is replaced, and the whole cache is rewritten on a new thread after
-     * every save.
+     * The entry for metaViewId is replaced, and a copy of the whole cache is rewritten on a
+     * background thread, one write at a time, after every save.
      */
     public void saveSearchResult(List<MetaObjectModel> result, String metaViewId) {
         if (mLastSearchCache == null) {
@@ -886,9 +890,10 @@ public class CoreModel {
 
         mLastSearchCache.put(metaViewId, result);
 
-        new Thread(() -> {
-            Util.serialize("searchCache.archive", new SearchCacheArchive(mLastSearchCache));
-        }).start();
+        SearchCacheArchive archive = new SearchCacheArchive(new HashMap<String, List<MetaObjectModel>>(mLastSearchCache));
+        searchCacheWriter.execute(() -> {
+            Util.serialize("searchCache.archive", archive);
+        });
     }
 
     public List<MetaObjectModel> getLastSearchResult(String metaViewId) {
@@ -1166,8 +1171,8 @@ public class CoreModel {
 
         private ProgressDialog mDialog;
         /**
-         * This is filled only through setSearchIdentifier; the constructor's identifier is stored
-         * in searchId.
+         * This starts as the constructor's identifier, which is also stored in searchId;
+         * setSearchIdentifier can replace it.
          */
         private String searchIdentifier;
 
@@ -1182,6 +1187,7 @@ public class CoreModel {
             this.metaObjectId = metaObjectId;
             this.metaViewId = metaViewId;
             this.searchId = searchId;
+            this.searchIdentifier = searchId;
             this.page = page;
             this.delegate = delegate;
         }
@@ -1366,7 +1372,7 @@ public class CoreModel {
          * onPostExecute.
          */
         private void searchComplete(List<MetaObjectModel> result) {
-            if (!running)
+            if (!running || isCancelled())
                 return;
 
             if (result != null) {
