@@ -231,7 +231,7 @@ public class DataTemplateFieldModel
      */
     public List<MetaFieldOption> getSortedAndSelectableOptions()
     {
-        if(getMetaFieldOptions().size() > 0 && !this.getIsReadonly())
+        if(getMetaFieldOptions() != null && getMetaFieldOptions().size() > 0 && !this.getIsReadonly())
         {
             List<MetaFieldOption> mListMetaOptions = new ArrayList<MetaFieldOption>(getMetaFieldOptions().values());
 
@@ -289,7 +289,7 @@ public class DataTemplateFieldModel
     public String getMetaFieldOptionDisplayText(String aValue)
     {
         // Just use the value if not a meta option
-        if((getFieldType() == FieldType.SELECT || getFieldType() == FieldType.METAOPTION) && getMetaFieldOptions().size() > 0)
+        if((getFieldType() == FieldType.SELECT || getFieldType() == FieldType.METAOPTION) && getMetaFieldOptions() != null && getMetaFieldOptions().size() > 0)
         {
             String displayValue = "";
             String[] idValues = aValue.split(";");
