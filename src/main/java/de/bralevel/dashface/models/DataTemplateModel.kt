@@ -239,7 +239,14 @@ class DataTemplateModel(data: Map<String, Any>?) : DLCDownloadObject(), IDownloa
      * The string is built from the current in-memory values on each call.
      */
     fun createAndStoreJavascriptRepresentation(): String {
-        return _getJavaScriptRepresentation()
+        val representation = _getJavaScriptRepresentation()
+        try {
+            val context: Context = DashfaceApplication.getInstance()
+            context.openFileOutput(fileName, Context.MODE_PRIVATE).use { it.write(representation.toByteArray()) }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return representation
     }
 
     /**
