@@ -195,7 +195,7 @@ public class MetaFieldOption {
     }
 
     public int getHierarchyIndex() {
-        return hierarchyIndex;
+        return parentOption != null ? parentOption.getHierarchyIndex() + 1 : hierarchyIndex;
     }
 
     private void setHierarchyIndex(int hierarchyIndex) {
