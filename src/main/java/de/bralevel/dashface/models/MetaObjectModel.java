@@ -141,6 +141,7 @@ public class MetaObjectModel implements Serializable{
                 MetaObjectModel mo = new OfflineDatabaseBaseService(core).loadMetaObjectModel(dt, this.getPrimaryKey(), true, false);
                 if (mo != null) {
                     this.setFields(mo.getFields());
+                    Destroy(mo);
                 }
 
             } else
@@ -159,7 +160,11 @@ public class MetaObjectModel implements Serializable{
             }
         } else {
             if (dt.getUseOfflineTable()) {
-                return new OfflineDatabaseBaseService(core).loadMetaObjectModelByRowId(dt, getOfflineObjectId(), true, true).getFields();
+                MetaObjectModel mo = new OfflineDatabaseBaseService(core).loadMetaObjectModelByRowId(dt, getOfflineObjectId(), true, true);
+                if (mo == null) return new HashMap<>();
+                Map<String, String> fields = mo.getFields();
+                Destroy(mo);
+                return fields;
             } else
                 return SearchResult.loadObjectFields(getOfflineObjectId(), dt, true);
         }
