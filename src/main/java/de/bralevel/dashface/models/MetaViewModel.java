@@ -1097,8 +1097,9 @@ public class MetaViewModel implements RootViewInterface {
     }
 
     /**
-     * Values are inserted as-is between double quotes, and a null field prints as null. mViewType
-     * must be set. Offline icon references are replaced by their base64 content.
+     * Values are inserted between double quotes; description, name and subname are escaped for a
+     * JavaScript string. A null field prints as null. mViewType must be set. Offline icon
+     * references are replaced by their base64 content.
      */
     public String getJavascriptRepresentation() {
         String iconUrl = mIconURL;
@@ -1117,9 +1118,25 @@ public class MetaViewModel implements RootViewInterface {
                 mMetaObjectId,
                 iconUrl,
                 mViewType.ordinal(),
-                mDescription,
-                mName,
-                mSubname);
+                jsEscape(mDescription),
+                jsEscape(mName),
+                jsEscape(mSubname));
+    }
+
+    private static String jsEscape(String s) {
+        if (s == null) return null;
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' || c == '"' || c == '\'') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20 || c == '\u2028' || c == '\u2029') {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
