@@ -657,7 +657,7 @@ public class SearchResult {
     }
 
     public static void deleteAllSavedObjects() {
-        List<MetaObjectModel> objects = loadSavedObjects(new ArrayList<Integer>(), null, false);
+        List<MetaObjectModel> objects = loadSavedObjects(new ArrayList<Integer>(), CoreModel.getInstance(), false);
         for (MetaObjectModel object : objects) {
             deleteSavedObject(object.getSaveCacheId());
         }
@@ -717,7 +717,7 @@ public class SearchResult {
             if (rowId < 0) {
                 execSQL("INSERT INTO sync (timestamp, metaObjectId) VALUES (?, ?)", new String[]{String.valueOf(Calendar.getInstance().getTimeInMillis()), firstObject.getMetaObjectId()});
             } else {
-                execSQL("UPDATE sync SET timestamp=?", new String[]{String.valueOf(Calendar.getInstance().getTimeInMillis())});
+                execSQL("UPDATE sync SET timestamp=? WHERE ROWID=?", new String[]{String.valueOf(Calendar.getInstance().getTimeInMillis()), String.valueOf(rowId)});
             }
 
             storeToOfflineDB(objects, -1, model, false, dtModel, cleanUp, false,true);
@@ -874,9 +874,9 @@ public class SearchResult {
                             }
                         } else if (field.getFieldType() == DataTemplateFieldModel.FieldType.TIME) {
                             if (value.length() == 5) {
-                                calendar = Util.dateFromString(value, "HH:mm:ss");
-                            } else {
                                 calendar = Util.dateFromString(value, "HH:mm");
+                            } else {
+                                calendar = Util.dateFromString(value, "HH:mm:ss");
                             }
                         } else {
                             calendar = Util.dateFromString(value, (String) DashfaceApplication.getInstance().getText(R.string.last_update_date_format));
@@ -1548,7 +1548,7 @@ public class SearchResult {
             cursor.close();
             returnValue.setIsLeaf(!hasChildren);
 
-        } else if (loadChildren == false) {
+        } else if (loadChildren == false && returnValue != null) {
             returnValue.setIsLeaf(performReadIntQuery("SELECT count(*) FROM offlineTurnover WHERE parentId = ?", new String[]{String.valueOf(turnoverId)}) == 0);
         }
         return returnValue;
