@@ -295,7 +295,7 @@ public class UserCredential extends SettingsBase {
      */
     public static void ClearMemoryPassword()
     {
-        for (int i = 0; i < mPassword.length; i++)
+        for (int i = 0; mPassword != null && i < mPassword.length; i++)
             mPassword[i] = 0x30;
 
         mPassword = null;
@@ -853,8 +853,17 @@ public class UserCredential extends SettingsBase {
         String encrypted;
         if (local == null)
         {
+            char[] password = mPassword;
+            if (password == null) {
+                // Passwort aus der hinterlegten Netzwerk-Authentifizierung lesen
+                String stored = getNetworkAuthPassword();
+                if (stored == null)
+                    return null;
+                password = stored.toCharArray();
+            }
+
             // Passwort mit neuem Key verschluesseln
-            encrypted = Util.RSAEncryptString(mPassword, publicKey);
+            encrypted = Util.RSAEncryptString(password, publicKey);
 
             // Persistente, verschluesselte Speicherung des verschluesselten Passworts in den SharedPreferences
             saveRSAEncryptedPassword(new PasswordSecurityProvider(mApplication, RSAEncryptedPassword).encrypt(encrypted.toCharArray()));
