@@ -345,7 +345,7 @@ public class FlexibleViewContainer extends LinearLayout {
                 }
 
                 if (section.getSubSections() != null && section.getSubSections().size() > 0) {
-                    addSectionsToView(section.getSubSections(), fSection, section.getOrientationVertical());
+                    addSectionsToView(section.getSubSections(), fSection, Boolean.TRUE.equals(section.getOrientationVertical()));
                 } else {
                     // params is the object already set on fSection, so these margins apply. Only
                     // leaf sections get the margin and the card background.

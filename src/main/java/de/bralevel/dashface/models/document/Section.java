@@ -57,7 +57,7 @@ public class Section {
 
     @JsonProperty("OrientationVertical")
     public Boolean getOrientationVertical() {
-        return !OrientationVertical;
+        return OrientationVertical;
     }
 
     @JsonProperty("OrientationVertical")
