@@ -1,5 +1,6 @@
 package de.bralevel.dashface.models.turnover;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -238,6 +239,9 @@ public class AggregationBase extends DLCDownloadObject implements Aggregation {
                 }
             });
             mDialog.setMessage(mContext.getText(R.string.searching));
+            // A reload started without an activity, as in a sync, cannot show a dialog.
+            if (mContext instanceof Activity)
+                mDialog.show();
         }
 
         @Override
