@@ -31,6 +31,8 @@ public class AggregationRoot extends AggregationBase implements RootViewInterfac
     private int innerNodeCount;
     private int currentUpdateCount;
     private List<IDownloadProgressListener> childDownloadProgressListeners;
+    private final List<SaveTask> runningSaveTasks = new ArrayList<SaveTask>();
+    private final List<AggregationBase> reloadingChildren = new ArrayList<AggregationBase>();
 
     private void setOfflineAggregate(boolean isOfflineAggregate) {
         this.isOfflineAggregate = isOfflineAggregate;
@@ -237,13 +239,24 @@ public class AggregationRoot extends AggregationBase implements RootViewInterfac
     }
 
     /**
-     * Cancels the task held by this root, then resets status, text and selection and tells
-     * listeners that progress ended.
+     * Cancels the task held by this root and the child reloads and saves it started, resets the
+     * count, then resets status, text and selection and tells listeners that progress ended.
      */
     @Override public void cancelCurrentSyncTask() {
         if (currentAsyncTask != null) {
             currentAsyncTask.cancel(true);
         }
+        for (SaveTask task : runningSaveTasks) {
+            task.cancel(true);
+        }
+        runningSaveTasks.clear();
+        for (AggregationBase child : reloadingChildren) {
+            if (child.currentAsyncTask != null) {
+                child.currentAsyncTask.cancel(true);
+            }
+        }
+        reloadingChildren.clear();
+        currentUpdateCount = 0;
         setDlcStatus(DLC_DownloadStatus.DLC_Status_Unchanged);
         setDlcText(DashfaceApplication.getInstance().getString(R.string.offline_aggregations,
             getInnerNodeCount()));
@@ -271,7 +284,9 @@ public class AggregationRoot extends AggregationBase implements RootViewInterfac
 
         // Saving runs off the main thread, and the tree walk continues in SaveTask once the save
         // is done.
-        new SaveTask(aggBase).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new TurnoverModel[]{tvModel});
+        SaveTask saveTask = new SaveTask(aggBase);
+        runningSaveTasks.add(saveTask);
+        saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new TurnoverModel[]{tvModel});
     }
 
 
@@ -296,6 +311,7 @@ public class AggregationRoot extends AggregationBase implements RootViewInterfac
 
         @Override
         protected void onPostExecute(TurnoverModel aModel) {
+            runningSaveTasks.remove(this);
             if(aModel == null)
                 return;
 
@@ -307,6 +323,7 @@ public class AggregationRoot extends AggregationBase implements RootViewInterfac
                 // back through didCompleteUpdateOfAggregation and is counted.
                 if(tvModel.isLeaf() == false) {
                     AggregationBase innerAggBase = aggBase.getItemForId(tvModel.getId());
+                    reloadingChildren.add(innerAggBase);
                     innerAggBase.reloadWithDelegate(DashfaceApplication.getInstance(),
                         DashfaceApplication.getInstance().getCoreModel(), AggregationRoot.this);
                     containsOnlyLeaves = false;
@@ -328,6 +345,7 @@ public class AggregationRoot extends AggregationBase implements RootViewInterfac
                 downloadProgressFinished();
                 // Reset so that the next sync counts from zero.
                 currentUpdateCount = 0;
+                reloadingChildren.clear();
             }
         }
     }
