@@ -243,7 +243,7 @@ public class TurnoverModel {
 
             // Months are 0-indexed (0-11)
             if ((y == year && m >= beginFiscalYear)
-                    || (y == year - 1 && m < beginFiscalYear)) {
+                    || (y == year + 1 && m < beginFiscalYear)) {
                 result.add(ele);
             }
         }
