@@ -6,6 +6,10 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import de.bralevel.dashface.DashfaceApplication;
 
 /**
@@ -14,6 +18,8 @@ import de.bralevel.dashface.DashfaceApplication;
 public class ConnectionStateMonitor extends ConnectivityManager.NetworkCallback {
 
     final NetworkRequest networkRequest;
+
+    private final Set<Network> availableNetworks = Collections.synchronizedSet(new HashSet<Network>());
 
     public ConnectionStateMonitor() {
         // With several transport types, a network matches if it has any one of them. It must also
@@ -32,6 +38,7 @@ public class ConnectionStateMonitor extends ConnectivityManager.NetworkCallback 
     public void enable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
+        availableNetworks.clear();
         connectivityManager.registerNetworkCallback(networkRequest, this);
     }
 
@@ -46,6 +53,7 @@ public class ConnectionStateMonitor extends ConnectivityManager.NetworkCallback 
      */
     @Override
     public void onAvailable(Network network) {
+        availableNetworks.add(network);
         try {
             if (DashfaceApplication.getInstance() != null && DashfaceApplication.getInstance().getRootActivity() != null) {
                 DashfaceApplication.getInstance().getRootActivity().reachabilityChanged(true);
@@ -71,6 +79,10 @@ public class ConnectionStateMonitor extends ConnectivityManager.NetworkCallback 
      */
     @Override
     public void onLost(Network network) {
+        availableNetworks.remove(network);
+        if (!availableNetworks.isEmpty()) {
+            return;
+        }
         try {
             if (DashfaceApplication.getInstance() != null && DashfaceApplication.getInstance().getRootActivity() != null) {
                 DashfaceApplication.getInstance().getRootActivity().reachabilityChanged(false);
