@@ -55,10 +55,11 @@ class NetworkInterfaceInstance {
                     if (openIdAuthState != null) {
                         // This blocks the interceptor thread until the token callback fires, so
                         // the header is set before the request proceeds.
+                        val authService = AuthorizationService(CoreModel.getInstance().currentContext)
                         runBlocking {
                             suspendCoroutine<Unit> { continuation ->
                                 openIdAuthState.performActionWithFreshTokens(
-                                        AuthorizationService(CoreModel.getInstance().currentContext)) { _, _, ex ->
+                                        authService) { _, _, ex ->
                                     if (ex != null) {
                                         // On a refresh error, the request still goes out, just
                                         // without an Authorization header.
@@ -73,6 +74,7 @@ class NetworkInterfaceInstance {
                                 }
                             }
                         }
+                        authService.dispose()
                     }
                 }
                 chain.proceed(request.build())
