@@ -85,7 +85,14 @@ public class SaveBinaryNetworkTask extends WebServiceNetworkTask {
                 if (mData != null) {
                     mRequestParams.put("data", mData);
                 } else {
-                    mRequestParams.put("data", new Base64Loader().getBase64FromFile(mLocalPath));
+                    String data = new Base64Loader().getBase64FromFile(mLocalPath);
+                    if (data == null) {
+                        mFileModel.setTransferStatus(BinaryFileModel.TransferStatus.Broken);
+                        mFileModel.saveModel();
+                        UploadService.createUploadErrorNotification(mContext, mFileModel);
+                        return;
+                    }
+                    mRequestParams.put("data", data);
                 }
 
                 mRequestParams.put("fieldNameData", mFieldNameData);
@@ -211,8 +218,7 @@ public class SaveBinaryNetworkTask extends WebServiceNetworkTask {
     }
 
     /**
-     * Encodes a whole file into one Base64 string held in memory. Any exception outside the read
-     * loop yields "".
+     * Encodes a whole file into one Base64 string held in memory. Any exception yields null.
      */
     class Base64Loader {
 
@@ -229,13 +235,14 @@ public class SaveBinaryNetworkTask extends WebServiceNetworkTask {
 
                     try {
 
-                        // A read error inside this loop is only logged, so the result holds the
-                        // encoding of the bytes read up to that point.
+                        // A read error inside this loop is logged and passed on, so no partial
+                        // encoding is returned.
                         while ((read = is.read(buffer)) != -1) {
                             b64os.write(buffer, 0, read);
                         }
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        throw e1;
                     }
 
                     // Closing the Base64 stream flushes the final block and padding, so bos is
@@ -246,7 +253,7 @@ public class SaveBinaryNetworkTask extends WebServiceNetworkTask {
                     is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    s = "";
+                    s = null;
                 }
 
                 // The count is lowered on success and on failure, so the await below always
