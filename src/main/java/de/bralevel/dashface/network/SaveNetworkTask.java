@@ -122,6 +122,9 @@ public class SaveNetworkTask extends WebServiceNetworkTask
         // search result store, depending on the data template.
         if (mSaveResult == null || !mSaveResult.getSucceed())
         {
+            if (mMetaObject == null) {
+                return false;
+            }
             if (dataTemplate.getUseOfflineTable()) {
                 saveService.updateSyncState(dataTemplate, mMetaObject.getPrimaryKey(), 3);
             } else {
@@ -181,7 +184,7 @@ public class SaveNetworkTask extends WebServiceNetworkTask
             // Listeners are notified only after the object has been stored under its new key.
             mCoreModel.notifyMetaObjectPrimaryKeyChanged(mMetaObjectId, mOldKeyFieldValue, realEntityId, mKeyField);
         }
-	    else
+	    else if (mMetaObject != null)
         {
             // An existing object keeps its key, so only the sync state is reset.
             mMetaObject.setSyncState(0);
