@@ -200,7 +200,13 @@ public class WebServiceHandler {
 
 					mCall = mClient.newCall(request);
 					final Response response = mCall.execute();
-					mResponseData = response.body().bytes();
+					if (!response.isSuccessful())
+					{
+						response.close();
+						handleError(new Exception("request not successful"));
+					}
+					else
+						mResponseData = response.body().bytes();
 				}
 				catch(Exception e)
 				{
@@ -286,6 +292,7 @@ public class WebServiceHandler {
 								// Retries are used up here: the server is flagged busy before the
 								// failure is reported.
 								SyncUtils.setServerBusy(true, CoreModel.getInstance().getCurrentContext());
+								response.close();
 								handleError(new Exception("request not successful"));
 
 							}
@@ -331,9 +338,20 @@ public class WebServiceHandler {
 		try
 		{
 			Response response = mCall.execute();
-			BufferedSink sink = Okio.buffer(Okio.appendingSink(destPath));
-			sink.writeAll(response.body().source());
-			sink.close();
+			BufferedSink sink = null;
+			try
+			{
+				if (!response.isSuccessful())
+					throw new IOException("download not successful: " + response.code());
+				sink = Okio.buffer(Okio.appendingSink(destPath));
+				sink.writeAll(response.body().source());
+				sink.close();
+			}
+			finally
+			{
+				okhttp3.internal.Util.closeQuietly(sink);
+				response.close();
+			}
 
 			if (downloadProgressHandler != null)
 				downloadProgressHandler.downloadProgressFinished();
@@ -382,7 +400,9 @@ public class WebServiceHandler {
 		try
 		{
 			Response response = mCall.execute();
-			return response.isSuccessful();
+			boolean successful = response.isSuccessful();
+			response.close();
+			return successful;
 
 		}
 		catch(Exception e)
@@ -509,6 +529,9 @@ public class WebServiceHandler {
 				}
 			}
 
+			if (authToken == null)
+				return null;
+
 			return response.request().newBuilder()
 					.header("Authorization", authToken)
 					.build();
@@ -572,12 +595,12 @@ public class WebServiceHandler {
 	}
 	
 	/**
-	 * Does nothing without a result handler; otherwise logs URL and params, then drives the task's
-	 * failure path with a null result.
+	 * Does nothing without a result handler or for a cancelled call, which abortRequest reports;
+	 * otherwise logs URL and params, then drives the task's failure path with a null result.
 	 */
 	private void handleError(Exception e)
 	{
-		if (mResultHandler != null)
+		if (mResultHandler != null && (mCall == null || !mCall.isCanceled()))
 		{
 			StringBuilder log = new StringBuilder();
 
@@ -696,7 +719,9 @@ public class WebServiceHandler {
 				@Override
 				public void close() throws IOException
 				{
-					watch.stop();
+					// A body closed unread never started the watch.
+					if (watchRunning)
+						watch.stop();
 
 					super.close();
 				}
@@ -772,7 +797,7 @@ public class WebServiceHandler {
 					// flush per segment
 					sink.flush();
 
-					if (watch.getTime() > 400)
+					if (listener != null && watch.getTime() > 400)
 					{
 						float percentage = (float) totalBytesRead / file.length() * 100;
 						listener.downloadProgressChanged(percentage, totalBytesRead, file.length());
@@ -786,10 +811,13 @@ public class WebServiceHandler {
 			}
 			finally
 			{
-				// Runs on failure too, so the listener always gets a last report with the bytes
-				// written so far.
-				float percentage = (float) totalBytesRead / file.length() * 100;
-				listener.downloadProgressChanged(percentage, totalBytesRead, file.length());
+				// Runs on failure too, so a listener, when set, always gets a last report with the
+				// bytes written so far.
+				if (listener != null)
+				{
+					float percentage = (float) totalBytesRead / file.length() * 100;
+					listener.downloadProgressChanged(percentage, totalBytesRead, file.length());
+				}
 
 				// closeQuietly ignores null, which covers the case where opening the file threw.
 				okhttp3.internal.Util.closeQuietly(source);
