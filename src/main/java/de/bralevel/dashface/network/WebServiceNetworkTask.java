@@ -80,6 +80,7 @@ public abstract class WebServiceNetworkTask
 			}
 			catch(Exception e)
 			{
+				mSuccess = false;
 				requestNotSuccessful(e);
 			}
 		}
