@@ -91,8 +91,8 @@ public class OfflineDatabaseBaseService {
 		mCoreModel = coreModel;
 		mContext = coreModel.getCurrentContext();
 		mNumberFormat = NumberFormat.getInstance(Locale.getDefault());
-		openOrCreateDatabase();
 		initObjectExtraColumns();
+		openOrCreateDatabase();
 	}
 
 	protected void execSQL(String sql) {
@@ -318,7 +318,7 @@ public class OfflineDatabaseBaseService {
 							wantedRow.put(colname, data.getString(i));
 							break;
 						case Cursor.FIELD_TYPE_INTEGER:
-							wantedRow.put(colname, data.getInt(i));
+							wantedRow.put(colname, data.getLong(i));
 							break;
 						case Cursor.FIELD_TYPE_FLOAT:
 							wantedRow.put(colname, data.getDouble(i));
@@ -442,6 +442,9 @@ public class OfflineDatabaseBaseService {
                         long referenceRowId = updateSequenceData.getLong(updateSequenceData.getColumnIndexOrThrow("ReferenceRowId"));
                         DataTemplateModel metaObjectModel = mCoreModel.getDataTemplateByName(metaObjectName);
 
+                        if (metaObjectModel == null)
+                            continue;
+
                         MetaObjectModel dbObjectModel = loadMetaObjectModelByRowId(metaObjectModel, referenceRowId, loadObjectFields, true);
 
                         if (dbObjectModel != null && dbObjectModel.isClientCreated())
@@ -465,6 +468,9 @@ public class OfflineDatabaseBaseService {
                         String metaObjectName = updateSequenceData.getString(updateSequenceData.getColumnIndexOrThrow("MetaObjectName"));
                         long referenceRowId = updateSequenceData.getLong(updateSequenceData.getColumnIndexOrThrow("ReferenceRowId"));
                         DataTemplateModel metaObjectModel = mCoreModel.getDataTemplateByName(metaObjectName);
+
+                        if (metaObjectModel == null)
+                            continue;
 
                         MetaObjectModel dbObjectModel = loadMetaObjectModelByRowId(metaObjectModel, referenceRowId, loadObjectFields, true);
 
