@@ -96,6 +96,7 @@ public class OfflineDatabaseSaveService extends OfflineDatabaseBaseService {
         // Read only for the log entry further down.
         final long lastSyncStart = PreferenceManager.getDefaultSharedPreferences(mContext).getLong("LastDownloadSync_StartDate", 0);
 
+        try {
         for (MetaObjectModel statementItem : storeElements) {
             // Server objects without a key value, or with an empty one, cannot be matched to a
             // row, so they are logged and skipped.
@@ -141,7 +142,7 @@ public class OfflineDatabaseSaveService extends OfflineDatabaseBaseService {
                 }
                 else {
                     if(CoreModel.getInstance().getUseLogging()) {
-                        LogDatabaseService.INSTANCE.addLog(LogLevel.Info, "DeleteUpdateSequence", String.format("offlineObjectId: %s, currentSyncStart: %s, oOM-LastChange: %s", offlineObjectId, lastSyncStart, offlineObjectFromDB.getLastChange()));
+                        LogDatabaseService.INSTANCE.addLog(LogLevel.Info, "DeleteUpdateSequence", String.format("offlineObjectId: %s, currentSyncStart: %s, oOM-LastChange: %s", offlineObjectId, lastSyncStart, offlineObjectFromDB != null ? offlineObjectFromDB.getLastChange() : null));
                     }
                     // With no pending upload, the server state wins and any leftover sequence
                     // entry is removed.
@@ -251,11 +252,13 @@ public class OfflineDatabaseSaveService extends OfflineDatabaseBaseService {
 
         // Called once per batch, not once per object.
         dataTemplate.downloadProgressFinished();
-
-        lookupStatement.close();
-        updateStatement.close();
-        updateAfterSyncStatement.close();
-        insertStatement.close();
+        }
+        finally {
+            lookupStatement.close();
+            updateStatement.close();
+            updateAfterSyncStatement.close();
+            insertStatement.close();
+        }
     }
 
     public void deleteObject(DataTemplateModel dtModel, String objectKey) {
