@@ -263,7 +263,7 @@ public class OfflineDatabaseTableService extends OfflineDatabaseBaseService {
 				+ "INSERT INTO dashfaceUpdateSequence (MetaObjectName, ReferenceRowId, PrimaryKey, Created, isClientCreated, DeleteAfterSync) SELECT %2$s, OLD.rowid, OLD.[%3$s], CURRENT_TIMESTAMP, 1, 0 WHERE NOT EXISTS (SELECT 1 FROM dashfaceUpdateSequence WHERE %5$s); END",
 				tableName, nameLiteral, keyName, markUploadingEntryChanged, entryCondition));
 
-		execSQL(String.format("CREATE TRIGGER [%1$s_SyncTrigger] AFTER UPDATE OF firstChangeDate ON [%1$s] FOR EACH ROW BEGIN "
+		execSQL(String.format("CREATE TRIGGER [%1$s_SyncTrigger] AFTER UPDATE OF firstChangeDate ON [%1$s] FOR EACH ROW WHEN NEW.firstChangeDate = 0 BEGIN "
 				+ "DELETE FROM dashfaceUpdateSequence WHERE MetaObjectName = %2$s AND PrimaryKey = NEW.[%3$s]; "
 				+ "DELETE FROM [%1$s_Backup] WHERE [%3$s] = NEW.[%3$s]; END",
 				tableName, nameLiteral, keyName));
