@@ -78,7 +78,6 @@ open class JSBaseInterface : IDisposable {
     @JvmField var mSearchListener: IScriptingSearchViewCallbackListener? = null
     @JvmField var mCalendarListener: IScriptingCalendarViewCallbackListener? = null
     @JvmField var mScriptingContainer: ScriptingContainer? = null
-    private var returnOnlyKey = false
     private var alertWindowIsShown = false
 
 
@@ -198,15 +197,17 @@ open class JSBaseInterface : IDisposable {
      */
     @JavascriptInterface
     fun showMessage(title: String?, message: String?) {
-        val builder = AlertDialog.Builder(DashfaceApplication.getInstance().getRootActivity())
+        CoroutineScope(Dispatchers.Main).launch {
+            val builder = AlertDialog.Builder(DashfaceApplication.getInstance().getRootActivity())
 
-        builder.setTitle(title)
-        builder.setMessage(message)
-        builder.setIcon(android.R.drawable.ic_dialog_info)
-        builder.setPositiveButton(android.R.string.ok, null)
+            builder.setTitle(title)
+            builder.setMessage(message)
+            builder.setIcon(android.R.drawable.ic_dialog_info)
+            builder.setPositiveButton(android.R.string.ok, null)
 
-        builder.create()
-        builder.show()
+            builder.create()
+            builder.show()
+        }
     }
 
     /*******************************************************************
@@ -271,6 +272,7 @@ open class JSBaseInterface : IDisposable {
 
         val valueList: MutableList<String?> = ArrayList()
         val inverseDict = Hashtable<String?, String?>()
+        var returnOnlyKey = false
 
         try {
             // Parse the message type.
@@ -311,11 +313,14 @@ open class JSBaseInterface : IDisposable {
 
                     returnOnlyKey = true
                 } catch (e: Exception) {
-                    mScriptingContainer?.onMessageAnswered(callBackId, false)
+                    if (type == MessageType.OPTIONS) {
+                        mScriptingContainer?.onMessageAnswered(callBackId, false)
+                        return
+                    }
                 }
             }
         } catch (e: Exception) {
-            mScriptingContainer?.onMessageAnswered(callBackId, false)
+            if (type != null) mScriptingContainer?.onMessageAnswered(callBackId, false)
             return
         } finally {
             // Without a valid message type no dialog is shown
@@ -325,6 +330,7 @@ open class JSBaseInterface : IDisposable {
             }
         }
 
+        CoroutineScope(Dispatchers.Main).launch {
         var datePicker: DatePickerDialog
         var timePicker: TimePickerDialog
         var datePickerListener: DatePickerDialog.OnDateSetListener
@@ -423,7 +429,7 @@ open class JSBaseInterface : IDisposable {
                 datePicker.setTitle(title)
                 datePicker.setMessage(message)
                 datePicker.show()
-                return
+                return@launch
             }
 
             MessageType.DATETIME -> {
@@ -436,7 +442,7 @@ open class JSBaseInterface : IDisposable {
                 dateTimePicker.setMessage(message)
 
                 dateTimePicker.show()
-                return
+                return@launch
             }
 
             MessageType.TIME -> {
@@ -461,12 +467,13 @@ open class JSBaseInterface : IDisposable {
                 timePicker.setTitle(title)
                 timePicker.setMessage(message)
                 timePicker.show()
-                return
+                return@launch
             }
 
             else -> {}
         }
         builder.create().show()
+        }
     }
 
 
@@ -712,6 +719,7 @@ open class JSBaseInterface : IDisposable {
         }
 
     private var mWaitDialogCancelled = false
+    private var mWaitTimer: Timer? = null
 
     @JavascriptInterface
     fun showWaitAlert(title: String?, message: String, autoCloseTime: Int, showCountdown: Boolean): Boolean {
@@ -733,6 +741,8 @@ open class JSBaseInterface : IDisposable {
                     if (autoCloseTime > 0) {
                         val task = TimerWaitDialogTask()
                         val t = Timer()
+                        mWaitTimer?.cancel()
+                        mWaitTimer = t
                         t.schedule(task, autoCloseTime * 1000.toLong())
                         if (showCountdown) {
                             object: CountDownTimer(autoCloseTime * 1000.toLong(), 1000) {
@@ -786,6 +796,8 @@ open class JSBaseInterface : IDisposable {
         val mainHandler = Handler(Looper.getMainLooper())
         mainHandler.post {
             mWaitDialogCancelled = true
+            mWaitTimer?.cancel()
+            mWaitTimer = null
             if (waitDialog == null) return@post
 
             if (waitDialog!!.isShowing) {
@@ -946,7 +958,7 @@ open class JSBaseInterface : IDisposable {
                 mo.setCanModify(canModify)
                 mo.setCanDelete(canDelete)
 
-                if (fields.containsKey(model!!.keyField!!.getName())) {
+                if (model!!.keyField != null && fields.containsKey(model.keyField!!.getName())) {
                     mo.setPrimaryKey(fields[model.keyField!!.getName()])
                 }
 
@@ -964,6 +976,7 @@ open class JSBaseInterface : IDisposable {
                 sh.save()
             } catch (e: Exception) {
                 e.printStackTrace()
+                onScriptSaveCompleted(callBackId, false, null, e.message ?: "")
             }
         }
     }
@@ -1046,6 +1059,7 @@ open class JSBaseInterface : IDisposable {
     fun dismissConsole() {
         if (mConsoleView == null) return
         mConsoleView!!.dismiss()
+        mConsoleView = null
     }
 
     @JavascriptInterface

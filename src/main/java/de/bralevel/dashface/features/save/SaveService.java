@@ -117,7 +117,7 @@ public class SaveService extends AsyncServiceBase {
                 SaveNetworkTask task = new SaveNetworkTask(CoreModel.getInstance(), mChangedFields,
                         mTemplateModel.getMetaObjectId(), mMetaViewId,
                         metaObjectModel.getIsNew(), metaObjectModel,
-                        mTemplateModel.getKeyField().getName());
+                        mTemplateModel.getKeyField() != null ? mTemplateModel.getKeyField().getName() : null);
                 task.start();
 
                 // Only a Map response produces a save result.
@@ -125,7 +125,7 @@ public class SaveService extends AsyncServiceBase {
                     result = task.getSaveResult();
                     if (result.getSucceed()) {
                         // Das key-field nicht in das Objekt uebernehmen
-                        if (mChangedFields.containsKey(mTemplateModel.getKeyField().getName())) {
+                        if (mTemplateModel.getKeyField() != null && mChangedFields.containsKey(mTemplateModel.getKeyField().getName())) {
                             mChangedFields.remove(mTemplateModel.getKeyField().getName());
                         }
                         metaObjectModel.mergeFields(mChangedFields);
