@@ -160,16 +160,18 @@ class JSDetailInterface extends JSBaseInterface {
 			// With a field name, the processor's output is stored Base64-encoded both through the
 			// container and through setFieldValue.
 			if (!TextUtils.isEmpty(fieldName)) {
-				// Any exception ends this step without logging, possibly after onFieldChanged has
-				// already run.
+				// Content is read and encoded before any update; any exception ends this step and
+				// is printed.
 				try {
 					byte[] content = ByteStreams.toByteArray(processor
 							.getFileTypeInputStream());
+					String encoded = Base64.encodeBytes(content);
 					mScriptingContainer.onFieldChanged("", fieldName,
-							Base64.encodeBytes(content));
-					this.setFieldValue(fieldName, Base64.encodeBytes(content),
+							encoded);
+					this.setFieldValue(fieldName, encoded,
 							false);
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
