@@ -34,6 +34,7 @@ import java.util.LinkedList
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -56,6 +57,7 @@ class ScriptingContainer : ICallbackBridge {
     private var _onCreateViewCalled: Boolean = false
     private var mHasKeyChangedListener = false
     private var _disposed: Boolean = false
+    private var mLoadJob: Job? = null
 
     // region Constructors
     constructor(listener: IScriptingCalendarViewCallbackListener?)
@@ -96,11 +98,13 @@ class ScriptingContainer : ICallbackBridge {
                 // and does not flush the queue.
                 if (!url.contains("javascript")) {
                     // Page is ready: run the calls queued while it was loading
-                    webviewLoaded = true
-                    for (s in mCallStack) {
-                        callFunction(s)
+                    synchronized(mCallStack) {
+                        webviewLoaded = true
+                        for (s in mCallStack) {
+                            callFunction(s)
+                        }
+                        mCallStack.clear()
                     }
-                    mCallStack.clear()
                 }
             }
         }
@@ -122,7 +126,7 @@ class ScriptingContainer : ICallbackBridge {
     }
 
     private fun loadScript(mobileSales: CoreModel, metaObject: MetaObjectModel?, metaView: MetaViewModel) {
-        CoroutineScope(Dispatchers.IO).launch {
+        mLoadJob = CoroutineScope(Dispatchers.IO).launch {
             // Check if there is a buffered scripting template
             if (metaView.scriptingTemplate == null) {
                 metaView.scriptingTemplate = loadPreparedScriptingTemplate(metaView.metaViewId, metaView.metaObjectId)
@@ -153,6 +157,7 @@ class ScriptingContainer : ICallbackBridge {
             // to a WebView is only visible to the page loaded after it. The asset base URL lets
             // relative references in the template resolve against the app's assets.
             withContext(Dispatchers.Main) {
+                if (_disposed) return@withContext
                 val loggingInstance = JSScriptLogging(mMetaView, mMetaObject)
                 webView.addJavascriptInterface(loggingInstance, "dashfaceNativeLog")
                 webView.loadDataWithBaseURL("file:///android_asset/", dataString, "text/html", "UTF-8", null)
@@ -252,9 +257,11 @@ class ScriptingContainer : ICallbackBridge {
     override fun callFunction(callString: String) {
         // Calls made before the page finishes loading are queued in order and replayed from
         // onPageFinished. Nothing is lost or reordered during the asynchronous load in loadScript.
-        if (!webviewLoaded) {
-            mCallStack.add(callString)
-            return
+        synchronized(mCallStack) {
+            if (!webviewLoaded) {
+                mCallStack.add(callString)
+                return
+            }
         }
         // Once the page is loaded, a call made while no root activity exists is dropped, not
         // queued.
@@ -551,6 +558,7 @@ class ScriptingContainer : ICallbackBridge {
         // Dispose runs once. Both receivers are removed before the WebView is destroyed, so no
         // later broadcast reaches a destroyed view.
         if (!_disposed) {
+            mLoadJob?.cancel()
             mJavascriptCallbackObject?.Dispose()
             LocalBroadcastManager.getInstance(DashfaceApplication.getInstance())
                     .unregisterReceiver(syncChangedReceiver)
