@@ -100,6 +100,10 @@ public class UploadService {
             if(mBinaryModel.getId() == id) {
                 if(mUploadTask != null) {
                     mUploadTask.cancel(true);
+                    SaveBinaryNetworkTask networkTask = mUploadTask.mSaveBinaryNetworkTask;
+                    if(networkTask != null) {
+                        networkTask.cancelNetworkTask();
+                    }
                 }
             }
         }
@@ -112,7 +116,7 @@ public class UploadService {
     private class BinaryUploadTask extends AsyncTask<Void, Void, Boolean>
             implements IDownloadProgressListener {
 
-        private SaveBinaryNetworkTask mSaveBinaryNetworkTask;
+        private volatile SaveBinaryNetworkTask mSaveBinaryNetworkTask;
 
         public void runOnCurrentThread() {
             // doInBackground and onPostExecute are called directly here, without the AsyncTask
@@ -206,9 +210,9 @@ public class UploadService {
                         .setContentText(mContext.getString(R.string.file_is_uploading))
                         .setSmallIcon(R.drawable.ic_stat_av_upload);
 
-                // Notifying, saving the model and broadcasting happen on a new thread per update,
-                // so the progress callback does not wait on them.
-                new Thread(() -> {
+                // Notifying, saving the model and broadcasting happen in order on the callback
+                // thread, so no update lands after a later one or after the finish.
+                Runnable update = () -> {
                     mBuilder.setProgress(100, (int) percentage, false);
 
                     // Issues the notification
@@ -223,7 +227,8 @@ public class UploadService {
                     intent.putExtra("down", down);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
-                }).start();
+                };
+                update.run();
             }
         }
 
