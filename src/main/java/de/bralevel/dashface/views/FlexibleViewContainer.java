@@ -135,7 +135,7 @@ public class FlexibleViewContainer extends LinearLayout {
      */
     private void loadChildren() {
 
-        if (this.mModel == null || this.mMetaViewModel == null) {
+        if (this.mModel == null || this.mMetaViewModel == null || this.mFlexView == null) {
             return;
         }
 
