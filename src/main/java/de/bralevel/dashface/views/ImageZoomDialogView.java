@@ -67,7 +67,7 @@ public class ImageZoomDialogView extends DialogFragment {
                         this.loadImage(imageView, imageBytes);
                     }
                 } catch (Exception e) {
-                    ex.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
