@@ -119,7 +119,7 @@ public class CalendarView extends LinearLayout {
 
             TextView date = (TextView) v.findViewById(R.id.date);
 
-            if (date instanceof TextView && !date.getText().equals("")) {
+            if (date instanceof TextView && !date.getText().equals("") && !date.getText().toString().equals("00")) {
                 v.setSelected(true);
                 CalendarView.this.currentSelectedView = v;
 
