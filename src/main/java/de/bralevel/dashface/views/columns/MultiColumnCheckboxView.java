@@ -64,8 +64,8 @@ public class MultiColumnCheckboxView extends CheckBox implements IMultiColumnVie
     @Override
     public void setEditingStyle(boolean set) {
         if (set) {
-            // Enabled only when the editing style is on and the field model is not readonly.
-            if (fieldModel != null && fieldModel.getIsReadonly()) {
+            // Enabled only when the editing style is on and neither the cell nor the field model is readonly.
+            if (mReadonly || (fieldModel != null && fieldModel.getIsReadonly())) {
                 setEnabled(false);
             } else {
                 setEnabled(true);
@@ -106,6 +106,7 @@ public class MultiColumnCheckboxView extends CheckBox implements IMultiColumnVie
     public void setValue(String v) {
         // v must be non-null, and only an exact "1" checks the box. The listener is installed
         // after setChecked, so the first setValue does not notify the observer.
+        setOnCheckedChangeListener(null);
         setChecked(v.equals("1"));
         currentText = v;
 
