@@ -50,9 +50,7 @@ class MultiColumnTextView(context: Context?, width: Float) : AppCompatTextView(c
 
     private val onColumnClickedListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(v: View) {
-            if (editing) showEditingDialog() else {
-                onClick(v)
-            }
+            if (editing) showEditingDialog()
         }
     }
 
