@@ -85,7 +85,7 @@ public abstract class DocumentFieldBaseView extends LinearLayout {
                     try {
                         loadImage(iv, Base64.decode(mFieldModel.getImage(), 0));
                     } catch (IOException e) {
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
                 iv.setOnClickListener(new OnClickListener() {
@@ -163,7 +163,7 @@ public abstract class DocumentFieldBaseView extends LinearLayout {
                     // Images wider than 150 px are scaled down to 150 px wide, keeping the aspect
                     // ratio. For example, 300x200 becomes 150x100 (ratio 0.5). Narrower images are
                     // used unscaled.
-                    if (bitmap.getWidth() > maxImageWidth) {
+                    if (bitmap != null && bitmap.getWidth() > maxImageWidth) {
                         double myRatio = (double) maxImageWidth / (double) bitmap.getWidth();
                         toBitmap = Bitmap
                                 .createScaledBitmap(
