@@ -140,7 +140,7 @@ public class DocumentFieldCheckboxView extends DocumentFieldBaseView {
                 if (ll.getChildAt(ii) instanceof CheckBox) {
                     CheckBox cb = (CheckBox) ll.getChildAt(ii);
                     if (cb != null) {
-                        if (cb.isChecked()) {
+                        if (cb.isChecked() && mFieldModel.getKeys().size() > count) {
                             mFieldModel.getSelectedValues().add(mFieldModel.getKeys().get(count));
                         }
                         count++;
