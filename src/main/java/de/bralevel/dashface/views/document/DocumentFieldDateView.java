@@ -63,7 +63,7 @@ public class DocumentFieldDateView extends DocumentFieldBaseView {
                 // "86400" gives 86400000 ms.
                 Long seconds = Long.valueOf(mFieldModel.getSelectedValues().get(0)) * 1000;
                 Calendar cal = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
-                cal.setTimeInMillis(seconds);
+                cal.setTimeInMillis(seconds - cal.getTimeZone().getOffset(seconds));
                 selectedDate = cal;
                 selectedDateView.setText(Util.stringFromDate(cal, (String) getContext().getText(R.string.date_format)));
             } catch (Exception e) {
@@ -137,9 +137,9 @@ public class DocumentFieldDateView extends DocumentFieldBaseView {
 
     public void saveChanges() {
         // The old value is read before super.saveChanges() clears the list. Without a chosen date
-        // it is written back, or "" if there was none.
+        // it is written back while the field still shows text, or "" otherwise.
         String oldVal = "";
-        if (mFieldModel.getSelectedValues().size() >= 1) {
+        if (mFieldModel.getSelectedValues().size() >= 1 && isFormFieldFilled()) {
             oldVal = mFieldModel.getSelectedValues().get(0);
         }
         super.saveChanges();
