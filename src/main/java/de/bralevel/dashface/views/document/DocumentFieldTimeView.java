@@ -124,7 +124,7 @@ public class DocumentFieldTimeView extends DocumentFieldBaseView {
     	String value = "";
     	
         // Keep the db value if the selection is cancelled
-    	if (mFieldModel.getSelectedValues().size() >= 1) {
+    	if (mFieldModel.getSelectedValues().size() >= 1 && selectedDateView.getText().length() > 0) {
     		// Read before super.saveChanges() runs.
     		value = mFieldModel.getSelectedValues().get(0);
     	}
