@@ -124,6 +124,7 @@ public class SearchCriteriaDateTimeView extends SearchCriteriaBaseView {
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			// The upper bound is the end of the day, 23:59:59.
 			mDate2.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
+			mDate2.set(Calendar.MILLISECOND, 0);
 			mEditText2.setText(Util.stringFromDate(mDate2, (String)mContext.getText(R.string.last_update_date_format)));
 			mDatePickerDialog.dismiss();
 			mSearchController.searchCriteriaChanged(SearchCriteriaDateTimeView.this);
@@ -285,7 +286,9 @@ public class SearchCriteriaDateTimeView extends SearchCriteriaBaseView {
 		else if(object instanceof String) {
 			// Any String value clears both fields.
 			mEditText.setText("");
-			mEditText2.setText("");
+			if(mEditText2 != null) {
+				mEditText2.setText("");
+			}
 		}
 		
 		// The controller is notified after every call, even when the object matched no branch.
