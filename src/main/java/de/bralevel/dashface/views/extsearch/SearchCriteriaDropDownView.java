@@ -105,6 +105,7 @@ public class SearchCriteriaDropDownView extends SearchCriteriaBaseView {
     private void showDropDown() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(mSearchCriteria.getLabelTitle());
+        final boolean[] pending = _selections.clone();
         // click on item
         if (!multiSelect) {
             // Tapping the already checked entry clears the choice; any tap closes the dialog at
@@ -113,6 +114,7 @@ public class SearchCriteriaDropDownView extends SearchCriteriaBaseView {
                 public void onClick(DialogInterface dialog, int item) {
                     if (checkedItem == item) {
                         checkedItem = -1;
+                        Arrays.fill(_selections, false);
                         mEditText.setText("");
                     } else {
                         checkedItem = item;
@@ -122,9 +124,9 @@ public class SearchCriteriaDropDownView extends SearchCriteriaBaseView {
                 }
             });
         } else {
-            // The dialog writes each toggle straight into _selections, so the listener needs no
-            // body; the text is only rebuilt on OK.
-            builder.setMultiChoiceItems(_options, _selections, new DialogInterface.OnMultiChoiceClickListener() {
+            // The dialog writes each toggle into a working copy of _selections, so the listener
+            // needs no body; the copy is committed and the text rebuilt only on OK.
+            builder.setMultiChoiceItems(_options, pending, new DialogInterface.OnMultiChoiceClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {
                 }
             });
@@ -132,7 +134,10 @@ public class SearchCriteriaDropDownView extends SearchCriteriaBaseView {
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                setEditTitle();
+                if (multiSelect) {
+                    System.arraycopy(pending, 0, _selections, 0, pending.length);
+                    setEditTitle();
+                }
             }
         });
         builder.create();
