@@ -111,6 +111,8 @@ public class AggregationRow extends LinearLayout {
         if (!aggregation.isLeaf()) {
             this.mIcon2.setImageResource(android.R.drawable.ic_menu_info_details);
             this.mIcon2.setVisibility(VISIBLE);
+        } else {
+            this.mIcon2.setVisibility(INVISIBLE);
         }
         if (mode == DashfaceApplication.DisplayMode.TABLET) {
             this.value3TextView.setText(this.percentageValue2);
