@@ -433,7 +433,10 @@ public class BinaryDetailRow extends DetailRow implements IBinaryDownloadChanged
             if (cursor == null) {
                 return;
             }
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return;
+            }
             status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status == DownloadManager.STATUS_PENDING) {
                 try {
@@ -583,7 +586,7 @@ public class BinaryDetailRow extends DetailRow implements IBinaryDownloadChanged
         intent.setType("*/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        Log.d("dashface", contenttype);
+        Log.d("dashface", String.valueOf(contenttype));
         DashfaceApplication.getInstance().getRootActivity().startActivityForResult(Intent.createChooser(intent, "Test"), Util.CHOOSE_FILE_ACTIVITY);
 
     };
