@@ -176,7 +176,7 @@ public class MultiColumnRow extends DetailRow {
                 columnView.setHintText(headerTextList.get(i));
 
             // The key is the raw field id with its braces. A repeated id overwrites the earlier
-            // map entry, so that earlier column is still in "columns" but gets no setEditing or
+            // map entry, so that earlier column is still in "columns" but gets no
             // setEditingStyle calls.
             placeholderViewMap.put(fieldId, columnView);
             columns.add(columnView);
@@ -208,7 +208,7 @@ public class MultiColumnRow extends DetailRow {
 
     @Override
     public void setEditing(boolean editing) {
-        for (IMultiColumnView multiView : placeholderViewMap.values()) {
+        for (IMultiColumnView multiView : columns) {
             multiView.setEditing(editing);
         }
     }
@@ -273,8 +273,8 @@ public class MultiColumnRow extends DetailRow {
 
     public boolean getHasFieldColumn(String placeholderName)
     {
-        // Matching is by substring, so "name" finds "{name}". If several keys contain it, the one
-        // picked depends on HashMap order.
+        // Matching is by substring, so "name" finds "{name}". If several keys contain it and none
+        // equals the name or the name in braces, the one picked depends on HashMap order.
         for (String field : placeholderViewMap.keySet()) {
             if (field.contains(placeholderName)){
                 return true;
@@ -283,8 +283,18 @@ public class MultiColumnRow extends DetailRow {
         return placeholderViewMap.containsKey(placeholderName);
     }
 
+    private String exactFieldKey(String placeholderName) {
+        if (placeholderViewMap.containsKey(placeholderName))
+            return placeholderName;
+        String braced = "{" + placeholderName + "}";
+        return placeholderViewMap.containsKey(braced) ? braced : null;
+    }
+
     public String getColumnValue(String placeholderName)
     {
+        String key = exactFieldKey(placeholderName);
+        if (key != null)
+            return placeholderViewMap.get(key).getValue();
         for (String field : placeholderViewMap.keySet()) {
             if (field.contains(placeholderName)){
                 return placeholderViewMap.get(field).getValue();
@@ -297,6 +307,11 @@ public class MultiColumnRow extends DetailRow {
 
     public void setColumnText(String placeholderName, String text)
     {
+        String key = exactFieldKey(placeholderName);
+        if (key != null) {
+            placeholderViewMap.get(key).setValue(text);
+            return;
+        }
         for (String field : placeholderViewMap.keySet()) {
             if (field.contains(placeholderName)){
                 placeholderViewMap.get(field).setValue(text);
@@ -307,6 +322,11 @@ public class MultiColumnRow extends DetailRow {
     }
 
     public void setFieldModel(String placeholderName, DataTemplateFieldModel model){
+        String key = exactFieldKey(placeholderName);
+        if (key != null) {
+            placeholderViewMap.get(key).setFieldModel(model);
+            return;
+        }
         for (String field : placeholderViewMap.keySet()) {
             if (field.contains(placeholderName)){
                 placeholderViewMap.get(field).setFieldModel(model);
