@@ -289,8 +289,8 @@ public class SearchMetaViewFragment extends TableViewFragment implements Locatio
                     // The IME search action is checked first; hardware Enter and Search keys
                     // arrive with a key event.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH
-                            || event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                            || event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {
+                            || (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                            || event.getKeyCode() == KeyEvent.KEYCODE_SEARCH))) {
                         InputMethodManager imm = (InputMethodManager) getActivity()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), 0);

@@ -267,8 +267,8 @@ public class ReferenceDetailRow extends TextDetailRow implements IMetaObjectChan
 					// IME_ACTION_SEARCH is tested first, so the key event is only read when the
 					// action is something else.
 					if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-                            event.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
-                            event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {
+                            (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
+                            event.getKeyCode() == KeyEvent.KEYCODE_SEARCH))) {
 						// A blank or whitespace-only query is swallowed: the action is consumed
 						// but no search starts.
 						if(mDenyEmptySearch)
