@@ -93,9 +93,8 @@ public class SwitchDetailRow extends DetailRow {
 			return;
 		}
 		Object tmpVal = attributes.get("title");
-		// setText runs before the separator attributes below are read, so it only uses separator
-		// values from an earlier init.
-		if(tmpVal != null){ this.setText((String)tmpVal); }
+		// setText runs after the separator attributes below are read.
+		final Object titleVal = tmpVal;
 		tmpVal = attributes.get("fieldName");
 		if(tmpVal != null){ this.mParseKey = (String)tmpVal; }
 		tmpVal = attributes.get("nullable");
@@ -104,8 +103,7 @@ public class SwitchDetailRow extends DetailRow {
 		// Records the flag and enables the checkbox only when the flag is not 1.
 		if(tmpVal != null){ this.mValueCheckBox.setEnabled(!(mDisabledWhileNotEditing = (((Number)tmpVal).intValue() == 1))); }
 		tmpVal = attributes.get("value");
-		// Any value other than 1 shows unchecked, but mValue keeps the raw number: 2 stays 2 until
-		// the box is toggled.
+		// Any value other than 1 shows unchecked and is stored as 0.
 		if(tmpVal != null){ this.setValue(mValue = ((Number)tmpVal).intValue()); }
 		tmpVal = attributes.get("rowId");
 		if(tmpVal != null){ this.setRowId((String)tmpVal); }
@@ -116,6 +114,7 @@ public class SwitchDetailRow extends DetailRow {
 		if(tmpVal != null){ this.mBreakOnSeparator = ((Number)tmpVal).intValue(); }
 		tmpVal = attributes.get("seperator");
 		if(tmpVal != null){ this.mSeparator = (String)tmpVal; }
+		if(titleVal != null){ this.setText((String)titleVal); }
 		if(this.rowIcon != null && !this.rowIcon.equals(""))
 		{
 			// only load the icon if it is a valid URL
@@ -159,7 +158,7 @@ public class SwitchDetailRow extends DetailRow {
 	}
 	
 	public void setValue(int value) {
-		mValue = value;
+		mValue = (value == 1) ? 1 : 0;
 		mValueCheckBox.setChecked(value == 1);
 	}
 
