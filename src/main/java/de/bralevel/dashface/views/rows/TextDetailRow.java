@@ -2,6 +2,7 @@ package de.bralevel.dashface.views.rows;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -48,6 +49,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -75,6 +77,8 @@ public class TextDetailRow extends DetailRow implements IBarcodeResultHandler {
 	private UITextAlignment mDetailTextAlignment;
 
 	private String mDetailTextColor;
+
+	private ColorStateList mSummaryTextColors;
 
 	private int mEditable;
 
@@ -197,7 +201,7 @@ public class TextDetailRow extends DetailRow implements IBarcodeResultHandler {
 	 * "b".
 	 */
 	public void setDetailText(String detailText) {
-		if (mBreakOnSeparator == 1 && mSeparator != null && !mSeparator.equals(""))
+		if (detailText != null && mBreakOnSeparator == 1 && mSeparator != null && !mSeparator.equals(""))
 			detailText = detailText.replace(mSeparator, "\n");
 		setDetailTextPlain(detailText);
 	}
@@ -303,6 +307,8 @@ public class TextDetailRow extends DetailRow implements IBarcodeResultHandler {
 			mTitleTextView.setEnabled(true);
 			mSummaryTextView.setEnabled(true);
 			mTitleTextView.setTextColor(Theme.textColorPrimary());
+			if (mSummaryTextColors != null)
+				mSummaryTextView.setTextColor(mSummaryTextColors);
 			mEditingStyle = UITableViewCellEditingStyle.NONE;
 
 			if (mIcon1 != null && (rowIcon == null || rowIcon.equals(""))) {
@@ -438,12 +444,12 @@ public class TextDetailRow extends DetailRow implements IBarcodeResultHandler {
 	/**
 	 * In DEFAULT style with breaking on, the text splits into a title and a summary. For
 	 * "Name;Street;City" with ";", the title is "Name" and the summary is "Street, City". Two
-	 * tokens give the summary "Street". A single token leaves the summary untouched. split treats
-	 * mSeparator as a regular expression, while the other branch replaces it literally.
+	 * tokens give the summary "Street". A single token leaves the summary untouched. Both
+	 * branches treat mSeparator literally.
 	 */
 	public void setText(String text) {
 		if (mBreakOnSeparator == 1 && mSeparator != null && !mSeparator.equals("") && mStyle == UITableViewCellStyle.DEFAULT) {
-			String[] tokens = text.split(mSeparator);
+			String[] tokens = text.split(Pattern.quote(mSeparator));
 			mTitleTextView.setText(tokens[0].replace("\\n", "\n"));
 			mText = (String) mTitleTextView.getText();
 
@@ -638,6 +644,7 @@ public class TextDetailRow extends DetailRow implements IBarcodeResultHandler {
 	protected void onUIInflated(View view) {
 		mTitleTextView = (TextView) view.findViewById(android.R.id.title);
 		mSummaryTextView = (TextView) view.findViewById(android.R.id.summary);
+		mSummaryTextColors = mSummaryTextView.getTextColors();
 		mIcon1 = (ImageView) view.findViewById(android.R.id.icon1);
 		mIcon2 = (ImageView) view.findViewById(android.R.id.icon2);
 
@@ -698,7 +705,11 @@ public class TextDetailRow extends DetailRow implements IBarcodeResultHandler {
 		}
 
 		if (mRowAction == RowActionType.CALL) {
-			this.setAccessoryType(UITableViewCellAccessoryType.CALL);
+			if (Util.isIntentAvailable(getContext(), Intent.ACTION_DIAL)) {
+				this.setAccessoryType(UITableViewCellAccessoryType.CALL);
+			} else {
+				this.setAccessoryType(UITableViewCellAccessoryType.NONE);
+			}
 		}
 
 		if (mRowAction == RowActionType.INET) {
