@@ -90,6 +90,8 @@ public class AccountTest {
         interval.setText("5");   // below the platform minimum of 15 minutes
         assertEquals(15, settings.getAutoSyncInterval());
         assertEquals("15", interval.getText());
+        interval.setText("");   // a cleared field keeps the last interval
+        assertEquals(15, settings.getAutoSyncInterval());
         prefs.<EditTextPreference>findPreference("leftYear").setText("2025");
         assertEquals("2025", prefs.findPreference("leftYear").getSummary().toString());
         assertNotNull(prefs.findPreference("showSystemEvents"));

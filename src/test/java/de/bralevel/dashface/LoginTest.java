@@ -17,8 +17,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import net.openid.appauth.AuthorizationRequest;
@@ -248,6 +250,19 @@ public class LoginTest {
         assertEquals(login.getString(R.string.demo_serviceUrl), login.mCoreModel.getCredentials().getServiceUrl());
         assertEquals("demo", login.mCoreModel.getCredentials().getUserName());
         assertShows(login, R.string.no_license_description);
+
+        // behind the licence check a record saved in the demo can be edited again
+        RootViewActivity root = AppDriver.pastLicenceCheck(login);
+        RecordsTest.open(root, "Bergmann KG");
+        RecordsTest.menu(root, android.R.id.edit);
+        RecordsTest.menu(root, R.id.save);
+        RecordsTest.grantAsked(root);
+        AppDriver.settle(2500);
+        assertEquals(login.getString(R.string.demo_no_saving), shadowOf(RecordsTest.dialog()).getMessage());
+        RecordsTest.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.settle(300);
+        Menu menu = ((Toolbar) root.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(android.R.id.edit).isVisible());
     }
 
     /** J8: the register link opens the registration page. */

@@ -19,6 +19,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -168,6 +169,13 @@ public class MainScreenTest {
         searchFor(customers, "zzz");
         shown = texts(customers.getView());
         assertFalse(shown.toString(), shown.contains("ACME Ltd") || shown.contains("Bergmann KG"));
+        // the keyboard's done key (no key event) only closes the keyboard: no search, no crash
+        EditText field = customers.getView().findViewById(android.R.id.edit);
+        field.setText("a");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppDriver.settle(1200);
+        shown = texts(customers.getView());
+        assertFalse(shown.toString(), shown.contains("ACME Ltd"));
     }
 
     /** J14: the scanner app's result fills the search field, which then searches; an NFC tag's text searches. */
@@ -268,6 +276,17 @@ public class MainScreenTest {
         ViewGroup criteria = ext.getView().findViewById(R.id.searchCriteriaViewLayout);
         assertEquals(7, criteria.getChildCount());
         EditText name = criteria.getChildAt(0).findViewById(android.R.id.edit);
+        // all customers, then their second page; a search from the keyboard starts at the first page again
+        ext.getView().findViewById(android.R.id.button1).performClick();
+        AppDriver.settle(1200);
+        tap(ext.getView(), "Show next 1");
+        AppDriver.settle(1200);
+        assertTrue(texts(ext.getView()).containsAll(List.of("ACME Ltd", "Sonnenschein OHG")));
+        name.setText("ag");
+        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppDriver.settle(1200);
+        List<String> found = texts(ext.getView());
+        assertTrue(found.toString(), found.contains("Nordlicht AG") && !found.contains("ACME Ltd") && !found.contains("Sonnenschein OHG"));
         name.setText("gmbh");
         ext.getView().findViewById(android.R.id.button1).performClick();
         AppDriver.settle(1200);

@@ -202,6 +202,10 @@ public class OfflineSyncTest {
         contact.requestSync(null, core, false, true, true, 0);
         assertEquals(4, db.getLocalObjectCount(contact));
         assertFalse(db.getPrimaryKeyList(contact, false).contains(gone));
+        // resumed from packet 1, the sanity check has seen only the last packet and deletes nothing
+        contact.checkSyncCompleted(checkSync2(core, "contact"), "contact", true);
+        contact.requestSync(null, core, false, true, true, 1);
+        assertEquals(4, db.getLocalObjectCount(contact));
     }
 
     /** The check-sync v2 request with resetClient, as CheckSyncTask2 sends it. */
@@ -397,6 +401,9 @@ public class OfflineSyncTest {
         CoreModel core = CoreModel.getInstance();
         DataTemplateModel customer = core.getDataTemplatesByKey().get("customer");
         int local = SearchResult.getLocalObjectCount("customer");
+        // another client enters a call time (hours and minutes)
+        server("save", "{\"metaObjectId\":\"customer\",\"isNew\":false,\"data\":[{\"Key\":\"CustomerId\",\"Value\":\""
+                + MainViewsTest.ACME + "\"},{\"Key\":\"CallTime\",\"Value\":\"09:30\"}]}");
 
         customer.checkSync(core, null);
         waitStatus(customer, null);
@@ -405,6 +412,11 @@ public class OfflineSyncTest {
         waitStatus(customer, DLC_DownloadStatus.DLC_Status_New);
         int stored = SearchResult.getLocalObjectCount("customer");
         assertTrue(stored >= 2);
+        // stored like the other date fields, it is read back as a date and time
+        String callTime = null;
+        for (MetaObjectModel m : localCustomers())
+            if (m.getPrimaryKey().equals(MainViewsTest.ACME)) callTime = m.getFields().get("CallTime");
+        assertEquals("01/01/1970 09:30:00", callTime);
 
         customer.checkSync(core, null);
         waitStatus(customer, DLC_DownloadStatus.DLC_Status_InProgress);

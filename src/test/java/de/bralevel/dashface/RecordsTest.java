@@ -266,6 +266,16 @@ public class RecordsTest {
         views(root, de.bralevel.dashface.views.rows.MultiColumnRow.class).get(1).performClick();
         AppDriver.settle(2000);
         assertEquals("Sensor S-7", row(root, "Product name").getDetailText());
+        // closed from edit mode, the order item gives way to the customer, which stays in the tab's
+        // history: away to another tab and back, it shows again
+        menu(root, android.R.id.edit);
+        root.onBackPressed();
+        AppDriver.settle(2000);
+        MainScreenTest.selectTab(root, "Contacts");
+        MainScreenTest.selectTab(root, "Customers");
+        assertNotNull(row(root, "City"));
+        views(root, de.bralevel.dashface.views.rows.MultiColumnRow.class).get(1).performClick();
+        AppDriver.settle(2000);
         menu(root, android.R.id.edit);
         views(root, de.bralevel.dashface.views.rows.ReferenceDetailRow.class).get(0).performClick();
         AppDriver.settle(2000);
