@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J45-J49 behind the licence check: settings, change password, About/debug mode, logout, licences. */
+/** Behind the licence check: settings, change password, About/debug mode, logout, licences. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -169,7 +169,7 @@ public class DeviceInputTest {
         shadowOf((UsbManager) a.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(scale(), true);
     }
 
-    /** J37: the barcode icon of the Number row, the scanner app's result as it delivers it. */
+    /** The barcode icon of the Number row, the scanner app's result as it delivers it. */
     @Test
     public void barcodeScanFillsTheRow() throws Exception {
         RootViewActivity root = openProduct();
@@ -189,7 +189,7 @@ public class DeviceInputTest {
         assertEquals("4012345678901", row(root, "Number").getDetailText());
     }
 
-    /** J38: a tag held to the device while the Name dialog is open. */
+    /** A tag held to the device while the Name dialog is open. */
     @Test
     public void nfcTagFillsTheOpenDialog() throws Exception {
         RootViewActivity root = openProduct();
@@ -217,7 +217,7 @@ public class DeviceInputTest {
         assertEquals("0411", row(root, "Name *").getDetailText());
     }
 
-    /** J36: the Weight row's serial icon; without USB host support the row says so. */
+    /** The Weight row's serial icon; without USB host support the row says so. */
     @Test
     public void usbScaleReadingFillsTheRow() throws Exception {
         RootViewActivity root = openProduct();
@@ -233,7 +233,7 @@ public class DeviceInputTest {
         assertEquals("3.52 kg\n", row(root, "Weight").getDetailText());
     }
 
-    /** J36 from a view script: the appointment's page calls SI_* on its Android interface. */
+    /** The scale from a view script: the appointment's page calls SI_* on its Android interface. */
     @Test
     public void viewScriptReadsTheScale() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");

@@ -94,7 +94,7 @@ public class FilesTest {
         return ((FragmentActivity) files).getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
-    /** J54: a picture downloaded shows in Recent with its thumbnail; a failed download is retried and deleted. */
+    /** A picture downloaded shows in Recent with its thumbnail; a failed download is retried and deleted. */
     @Test
     public void fileManager() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
@@ -164,7 +164,7 @@ public class FilesTest {
         assertFalse(local.exists());
     }
 
-    /** J55: the server turns client logging off, so Export log waits for debug mode; it shares a zip of the log. */
+    /** The server turns client logging off, so Export log waits for debug mode; it shares a zip of the log. */
     @Test
     public void exportLog() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
@@ -182,7 +182,7 @@ public class FilesTest {
         }
     }
 
-    /** J56: the SQL console runs statements on the chosen database and keeps a history; the debug log and Clear log. */
+    /** The SQL console runs statements on the chosen database and keeps a history; the debug log and Clear log. */
     @Test
     public void developerTools() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import de.bralevel.dashface.dialogs.ImageCropDialog;
 import de.bralevel.dashface.views.rows.ImageDetailRow;
 
-/** J28 with the hosts' results: a picture from the documents host and one from the camera app. A class
+/** Image editing with the hosts' results: a picture from the documents host and one from the camera app. A class
  *  of its own, because the FileProvider keeps its paths in a static cache for the whole JVM. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageEditTest {

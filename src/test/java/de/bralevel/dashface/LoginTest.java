@@ -46,7 +46,7 @@ import de.bralevel.dashface.features.handshake.HandshakeResult;
 import de.bralevel.dashface.helper.ClearLocalDataTask;
 
 /**
- * The login side (jobs J1-J11) from the start against the stand-in server, which never grants a
+ * The login side from the start against the stand-in server, which never grants a
  * licence: a correct login ends at the no-licence message; what follows the check starts from
  * onLoginSuccess. Hosts this machine lacks (browser, OpenID provider, sensor, JavaScript engine)
  * are played by the test where the app hands over to them.
@@ -54,7 +54,7 @@ import de.bralevel.dashface.helper.ClearLocalDataTask;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    /** J1: the launcher starts LaunchActivity, which opens the login form. */
+    /** The launcher starts LaunchActivity, which opens the login form. */
     @Test
     public void startShowsLoginForm() throws Exception {
         AppDriver.server();
@@ -70,7 +70,7 @@ public class LoginTest {
         assertFalse(login.viewBinding.flError.isShown());
     }
 
-    /** J2 with the branches it rests on: validate() catches empty fields, a wrong password fails the logon, a right one ends at the licence check. */
+    /** The login with the branches it rests on: validate() catches empty fields, a wrong password fails the logon, a right one ends at the licence check. */
     @Test
     public void loginEndsAtLicenceCheck() throws Exception {
         LoginScreenActivity login = AppDriver.loginForm();
@@ -92,7 +92,7 @@ public class LoginTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** J2 on the stand-in's AD service: the handshake names AD, so the logon sends the RSA-encrypted password, not the hash. */
+    /** On the stand-in's AD service: the handshake names AD, so the logon sends the RSA-encrypted password, not the hash. */
     @Test
     public void adLoginSendsEncryptedPassword() throws Exception {
         LoginScreenActivity login = adLoginForm();
@@ -106,7 +106,7 @@ public class LoginTest {
     }
 
     /**
-     * J3: only reachable with FEATURE_CustomServiceAndClient_Enabled false (bools.xml has true); the
+     * Only reachable with FEATURE_CustomServiceAndClient_Enabled false (bools.xml has true); the
      * test gives Settings that answer false, so login() takes its configuration-handshake branch.
      */
     @Test
@@ -132,7 +132,7 @@ public class LoginTest {
     }
 
     /**
-     * J4: the setup link selects the DEV handshake, whose tenant signs in at an OpenID provider. The
+     * The setup link selects the DEV handshake, whose tenant signs in at an OpenID provider. The
      * test is the browser (redirect result) and the provider (token answer).
      */
     @Test
@@ -170,7 +170,7 @@ public class LoginTest {
         assertShows(login, R.string.no_license_description);
     }
 
-    /** J5: opt in after a login (behind the check), then log in by the sensor's answer. */
+    /** Opt in after a login (behind the check), then log in by the sensor's answer. */
     @Test
     public void biometricOptInAndLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -198,7 +198,7 @@ public class LoginTest {
         assertShows(again, R.string.no_license_description);
     }
 
-    /** J11 then J6: the first-login workload leads to the root view; later, without network, the cached login opens it again unless it has expired. */
+    /** The first login, then the cached login: the first-login workload leads to the root view; later, without network, the cached login opens it again unless it has expired. */
     @Test
     public void firstLoginWorkloadThenOfflineLogin() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
@@ -238,7 +238,7 @@ public class LoginTest {
         assertNull(shadowOf(expired).getNextStartedActivity());
     }
 
-    /** J7: the demo link fills in the demo account from strings.xml and logs in. */
+    /** The demo link fills in the demo account from strings.xml and logs in. */
     @Test
     public void demo() throws Exception {
         LoginScreenActivity login = AppDriver.loginForm();
@@ -265,7 +265,7 @@ public class LoginTest {
         assertTrue(menu.findItem(android.R.id.edit).isVisible());
     }
 
-    /** J8: the register link opens the registration page. */
+    /** The register link opens the registration page. */
     @Test
     public void registerLink() throws Exception {
         LoginScreenActivity login = AppDriver.loginForm();
@@ -275,7 +275,7 @@ public class LoginTest {
         assertEquals(login.getString(R.string.RegisterAccountUri), open.getDataString());
     }
 
-    /** J9: a setup link resolves to the login screen and fills in the form. */
+    /** A setup link resolves to the login screen and fills in the form. */
     @Test
     public void setupLink() throws Exception {
         AppDriver.server();
@@ -290,7 +290,7 @@ public class LoginTest {
         assertTrue(login.viewBinding.btnLogin.isShown());
     }
 
-    /** J10: an expired login asks for a new password; after the change the next login passes the logon. */
+    /** An expired login asks for a new password; after the change the next login passes the logon. */
     @Test
     public void changeExpiredPassword() throws Exception {
         LoginScreenActivity login = AppDriver.loginForm();
@@ -306,7 +306,7 @@ public class LoginTest {
         assertShows(login, R.string.no_license_description);
     }
 
-    /** J10 on the AD service: the dialog sends both passwords RSA-encrypted; the next AD login takes the new one. */
+    /** The same on the AD service: the dialog sends both passwords RSA-encrypted; the next AD login takes the new one. */
     @Test
     public void changeExpiredPasswordOnAdService() throws Exception {
         LoginScreenActivity login = adLoginForm();

@@ -48,8 +48,8 @@ import de.bralevel.dashface.views.UINavigationTabView;
 import de.bralevel.dashface.views.extsearch.SearchCriteriaBaseView;
 
 /**
- * J12 tabs, side menu and the tablet layout; J13 search, open and back; J14 barcode and NFC search;
- * J18 command view; J15 list and location list; J16 extended search; J17 meta search and add.
+ * Tabs, side menu and the tablet layout; search, open and back; barcode and NFC search;
+ * command view; list and location list; extended search; meta search and add.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -118,7 +118,7 @@ public class MainScreenTest {
         return root;
     }
 
-    /** J12: the root views form the tab row, sorted by sequence number; the side menu opens About. */
+    /** The root views form the tab row, sorted by sequence number; the side menu opens About. */
     @Test
     public void tabsAndSideMenu() throws Exception {
         RootViewActivity root = mainScreen();
@@ -145,7 +145,7 @@ public class MainScreenTest {
         assertNotNull(root.getSupportFragmentManager().findFragmentByTag("aboutDialog"));
     }
 
-    /** J13: a search shows a page of hits with a badge and a paging row; a row opens; back; a search with no hits clears the rows. */
+    /** A search shows a page of hits with a badge and a paging row; a row opens; back; a search with no hits clears the rows. */
     @Test
     public void searchAndOpen() throws Exception {
         RootViewActivity root = mainScreen();
@@ -178,7 +178,7 @@ public class MainScreenTest {
         assertFalse(shown.toString(), shown.contains("ACME Ltd"));
     }
 
-    /** J14: the scanner app's result fills the search field, which then searches; an NFC tag's text searches. */
+    /** The scanner app's result fills the search field, which then searches; an NFC tag's text searches. */
     @Test
     public void barcodeAndNfcSearch() throws Exception {
         RootViewActivity root = mainScreen();
@@ -201,7 +201,7 @@ public class MainScreenTest {
         assertTrue(shown.toString(), shown.contains("Nordlicht AG") && !shown.contains("Hafenblick GmbH"));
     }
 
-    /** J12 on a tablet (first start in landscape): lists on the left, the record beside them. */
+    /** The layout on a tablet (first start in landscape): lists on the left, the record beside them. */
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void tabletShowsRecordBesideList() throws Exception {
@@ -217,7 +217,7 @@ public class MainScreenTest {
         assertTrue(content(root) == customers && texts(customers.getView()).contains("ACME Ltd"));
     }
 
-    /** J18 on a phone tall enough to lay out every row: the command view lists its sub-views; a tap opens one. */
+    /** On a phone tall enough to lay out every row: the command view lists its sub-views; a tap opens one. */
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void overviewOpensItsViews() throws Exception {
@@ -234,7 +234,7 @@ public class MainScreenTest {
         assertTrue(texts(content(root).getView()).toString(), texts(content(root).getView()).containsAll(List.of("Pump P-100", "Valve V-20")));
     }
 
-    /** J15: the list view loads by itself and a pull loads what the server has now; the location list sends the position. */
+    /** The list view loads by itself and a pull loads what the server has now; the location list sends the position. */
     @Test
     public void listRefreshAndNearby() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -267,7 +267,7 @@ public class MainScreenTest {
         assertTrue(shown.toString(), shown.indexOf("Alpenglueck e.K.") < shown.indexOf("Nordlicht AG"));
     }
 
-    /** J16: the criteria form; a criterion with a hit, then one with none; how criteria are built. */
+    /** The criteria form; a criterion with a hit, then one with none; how criteria are built. */
     @Test
     public void extendedSearch() throws Exception {
         RootViewActivity root = mainScreen();
@@ -316,7 +316,7 @@ public class MainScreenTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("ACME Ltd", "Bergmann KG")) && !shown.contains("Nordlicht AG"));
     }
 
-    /** J17: one search across customers, contacts and products; add one of a chosen type. */
+    /** One search across customers, contacts and products; add one of a chosen type. */
     @Test
     public void metaSearchAndAdd() throws Exception {
         RootViewActivity root = mainScreen();

@@ -40,7 +40,7 @@ import de.bralevel.dashface.fragments.viewtypes.ChartViewFragment;
 import de.bralevel.dashface.fragments.viewtypes.MetaViewDetailViewFragment;
 import de.bralevel.dashface.fragments.viewtypes.WebViewFragment;
 
-/** J31 calendar, J32 chart, J33 aggregations, J34 flexible view, J35 HTML view. */
+/** Calendar, chart, aggregations, flexible view, HTML view. */
 @RunWith(RobolectricTestRunner.class)
 public class MainViewsTest {
     static final String ACME = "65b6026b-481c-5184-9e22-797b06616a90";
@@ -61,7 +61,7 @@ public class MainViewsTest {
     }
 
     /**
-     * J31: the month of the stand-in's appointments, a day with one, open it, add one; the device
+     * The month of the stand-in's appointments, a day with one, open it, add one; the device
      * calendar (the host's provider) holds one event, which the user chose to see.
      */
     @Test
@@ -107,7 +107,7 @@ public class MainViewsTest {
         assertEquals("v-appointment-detail", ((MetaViewDetailViewFragment) content(root)).getMetaViewModel().getMetaViewId());
     }
 
-    /** J32: the chart page gets the definition and the data; a click on a bar opens that record. */
+    /** The chart page gets the definition and the data; a click on a bar opens that record. */
     @Test
     public void chart() throws Exception {
         RootViewActivity root = MainScreenTest.mainScreen();
@@ -125,7 +125,7 @@ public class MainViewsTest {
         assertTrue(texts(content(root).getView()).contains("ACME Ltd"));
     }
 
-    /** J33: the aggregation table; the accessory of a row drills into its children. */
+    /** The aggregation table; the accessory of a row drills into its children. */
     @Test
     public void aggregation() throws Exception {
         RootViewActivity root = MainScreenTest.mainScreen();
@@ -141,7 +141,7 @@ public class MainViewsTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("Hamburg", "Bremen")) && !shown.contains("Munich"));
     }
 
-    /** J34: the dashboard's two sections each load their list. */
+    /** The dashboard's two sections each load their list. */
     @Test
     public void flexibleView() throws Exception {
         RootViewActivity root = MainScreenTest.mainScreen();
@@ -151,7 +151,7 @@ public class MainViewsTest {
         assertTrue(texts(flex.findViewById(R.id.X2)).containsAll(List.of("Quarterly review", "Contract talk")));
     }
 
-    /** J35: the HTML view gets its page with the bridge scripts, then the list data; a row opens the detail page, which saves. */
+    /** The HTML view gets its page with the bridge scripts, then the list data; a row opens the detail page, which saves. */
     @Test
     public void htmlView() throws Exception {
         RootViewActivity root = MainScreenTest.mainScreen();

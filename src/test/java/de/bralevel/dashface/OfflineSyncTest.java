@@ -53,7 +53,7 @@ import de.bralevel.dashface.models.MetaObjectModel;
 import de.bralevel.dashface.models.SearchResult;
 
 /**
- * Jobs J40-J44 behind the licence check: the download center, pending offline changes, the sync
+ * Behind the licence check: the download center, pending offline changes, the sync
  * runs and offline mode. User anna's server (3.6.0) selects sync v2, whose check-sync answer
  * refuses the licence; user lena's older server (2.3.0) selects sync v1, which has no licence field.
  */
@@ -156,7 +156,7 @@ public class OfflineSyncTest {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         wifi();
 
-        // J40 on this server (sync v2): the status check's answer refuses the licence
+        // The download center on this server (sync v2): the status check's answer refuses the licence
         DownloadCenterActivity dlc = downloadCenter(root);
 
         Intent login = shadowOf(dlc).getNextStartedActivity();
@@ -167,7 +167,7 @@ public class OfflineSyncTest {
         assertEquals(0, SearchResult.getLocalObjectCount("customer"));
         dlc.finish();
 
-        // J42 (c): the periodic job (automatic offline mode) ends at the same check
+        // The periodic job (automatic offline mode) ends at the same check
         DashfaceApplication.getInstance().getSettings().setOfflineMode(Settings.OfflineMode.AUTOMATIC);
         wifi();
         SyncUtils.CreateSyncAccount(root);
@@ -239,7 +239,7 @@ public class OfflineSyncTest {
         return m;
     }
 
-    /** J40 (sync v1): the status check shows every object as new; mark all and synchronise stores them locally. */
+    /** The download center with sync v1: the status check shows every object as new; mark all and synchronise stores them locally. */
     @Test
     public void downloadCenterV1() throws Exception {
         wifi();
@@ -258,7 +258,7 @@ public class OfflineSyncTest {
         assertTrue(SearchResult.getLocalObjectCount("contact") >= 2); // v1 stores without offline tables
     }
 
-    /** J41: the upload list shows pending changes; "Open" shows one, "Delete" (password with debug permissions) drops one, "Sync" uploads one. */
+    /** The upload list shows pending changes; "Open" shows one, "Delete" (password with debug permissions) drops one, "Sync" uploads one. */
     @Test
     public void pendingChanges() throws Exception {
         RootViewActivity root = lenaWithCustomers();
@@ -298,7 +298,7 @@ public class OfflineSyncTest {
         assertEquals(0, RecordsTest.views(dlc, UploadRow.class).size());
     }
 
-    /** J42: the menu's sync (upload first, then download; not on a mobile connection), the resume check and the instant upload. */
+    /** The menu's sync (upload first, then download; not on a mobile connection), the resume check and the instant upload. */
     @Test
     public void syncRuns() throws Exception {
         RootViewActivity root = lenaWithCustomers();
@@ -347,7 +347,7 @@ public class OfflineSyncTest {
         assertEquals(0, SearchResult.getUploadObjects(false).size());
     }
 
-    /** J43: the menu switches to offline mode; saves and searches use the local data. */
+    /** The menu switches to offline mode; saves and searches use the local data. */
     @Test
     public void offlineMode() throws Exception {
         RootViewActivity root = lenaWithCustomers();
@@ -365,7 +365,7 @@ public class OfflineSyncTest {
         assertFalse(core.useCache());
     }
 
-    /** J44: Settings' integrity check passes on both databases (no "delete" offered); the download center deletes the local data. */
+    /** Settings' integrity check passes on both databases (no "delete" offered); the download center deletes the local data. */
     @Test
     public void integrityAndDeleteLocalData() throws Exception {
         RootViewActivity root = lenaWithCustomers();

@@ -31,7 +31,7 @@ import de.bralevel.dashface.scripting.JSBaseInterface;
 import de.bralevel.dashface.scripting.ScriptingTest;
 
 /**
- * J27: print an appointment (its view has a print template and a print script). No JavaScript runs
+ * Print an appointment (its view has a print template and a print script). No JavaScript runs
  * here, so the test calls the detail page's Android object as the view's script does; the print
  * spooler (the host) takes the job's adapter.
  */

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs J50-J53: push notifications, the notification list, app links, device registration. */
+/** Push notifications, the notification list, app links, device registration. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

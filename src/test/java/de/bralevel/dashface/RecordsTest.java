@@ -30,7 +30,7 @@ import de.bralevel.dashface.views.rows.MultiColumnRow;
 import de.bralevel.dashface.views.rows.SwitchDetailRow;
 import de.bralevel.dashface.views.rows.TextDetailRow;
 
-/** Jobs J19-J30 on records of the stand-in server, behind the licence check; one login per test method. */
+/** Work on records of the stand-in server, behind the licence check; one login per test method. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 
@@ -126,7 +126,7 @@ public class RecordsTest {
     public void viewRecordAndItsActions() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         open(root, "ACME Ltd");
-        // J19: the record, its contact and location actions, the logo full screen
+        // The record, its contact and location actions, the logo full screen
         assertEquals("Hamburg", row(root, "City").getDetailText());
         row(root, "Mail").performClick();
         AppDriver.settle(300);
@@ -152,7 +152,7 @@ public class RecordsTest {
         views(root, de.bralevel.dashface.views.rows.ImageDetailRow.class).get(0).performClick();
         AppDriver.settle(300);
         assertEquals(FullScreenImageActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
-        // J26: send by mail, add to the calendar (of an appointment)
+        // Send by mail, add to the calendar (of an appointment)
         menu(root, R.id.send_mail);
         Intent mail = shadowOf(root).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Customer ACME Ltd", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -172,11 +172,11 @@ public class RecordsTest {
         open(root, "Bergmann KG");
         String modified = row(root, "Modified").getDetailText();
         menu(root, android.R.id.edit);
-        // J20: edit a text field and save
+        // Edit a text field and save
         row(root, "Street").performClick();
         AppDriver.settle(500);
         type("Isarweg 7");
-        // J28: draw on the logo; the editor's result comes back to the row
+        // Draw on the logo; the editor's result comes back to the row
         de.bralevel.dashface.views.rows.ImageDetailRow logo = views(root, de.bralevel.dashface.views.rows.ImageDetailRow.class).get(0);
         String before = logo.getBase64StringFromImage();
         logo.performClick();
@@ -193,7 +193,7 @@ public class RecordsTest {
         assertEquals("Isarweg 7", row(root, "Street").getDetailText());
         assertNotEquals(modified, row(root, "Modified").getDetailText()); // the server's stamp: NeedsReload
         assertEquals("Name", row(root, "Name").getText());
-        // J30: fill in and sign the record's document form, then save it
+        // Fill in and sign the record's document form, then save it
         row(root, "Visit report installation").performClick();
         AppDriver.settle(2000);
         List<de.bralevel.dashface.views.document.DocumentFieldTextRegionView> notes = views(root, de.bralevel.dashface.views.document.DocumentFieldTextRegionView.class);
@@ -218,7 +218,7 @@ public class RecordsTest {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         root.findViewById(android.R.id.button1).performClick();
         AppDriver.settle(1500);
-        // J25: all rows ticked, "Mark active" run on them
+        // All rows ticked, "Mark active" run on them
         menu(root, R.id.mark_all);
         // a row's check box stands at its end, right of its title
         CheckBox box = views(root, CheckBox.class).get(0);
@@ -234,7 +234,7 @@ public class RecordsTest {
         AppDriver.settle(1500);
         assertEquals("Mark active", shadowOf(dialog()).getTitle().toString());
         assertEquals(root.getString(android.R.string.ok), shadowOf(dialog()).getMessage().toString());
-        // J21: a new customer; saving it without its required name is refused first
+        // A new customer; saving it without its required name is refused first
         menu(root, R.id.add);
         row(root, "City").performClick();
         AppDriver.settle(500);
@@ -250,7 +250,7 @@ public class RecordsTest {
         AppDriver.settle(2000);
         assertEquals("Aalto Oy", row(root, "Name").getDetailText());
         assertEquals("Kiel", row(root, "City").getDetailText());
-        // J22: delete it, confirmed; the list comes back without it
+        // Delete it, confirmed; the list comes back without it
         menu(root, R.id.delete);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle(2000);
@@ -262,7 +262,7 @@ public class RecordsTest {
     public void referenceAndSubLists() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         open(root, "Bergmann KG");
-        // J24 open a sub-detail (its order item), J23 pick another product through the select list
+        // Open a sub-detail (its order item), pick another product through the select list
         views(root, de.bralevel.dashface.views.rows.MultiColumnRow.class).get(1).performClick();
         AppDriver.settle(2000);
         assertEquals("Sensor S-7", row(root, "Product name").getDetailText());
@@ -289,7 +289,7 @@ public class RecordsTest {
         assertEquals("Hose H-3", row(root, "Product").getDetailText());
         root.onBackPressed();
         AppDriver.settle(2000);
-        // J24 in edit mode: a contact added through "Add entry", then deleted from the list
+        // A sub-list in edit mode: a contact added through "Add entry", then deleted from the list
         menu(root, android.R.id.edit);
         row(root, "Add entry").performClick();
         AppDriver.settle(2000);
@@ -314,7 +314,7 @@ public class RecordsTest {
     public void downloadOpenAndAttachFile() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         open(root, "Hafenblick GmbH");
-        // J19: download a binary field through the streaming endpoints, then open it
+        // Download a binary field through the streaming endpoints, then open it
         row(root, "Site plan").performClick();
         AppDriver.settle(2000);
         de.bralevel.dashface.views.rows.BinaryDetailRow bin = views(root, de.bralevel.dashface.views.rows.BinaryDetailRow.class).get(0);
@@ -327,7 +327,7 @@ public class RecordsTest {
         Intent opened = shadowOf(root).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, opened.getAction());
         assertEquals(Intent.ACTION_VIEW, ((Intent) opened.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        // J29: attach a file from the picker (the host) and upload it on save
+        // Attach a file from the picker (the host) and upload it on save
         menu(root, android.R.id.edit);
         bin.findViewById(R.id.setAttachmentView).performClick();
         AppDriver.settle(300);
@@ -347,7 +347,7 @@ public class RecordsTest {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         open(root, "Nordlicht AG");
         menu(root, android.R.id.edit);
-        // J20: a number (OK stays off for a non-number), an option, a date, a time, the switch, the HTML row
+        // A number (OK stays off for a non-number), an option, a date, a time, the switch, the HTML row
         row(root, "Revenue").performClick();
         AppDriver.settle(500);
         ((EditText) dialog().findViewById(R.id.edit1)).setText("12x");
@@ -365,7 +365,7 @@ public class RecordsTest {
         views(root, SwitchDetailRow.class).get(0).findViewById(android.R.id.checkbox).performClick();
         // the page's script hands the edited HTML to the row's HTMLOUT bridge
         views(root, HtmlDetailRow.class).get(0).saveHtml("<p>Calls after 10 only.</p>");
-        // J24: the order item's quantity edited inline in its row
+        // The order item's quantity edited inline in its row
         views(views(root, MultiColumnRow.class).get(1), MultiColumnTextView.class, new ArrayList<>()).get(1).performClick();
         AppDriver.settle(500);
         type("5");

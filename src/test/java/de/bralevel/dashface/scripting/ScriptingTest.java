@@ -40,7 +40,7 @@ import de.bralevel.dashface.RootViewActivity;
 import de.bralevel.dashface.helper.Base64;
 
 /**
- * J39: the scripts of a search view (Customers) and a detail view (an appointment) as their hidden
+ * The scripts of a search view (Customers) and a detail view (an appointment) as their hidden
  * pages would run them. No JavaScript runs here, so the test calls the Android interface as the
  * page's scripts do and reads back what the app evaluates in the page.
  */
