@@ -6,7 +6,7 @@ package de.bralevel.dashface.features.login;
 public interface ILoginCallback
 {
     /**
-     * disconnect is false when the logon response was an Exception.
+     * loggedIn is false when the logon response was an Exception.
      */
-    void onLoginTaskCompleted(boolean success, boolean disconnect, String error);
+    void onLoginTaskCompleted(boolean connected, boolean loggedIn, String error);
 }

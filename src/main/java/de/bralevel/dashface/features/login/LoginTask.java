@@ -35,8 +35,8 @@ public class LoginTask extends AsyncTask<Void, Integer, Object>
     protected void onPostExecute(Object result)
     {
         super.onPostExecute(result);
-        // Runs on the UI thread. success comes from the network task, not from the result type.
-        // Any non-Exception result, including null, gives disconnect true.
+        // Runs on the UI thread. connected comes from the network task, not from the result type.
+        // Any non-Exception result, including null, gives loggedIn true.
         mCallback.onLoginTaskCompleted(mLogonNetworkTask.isSuccess(), !(result instanceof Exception), mLogonNetworkTask.getMessage());
     }
 }
