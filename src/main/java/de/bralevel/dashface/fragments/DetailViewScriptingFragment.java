@@ -15,7 +15,7 @@ import org.json.JSONException;
 public abstract class DetailViewScriptingFragment extends DetailViewFragment implements IScriptingCallbackListener{
 	
 	@Override
-	public void setRowValue(String rowId, String value, Map<String, Object> options, boolean notify) {
+	public void setRowValue(String rowId, String value, Map<String, Object> options, boolean isDate) {
 		
 	}
 
@@ -90,7 +90,7 @@ public abstract class DetailViewScriptingFragment extends DetailViewFragment imp
 	}
 
 	@Override
-	public void setFieldValue(String fieldName, String value, boolean notify) {
+	public void setFieldValue(String fieldName, String value, boolean isDate) {
 		
 	}
 
@@ -100,12 +100,12 @@ public abstract class DetailViewScriptingFragment extends DetailViewFragment imp
 	}
 
 	@Override
-	public void changeSectionVisibility(String sectionId, boolean show,boolean scroll) {
+	public void changeSectionVisibility(String sectionId, boolean show,boolean animated) {
 		
 	}
 
 	@Override
-	public void changeRowVisibility(String rowId, boolean show, boolean scroll) {
+	public void changeRowVisibility(String rowId, boolean show, boolean animated) {
 		
 	}
 
@@ -177,12 +177,12 @@ public abstract class DetailViewScriptingFragment extends DetailViewFragment imp
 	}
 
 	@Override
-	public void onDeleteScriptCompleted(boolean deleteAfterScript) {
+	public void onDeleteScriptCompleted(boolean cancel) {
 		
 	}
 
 	@Override
-	public void onSaveScriptCompleted(boolean saveAfterScript) {
+	public void onSaveScriptCompleted(boolean cancel) {
 		
 	}
 

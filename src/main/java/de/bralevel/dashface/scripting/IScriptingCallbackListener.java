@@ -16,7 +16,7 @@ public interface IScriptingCallbackListener {
 	/**
 	 * Like the other setters, JSDetailInterface calls it with values coming straight from script.
 	 */
-	void setFieldValue(String field, String value, boolean unknownValue);
+	void setFieldValue(String field, String value, boolean isDate);
 
 	void setCanEdit(Boolean canEdit);
 
@@ -33,9 +33,9 @@ public interface IScriptingCallbackListener {
 	void startBlinkAnimation(String field);
 
 	void changeSectionVisibility(String sectionId, boolean visible,
-			boolean unknownValue);
+			boolean animated);
 
-	void changeRowVisibility(String field, boolean visible, boolean unknownValue);
+	void changeRowVisibility(String field, boolean visible, boolean animated);
 
 	void setCanDeleteObject(String metaViewId, String key, boolean canDelete);
 
@@ -64,14 +64,14 @@ public interface IScriptingCallbackListener {
 
 	void setMetaFieldOptions(String field, List<MetaFieldOption> options);
 
-	void onSaveScriptCompleted(boolean unknownValue);
+	void onSaveScriptCompleted(boolean cancel);
 
 	/**
 	 * needsReload is passed unchanged from script.
 	 */
 	void onSaveFinishedScriptingCompleted(boolean needsReload);
 
-	void onDeleteScriptCompleted(boolean unknownValue);
+	void onDeleteScriptCompleted(boolean cancel);
 
 	void setRowDefaultColor(String color);
 
@@ -93,8 +93,8 @@ public interface IScriptingCallbackListener {
 	void setRowColumns(String gridId, String cell, JSONArray arr)
 			throws JSONException;
 
-	void setRowValue(String gridId, String key, Map<String, Object> rowValues,
-			boolean unknownValue);
+	void setRowValue(String key, String value, Map<String, Object> options,
+			boolean isDate);
 
 	void setRowEditable(String gridId, boolean editable);
 
