@@ -3,7 +3,7 @@ package de.bralevel.dashface.interfaces;
 public interface IKeyDownListener
 {
     /**
-     * Passes the selected key, its value and an id.
+     * Passes the full text, the typed key and its key code.
      */
-    void onKeyDown(String selectedKey, String selectedValue, int id);
+    void onKeyDown(String fullString, String key, int keyCode);
 }

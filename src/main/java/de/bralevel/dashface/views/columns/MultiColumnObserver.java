@@ -6,7 +6,7 @@ import de.bralevel.dashface.models.DataTemplateFieldModel;
  * Receives cell edits; checkbox cells report "1" or "0" as the value.
  */
 public interface MultiColumnObserver {
-    void onKeyDown(String fieldIdentifier, String currentValue, int pressedKey, String charakterString);
+    void onKeyDown(String fullString, String key, int keyCode, String fieldName);
 
     void onFieldChanged(DataTemplateFieldModel field, String value);
 }

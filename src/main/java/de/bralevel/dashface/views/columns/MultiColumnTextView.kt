@@ -182,11 +182,11 @@ class MultiColumnTextView(context: Context?, width: Float) : AppCompatTextView(c
                         text = value
                         onFieldChanged()
                     }
-                }, IKeyDownListener { sender, event, e ->
+                }, IKeyDownListener { fullString, key, keyCode ->
                     if (mObserver != null) {
                         // The field name travels with the key event so the observer can tell which
                         // column it came from.
-                        mObserver!!.onKeyDown(sender, event, e, fieldModel!!.getName())
+                        mObserver!!.onKeyDown(fullString, key, keyCode, fieldModel!!.getName())
                     }
                 }, hintText, text.toString(), fm.fieldType == DataTemplateFieldModel.FieldType.NUMBER, true, false, fm.maxLength)
                 textDlg.show()

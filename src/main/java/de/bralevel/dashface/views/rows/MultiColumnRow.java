@@ -163,9 +163,9 @@ public class MultiColumnRow extends DetailRow {
                 }
 
                 @Override
-                public void onKeyDown(String longPlaceholder, String value, int keycode, String fieldIdentifier) {
+                public void onKeyDown(String fullString, String value, int keycode, String fieldIdentifier) {
                     if (onFieldChangedObserver != null)
-                        onFieldChangedObserver.onKeyDown(longPlaceholder, value, keycode, fieldIdentifier, getRowId());
+                        onFieldChangedObserver.onKeyDown(fullString, value, keycode, fieldIdentifier, getRowId());
                 }
             });
 
@@ -466,6 +466,6 @@ public class MultiColumnRow extends DetailRow {
 
     public interface OnFieldChangedListener{
         void onFieldChanged(MultiColumnRow multiColumnRow, DataTemplateFieldModel model, String value);
-        void onKeyDown(String longPlaceholder, String value, int keyCode, String fieldIdentifier, String rowId);
+        void onKeyDown(String fullString, String value, int keyCode, String fieldIdentifier, String rowId);
     }
 }
