@@ -105,7 +105,7 @@ public class BaseFragmentManager implements IFragmentManager {
 
         // The callback replaces the original object only on a hit. A null or empty result counts
         // as not found, and only the first entry is used even when the search returns several.
-        searchService.setSearchCompletedCallback((searchResult, isFullLoad, searchId) -> {
+        searchService.setSearchCompletedCallback((searchResult, succeeded, totalResults) -> {
             if (searchResult != null && searchResult.size() > 0) {
                 MetaObjectModel targetModel = searchResult.get(0);
                 // The original object's change delegate is carried over to the found object. A

@@ -850,7 +850,7 @@ open class JSBaseInterface : IDisposable {
             val sS = SearchService(DashfaceApplication.getInstance().getRootActivity(),
                 filters, metaObjectId!!, metaViewId!!, "", page, isReload, true)
             sS.setShowWaitDialog(false)
-            sS.setSearchCompletedCallback { items, more, resultCount ->
+            sS.setSearchCompletedCallback { items, _, _ ->
                 if (items != null) {
                     for (i in items.indices) {
                         val item = items[i].getJavaScriptObject()

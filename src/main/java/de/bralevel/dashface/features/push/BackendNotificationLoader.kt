@@ -154,8 +154,8 @@ class BackendNotificationLoader(private val mCoreModel: CoreModel,private val ca
         val context= mCoreModel.currentContext
         // The notification is saved only when the search finishes with at least one hit, and only
         // the first result fills the title and message.
-        SearchService(context,searchParams,metaView,1,true).setHasToSearchOnline(true).setSearchCompletedCallback{resultObjects,isFinished,error ->
-            if(isFinished && resultObjects!=null && resultObjects.isNotEmpty()){
+        SearchService(context,searchParams,metaView,1,true).setHasToSearchOnline(true).setSearchCompletedCallback{resultObjects,succeeded,_ ->
+            if(succeeded && resultObjects!=null && resultObjects.isNotEmpty()){
                 val dataObject = resultObjects[0] as MetaObjectModel
                 //fill title and message with the fields of the found object
                 notificationModel.notificationTitle = metaView.parseString(notificationModel.notificationTitle,dataObject.fields,dataTemplate)

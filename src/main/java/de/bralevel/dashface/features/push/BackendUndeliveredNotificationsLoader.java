@@ -124,7 +124,7 @@ public class BackendUndeliveredNotificationsLoader extends AsyncTask<Object, Obj
 
                 SearchService searchObj = new SearchService(mCoreModel.getCurrentContext(), searchMap, metaViewModel, 1, true);
                 searchObj.setHasToSearchOnline(true);
-                searchObj.setSearchCompletedCallback((objectList, searchSucceeded, errorMessage) -> {
+                searchObj.setSearchCompletedCallback((objectList, searchSucceeded, totalResults) -> {
                     // Saving happens only inside this callback, after an object was found.
                     // Otherwise the entry is skipped and the walk moves on to the next one.
                     if(searchSucceeded && objectList != null && objectList.size() > 0){

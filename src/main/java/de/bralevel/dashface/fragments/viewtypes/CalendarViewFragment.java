@@ -316,8 +316,8 @@ public class CalendarViewFragment extends TableViewFragment implements
     service.setShowWaitDialog(true);
     // On failure only the refresh spinner stops; mSearchResults and the marked days stay as they
     // were.
-    service.setSearchCompletedCallback((list, status, changeModelIndex) -> {
-      if(status) {
+    service.setSearchCompletedCallback((list, succeeded, totalResults) -> {
+      if(succeeded) {
         searchComplete(list);
       } else {
         // hide swipeLayout

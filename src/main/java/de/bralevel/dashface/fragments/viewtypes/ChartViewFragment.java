@@ -164,7 +164,7 @@ public class ChartViewFragment extends MetaViewFragment {
     /**
      * A single search key takes precedence over the search map and is stored under the
      * empty-string key. If neither is set, an empty map is searched. Results are applied only when
-     * hasData is true, so an empty search leaves the chart unloaded.
+     * succeeded is true, so a failed search leaves the chart unloaded.
      */
     private void search() {
 
@@ -183,8 +183,8 @@ public class ChartViewFragment extends MetaViewFragment {
         SearchService searchService = new SearchService(getActivity(), searchMap, mMetaViewModel, mPage);
         searchService.setSearchCompletedCallback(new ISearchCompletedCallback() {
             @Override
-            public void onSearchCompleted(List<MetaObjectModel> searchResult, boolean hasData, int totalElements) {
-                if (hasData) {
+            public void onSearchCompleted(List<MetaObjectModel> searchResult, boolean succeeded, int totalElements) {
+                if (succeeded) {
                     searchComplete(searchResult, totalElements);
                 }
             }

@@ -113,8 +113,8 @@ public class CommandMetaViewFragment extends MetaViewFragment {
         // the asynchronous search has started.
         if (performRootSearch) {
             SearchService searchService = new SearchService(getActivity(), new HashMap<String, String>(),mMetaViewModel, 1);
-            searchService.setSearchCompletedCallback((searchResult, hasData, totalElements) -> {
-                if (hasData && searchResult != null) {
+            searchService.setSearchCompletedCallback((searchResult, succeeded, totalElements) -> {
+                if (succeeded && searchResult != null) {
                     searchComplete(searchResult, totalElements);
                 }
             });

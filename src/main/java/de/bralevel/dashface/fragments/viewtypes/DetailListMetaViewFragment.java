@@ -1426,7 +1426,7 @@ public class DetailListMetaViewFragment extends MetaViewDetailViewFragment {
 		searchFilterMap.put("", mSearchKey);
 
 		SearchService search = new SearchService(getActivity(), searchFilterMap, metaView, pageNum);
-		search.setSearchCompletedCallback((sr, hasSearched, searchString) ->
+		search.setSearchCompletedCallback((sr, succeeded, totalResults) ->
 			searchComplete(sr == null ? new ArrayList<>() : sr, metaView, false));
 		search.search();
 	}

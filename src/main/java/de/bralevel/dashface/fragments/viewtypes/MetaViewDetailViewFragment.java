@@ -2328,7 +2328,7 @@ public class MetaViewDetailViewFragment extends DetailViewScriptingFragment impl
 	 */
 	private SearchService createReferenceSearch(final ReferenceDetailRow rRow, Map<String, String> searchCriteria, boolean isScript) {
     	SearchService rSearch = new SearchService(getActivity(), searchCriteria, rRow.getReferenceObjectId(), rRow.getChildDetailViewId(), rRow.getSearchRef(), 1, true);
-    	rSearch.setSearchCompletedCallback((results, isExpand, resultCount) -> {
+    	rSearch.setSearchCompletedCallback((results, succeeded, resultCount) -> {
 
 		    DataTemplateModel rModel = mCoreModel.getDataTemplatesByKey().get(rRow.getReferenceObjectId());
 			if (results != null) {
@@ -3326,7 +3326,7 @@ public class MetaViewDetailViewFragment extends DetailViewScriptingFragment impl
     	SearchService search = new SearchService(getActivity(), searchMap, from.getReferenceObjectId(), mChildSelectListViewId, from.getSearchRef(), 1, false);
     	search.setShowWaitDialog(false);
     	
-    	search.setSearchCompletedCallback((results, isExpand, resultCount) -> {
+    	search.setSearchCompletedCallback((results, succeeded, resultCount) -> {
 
 		    DataTemplateModel rModel = mCoreModel.getDataTemplatesByKey().get(from.getReferenceObjectId());
 			MetaObjectModel modelObject;

@@ -1201,8 +1201,8 @@ private void addItem(MetaViewModel child)
 
     private void SearchService(HashMap<String, String> search, String metaViewIdRealList, String objectID, Boolean loadmore){
         SearchService service = new SearchService(getActivity(), search, objectID, metaViewIdRealList, "", page, loadmore);
-        service.setSearchCompletedCallback((results, hasNext, totalElements) -> {
-            if (hasNext){
+        service.setSearchCompletedCallback((results, succeeded, totalElements) -> {
+            if (succeeded){
                 searchComplete(results, metaViewIdRealList, objectID,totalElements);
             }
         });
