@@ -141,7 +141,7 @@ public class SettingsActivity extends BaseActivity {
                             "Daten werden aufgrund eines 'Lokale Daten löschen' vom Benutzer gelöscht");
 
                     ClearLocalDataTask clearLocalDataTask = new ClearLocalDataTask(getActivity(), DashfaceApplication.getInstance().getCoreModel(),
-                            (success, backupCreated, stopApplicationAfterClearUp) -> {
+                            (success, backupCreated, canceled) -> {
                                 if (success && backupCreated) {
                                     File backupFile = OfflineBackup.getLatestBackupFile();
                                     if (backupFile != null) {

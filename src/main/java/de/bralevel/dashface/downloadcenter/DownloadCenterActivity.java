@@ -974,7 +974,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
                   LogDatabaseService.INSTANCE.addLog(LogLevel.Info, "ClearData", "Daten werden aufgrund eines 'Lokale Daten löschen' vom Benutzer gelöscht");
 
                   // The latest backup is shared only if the data was cleared and a backup exists.
-                  ClearLocalDataTask clearDataTask = new ClearLocalDataTask(DownloadCenterActivity.this, m_model, (dataCleared, backupExists, path) -> {
+                  ClearLocalDataTask clearDataTask = new ClearLocalDataTask(DownloadCenterActivity.this, m_model, (dataCleared, backupExists, canceled) -> {
                      if (dataCleared && backupExists) {
                         File backupFile = OfflineBackup.getLatestBackupFile();
                         if (backupFile != null) {

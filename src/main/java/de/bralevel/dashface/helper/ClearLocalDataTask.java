@@ -287,7 +287,7 @@ public class ClearLocalDataTask extends AsyncTask<Void, Integer, Object> {
     }
 
     public interface IClearLocalDataFinishDelegate {
-        void onClearLocalDataFinished(boolean result, boolean uploadDateBackupFileDemanded, boolean canceled);
+        void onClearLocalDataFinished(boolean result, boolean backupCreated, boolean canceled);
     }
 
 }
