@@ -30,8 +30,8 @@ interface ConfigurationFileDao {
      * REPLACE removes a row whose primary key matches and inserts the new one in its place.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vararg users: ConfigurationFile)
+    fun insertAll(vararg files: ConfigurationFile)
 
     @Delete
-    fun delete(user: ConfigurationFile)
+    fun delete(file: ConfigurationFile)
 }

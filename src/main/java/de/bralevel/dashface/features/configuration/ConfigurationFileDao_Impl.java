@@ -69,11 +69,11 @@ public final class ConfigurationFileDao_Impl implements ConfigurationFileDao {
   }
 
   @Override
-  public void insertAll(final ConfigurationFile... users) {
+  public void insertAll(final ConfigurationFile... files) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfConfigurationFile.insert(users);
+      __insertionAdapterOfConfigurationFile.insert(files);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -81,11 +81,11 @@ public final class ConfigurationFileDao_Impl implements ConfigurationFileDao {
   }
 
   @Override
-  public void delete(final ConfigurationFile user) {
+  public void delete(final ConfigurationFile file) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfConfigurationFile.handle(user);
+      __deletionAdapterOfConfigurationFile.handle(file);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -12,10 +12,10 @@ interface PersistentFileDao {
     fun getAll(): List<PersistentFile>?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vararg users: PersistentFile?)
+    fun insertAll(vararg files: PersistentFile?)
 
     @Delete
-    fun delete(user: PersistentFile?)
+    fun delete(file: PersistentFile?)
 
     /**
      * SQLite LIKE ignores ASCII case and treats % and _ in the name as wildcards. If several rows

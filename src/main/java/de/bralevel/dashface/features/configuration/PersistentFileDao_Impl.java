@@ -68,11 +68,11 @@ public final class PersistentFileDao_Impl implements PersistentFileDao {
   }
 
   @Override
-  public void insertAll(final PersistentFile... users) {
+  public void insertAll(final PersistentFile... files) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfPersistentFile.insert(users);
+      __insertionAdapterOfPersistentFile.insert(files);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -80,11 +80,11 @@ public final class PersistentFileDao_Impl implements PersistentFileDao {
   }
 
   @Override
-  public void delete(final PersistentFile user) {
+  public void delete(final PersistentFile file) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfPersistentFile.handle(user);
+      __deletionAdapterOfPersistentFile.handle(file);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
