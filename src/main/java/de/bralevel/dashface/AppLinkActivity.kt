@@ -32,8 +32,8 @@ class AppLinkActivity : FragmentActivity(), CoroutineScope by MainScope() {
                 val template = data.getQueryParameter("template")
                 val key = data.getQueryParameter("key")
 
-                val loader = BackendNotificationLoader(CoreModel(applicationContext)) { _, e, error ->
-                    appLinkElementReceived(e, error)
+                val loader = BackendNotificationLoader(CoreModel(applicationContext)) { _, notification, error ->
+                    appLinkElementReceived(notification, error)
                 }
 
                 // AppLinkId wins over template and key, which are used only when both are present.

@@ -192,7 +192,7 @@ class ImageEditActivity : BaseActivity() {
         }
 
     private val strokeChanged: SeekBarPickerDialog.OnStrokeChangedListener =
-        SeekBarPickerDialog.OnStrokeChangedListener { fileName, strokeWidth ->
+        SeekBarPickerDialog.OnStrokeChangedListener { _, strokeWidth ->
             currentWidth = strokeWidth
             paintView.setStrokeWidth(currentWidth)
         }

@@ -1027,7 +1027,7 @@ open class JSBaseInterface : IDisposable {
     @JavascriptInterface
     fun requestCurrentLocation() {
         val lh = LocationHelper()
-        lh.requestLocation { isInBackgroundState: Boolean, location: Location? ->
+        lh.requestLocation { hasLocation: Boolean, location: Location? ->
             if (location == null) {
                 this.mScriptingContainer!!.onLocationRequestFinished(false, 0.0, 0.0)
             } else {
