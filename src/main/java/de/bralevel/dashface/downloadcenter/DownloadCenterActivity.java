@@ -273,7 +273,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
             // The key is taken before saving because the save may change it. The save callback
             // compares the old and new key to record the change and to re-point binary files.
             String primaryKey = model.getPrimaryKey();
-            DataTemplateModel template = (DataTemplateModel) getMobileSalesModel().getDataTemplatesByKey().get(model.getMetaObjectId());
+            DataTemplateModel template = getMobileSalesModel().getDataTemplatesByKey().get(model.getMetaObjectId());
             model.loadFields(m_model, template);
             if (template.getUseOfflineTable()) {
                // Bei Offline-Tabellen das DeleteAfterSync-Flag setzen, sofern zulässig
@@ -381,7 +381,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
       for (UploadRow row : uploadObjectRows) {
          if (row.isChecked()) {
             MetaObjectModel model = row.getObjectModel();
-            DataTemplateModel template = (DataTemplateModel) m_model.getDataTemplatesByKey().get(model.getMetaObjectId());
+            DataTemplateModel template = m_model.getDataTemplatesByKey().get(model.getMetaObjectId());
             if (template.getUseOfflineTable()) {
                OfflineDatabaseSaveService saveService = new OfflineDatabaseSaveService(m_model);
                saveService.restoreBackupObject(template, model.getPrimaryKey());
@@ -436,12 +436,12 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
          // Items without a last-save meta view, or whose view is unknown, are skipped. Only the
          // first item that can be opened is opened.
          if (m_model != null && m_model.getMetaViewsByKey() != null && metaObjectModel.getLastSaveMetaViewId() != null) {
-            MetaViewModel metaViewModel = (MetaViewModel) m_model.getMetaViewsByKey().get(metaObjectModel.getLastSaveMetaViewId());
+            MetaViewModel metaViewModel = m_model.getMetaViewsByKey().get(metaObjectModel.getLastSaveMetaViewId());
             if (metaViewModel == null) {
                continue;
             }
 
-            DataTemplateModel template = (DataTemplateModel) getMobileSalesModel().getDataTemplatesByKey().get(metaObjectModel.getMetaObjectId());
+            DataTemplateModel template = getMobileSalesModel().getDataTemplatesByKey().get(metaObjectModel.getMetaObjectId());
             metaObjectModel.loadFields(m_model, template);
 
             DetailViewFragment fragment;
@@ -479,7 +479,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
 
          String debugInfo;
 
-         DataTemplateModel template = (DataTemplateModel) getMobileSalesModel().getDataTemplatesByKey().get(metaObjectModel.getMetaObjectId());
+         DataTemplateModel template = getMobileSalesModel().getDataTemplatesByKey().get(metaObjectModel.getMetaObjectId());
          metaObjectModel.loadFields(m_model, template);
 
          Map<String, String> fields = metaObjectModel.getDisplayFieldTexts(m_model, template);
@@ -583,7 +583,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
 
             uploadRowModel.setObjectModel(modelObj);
 
-            DataTemplateModel templateModel = (DataTemplateModel) m_model.getDataTemplatesByKey().get(modelObj.getMetaObjectId());
+            DataTemplateModel templateModel = m_model.getDataTemplatesByKey().get(modelObj.getMetaObjectId());
             uploadRowModel.setTemplateModel(templateModel);
             // Objects without a primary key get a random one, so that key comparisons later in
             // this class find a key to compare.
@@ -1008,7 +1008,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
    }
 
    private void saveTaskDidCompleteWithResult(SaveNetworkTask task, SaveResult result, UploadRow row, String primaryKey) {
-      DataTemplateModel model = (DataTemplateModel) m_model.getDataTemplatesByKey().get(task.getMetaObjectId());
+      DataTemplateModel model = m_model.getDataTemplatesByKey().get(task.getMetaObjectId());
 
       if (result.getSucceed()) {
          row.setDetailText(getString(R.string.syncronized));
@@ -1087,7 +1087,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
    }
 
    private void deleteTaskDidCompleteWithResult(DeleteNetworkTask task, SaveResult result, UploadRow row) {
-      DataTemplateModel model = (DataTemplateModel) m_model.getDataTemplatesByKey().get(task.getMetaObjectId());
+      DataTemplateModel model = m_model.getDataTemplatesByKey().get(task.getMetaObjectId());
 
       String primaryKey = (String) task.getFields().get(model.getKeyField().getName());
 

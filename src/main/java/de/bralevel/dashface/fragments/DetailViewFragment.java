@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import de.bralevel.dashface.DashfaceApplication;
-import de.bralevel.dashface.models.DataTemplateModel;
 import de.bralevel.dashface.views.DetailSection;
 import de.bralevel.dashface.views.rows.DetailRow;
 import de.bralevel.dashface.views.rows.MultiColumnRow;
@@ -212,7 +211,7 @@ public abstract class DetailViewFragment extends MetaViewFragment {
 
         // The template model is set before init() reads the attributes.
         if (row instanceof MultiColumnRow)
-        	((MultiColumnRow)row).setTemplateModel((DataTemplateModel) DashfaceApplication.getInstance().getCoreModel().getDataTemplatesByKey().get(this.mMetaViewModel.getMetaObjectId()));
+        	((MultiColumnRow)row).setTemplateModel(DashfaceApplication.getInstance().getCoreModel().getDataTemplatesByKey().get(this.mMetaViewModel.getMetaObjectId()));
         
         row.init((Map<String, Object>)rowDef.get("attributes"));
 

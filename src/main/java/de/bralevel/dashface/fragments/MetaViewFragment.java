@@ -75,7 +75,7 @@ public abstract class MetaViewFragment extends Fragment {
         // keeps its previous value.
         if (mMetaViewModel.getMetaObjectId() != null && !mMetaViewModel.getMetaObjectId().equals(""))
         {
-            mDataTemplateModel = (DataTemplateModel) CoreModel.getInstance().getDataTemplatesByKey().get(mMetaViewModel.getMetaObjectId());
+            mDataTemplateModel = CoreModel.getInstance().getDataTemplatesByKey().get(mMetaViewModel.getMetaObjectId());
         }
     }
     
@@ -134,7 +134,7 @@ public abstract class MetaViewFragment extends Fragment {
 		if (tv == null || this.mMetaViewModel.getMetaObjectId() == null)
 			return;
 		
-		DataTemplateModel dataTemplate = (DataTemplateModel) DashfaceApplication.getInstance().getCoreModel().getDataTemplatesByKey().get(this.mMetaViewModel.getMetaObjectId());
+		DataTemplateModel dataTemplate = DashfaceApplication.getInstance().getCoreModel().getDataTemplatesByKey().get(this.mMetaViewModel.getMetaObjectId());
 		
 		if (dataTemplate == null)
 			return;

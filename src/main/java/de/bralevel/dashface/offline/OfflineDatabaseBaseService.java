@@ -871,7 +871,7 @@ public class OfflineDatabaseBaseService {
 			if (uploadItem.isClientCreated())
 				continue;
 
-			DataTemplateModel metaObjectModel = (DataTemplateModel) mCoreModel.getDataTemplatesByKey().get(uploadItem.getMetaObjectId());
+			DataTemplateModel metaObjectModel = mCoreModel.getDataTemplatesByKey().get(uploadItem.getMetaObjectId());
 			if (metaObjectModel == null)
 				continue;
 

@@ -254,7 +254,7 @@ public class SaveService extends AsyncServiceBase {
             keyFieldFilter.put(mTemplateModel.getKeyField().getName(), metaObjectModel.getPrimaryKey());
 
             final MetaViewModel metaViewModel =
-                    (MetaViewModel) CoreModel.getInstance().getMetaViewsByKey().get(mMetaViewId);
+                    CoreModel.getInstance().getMetaViewsByKey().get(mMetaViewId);
             // An empty search id is used when the meta view is not registered.
             final String searchId = metaViewModel != null
                     ? metaViewModel.getLastSearchId()

@@ -649,7 +649,7 @@ public class DetailListMetaViewFragment extends MetaViewDetailViewFragment {
 	// if the list stores APT values, replace its results with one dummy object per value
 	private void checkForListAPTValues(MetaViewModel metaView) {
 		DataTemplateFieldModel field;
-		field = metaView.findDataTemplateFieldInSubview((DataTemplateModel) mCoreModel.getDataTemplatesByKey().get(metaView.getMetaObjectId()));
+		field = metaView.findDataTemplateFieldInSubview(mCoreModel.getDataTemplatesByKey().get(metaView.getMetaObjectId()));
 		// Example: a field value "A;B" gives two dummy objects tagged "A" and "B". Each is a copy
 		// of the source fields, with that field set to the option's display text when one exists.
 		// Null or empty values give no rows.

@@ -85,7 +85,7 @@ public class ListMetaViewFragment extends SearchMetaViewFragment implements Swip
 		mPage = 1;
 
 
-		DataTemplateModel dataTemplateModel = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(
+		DataTemplateModel dataTemplateModel = mMobileSales.getDataTemplatesByKey().get(
 				mMetaViewModel.getMetaObjectId());
 		if (dataTemplateModel != null) {
 			mNumResults = dataTemplateModel.getNumResults();

@@ -36,7 +36,7 @@ public class MetaSearchCalendarFragment extends CalendarViewFragment
     {
         // Each row's icon comes from the data template of its own meta object id.
         String dt = mAppointmentsAtSelectedDate.get(i).getMetaObjectId();
-        DataTemplateModel obj = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(dt);
+        DataTemplateModel obj = mMobileSales.getDataTemplatesByKey().get(dt);
         if(obj != null && obj.getIconPath()!=null) {
             row.loadIcon(obj.getIconPath());
         }
@@ -91,7 +91,7 @@ public class MetaSearchCalendarFragment extends CalendarViewFragment
         List<String> childViewItems = new ArrayList<String>();
         for (MetaViewModel childView : childViews)
         {
-            DataTemplateModel dataTemplate = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(childView.getMetaObjectId());
+            DataTemplateModel dataTemplate = mMobileSales.getDataTemplatesByKey().get(childView.getMetaObjectId());
             if (dataTemplate != null && dataTemplate.getCanCreate())
             {
                 childViewItems.add(childView.getName());
@@ -126,7 +126,7 @@ public class MetaSearchCalendarFragment extends CalendarViewFragment
 
             MetaObjectModel object = new MetaObjectModel();
             object.setIsFirstView(true);
-            DataTemplateModel detailTemplate = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(childView.getMetaObjectId());
+            DataTemplateModel detailTemplate = mMobileSales.getDataTemplatesByKey().get(childView.getMetaObjectId());
             Map<String, String> fields = new HashMap<>(detailTemplate.getDataTemplateFields().size());
             for (DataTemplateFieldModel field : detailTemplate.getDataTemplateFields().values())
             {
@@ -167,7 +167,7 @@ public class MetaSearchCalendarFragment extends CalendarViewFragment
         List<MetaViewModel> childViews = mMobileSales.getMetaViewChildren(mMetaViewModel.getMetaViewId());
         for (MetaViewModel childView : childViews)
         {
-            DataTemplateModel dataTemplate = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(childView.getMetaObjectId());
+            DataTemplateModel dataTemplate = mMobileSales.getDataTemplatesByKey().get(childView.getMetaObjectId());
             if (dataTemplate != null && dataTemplate.getCanCreate())
             {
                 return true;

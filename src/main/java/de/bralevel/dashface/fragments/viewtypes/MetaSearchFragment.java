@@ -31,7 +31,7 @@ public class MetaSearchFragment extends SearchMetaViewFragment
         MetaObjectModel object = mSearchResults.get(i);
 
         String dt = object.getMetaObjectId();
-        DataTemplateModel obj = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(dt);
+        DataTemplateModel obj = mMobileSales.getDataTemplatesByKey().get(dt);
         if(obj != null && obj.getIconPath()!=null && !obj.getIconPath().equals("")) {
             row.loadIcon(obj.getIconPath());
         }
@@ -51,7 +51,7 @@ public class MetaSearchFragment extends SearchMetaViewFragment
         // total of 0 falls back to 25.
         mNumResults = 0;
         for (MetaViewModel metaViewChild : metaViewChildren) {
-            DataTemplateModel dataTemplateModel = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(
+            DataTemplateModel dataTemplateModel = mMobileSales.getDataTemplatesByKey().get(
                     metaViewChild.getMetaObjectId());
             if (dataTemplateModel != null) {
                 mNumResults += dataTemplateModel.getNumResults();
@@ -138,7 +138,7 @@ public class MetaSearchFragment extends SearchMetaViewFragment
 
         List<String> childViewItems = new ArrayList<String>();
         for (MetaViewModel childView : childViews) {
-            DataTemplateModel dataTemplate = (DataTemplateModel) mMobileSales.getDataTemplatesByKey()
+            DataTemplateModel dataTemplate = mMobileSales.getDataTemplatesByKey()
                     .get(childView.getMetaObjectId());
             if (dataTemplate != null && dataTemplate.getCanCreate()) {
                 childViewItems.add(childView.getName());
@@ -175,7 +175,7 @@ public class MetaSearchFragment extends SearchMetaViewFragment
         List<MetaViewModel> childViews = mMobileSales
                 .getMetaViewChildren(mMetaViewModel.getMetaViewId());
         for (MetaViewModel childView : childViews) {
-            DataTemplateModel dataTemplate = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(
+            DataTemplateModel dataTemplate = mMobileSales.getDataTemplatesByKey().get(
                     childView.getMetaObjectId());
             if (dataTemplate != null && dataTemplate.getCanCreate()) {
                 return true;

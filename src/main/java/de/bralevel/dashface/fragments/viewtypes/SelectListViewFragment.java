@@ -99,7 +99,7 @@ public class SelectListViewFragment extends ListMetaViewFragment {
      */
     @Override
     protected void loadItems() {
-        DataTemplateModel dataTemplate = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(this.mMetaViewModel.getMetaObjectId());
+        DataTemplateModel dataTemplate = mMobileSales.getDataTemplatesByKey().get(this.mMetaViewModel.getMetaObjectId());
         DataTemplateFieldModel dtf = this.mMetaViewModel.findDataTemplateFieldInSubview(dataTemplate);
         if (dtf != null) {
             // Set before searchComplete runs so that it skips checkForListAPTValues and passes the
@@ -209,7 +209,7 @@ public class SelectListViewFragment extends ListMetaViewFragment {
         }
 
         // See if the option has any sub-options and if so display Disclosure Indicator
-        DataTemplateModel dataTemplate = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(mMetaViewModel.getMetaObjectId());
+        DataTemplateModel dataTemplate = mMobileSales.getDataTemplatesByKey().get(mMetaViewModel.getMetaObjectId());
         DataTemplateFieldModel dtf = mMetaViewModel.findDataTemplateFieldInSubview(dataTemplate);
         // An option with sub-options shows the disclosure indicator in place of the checkmark,
         // even when it is selected.
@@ -271,7 +271,7 @@ public class SelectListViewFragment extends ListMetaViewFragment {
 
         // See if this is a disclosure indicator
         if (row.getAccessoryType() == UITableViewCellAccessoryType.DISCLOSURE_INDICATOR) {
-            DataTemplateModel dataTemplate = (DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(mMetaViewModel.getMetaObjectId());
+            DataTemplateModel dataTemplate = mMobileSales.getDataTemplatesByKey().get(mMetaViewModel.getMetaObjectId());
             DataTemplateFieldModel dtf = mMetaViewModel.findDataTemplateFieldInSubview(dataTemplate);
             if (dtf != null) {
                 if (dtf.getFieldType() == DataTemplateFieldModel.FieldType.METAOPTION) {
@@ -336,7 +336,7 @@ public class SelectListViewFragment extends ListMetaViewFragment {
     private List<MetaObjectModel> checkForListAPTValues(MetaViewModel metaViewModel, List<MetaObjectModel> oldResult) {
         // Only the first field of each result is read, so every result needs at least one field.
         // Empty values yield no rows.
-        DataTemplateFieldModel dtf = metaViewModel.findDataTemplateFieldInSubview((DataTemplateModel) mMobileSales.getDataTemplatesByKey().get(metaViewModel.getMetaObjectId()));
+        DataTemplateFieldModel dtf = metaViewModel.findDataTemplateFieldInSubview(mMobileSales.getDataTemplatesByKey().get(metaViewModel.getMetaObjectId()));
         if (dtf != null) {
             List<MetaObjectModel> newModel = new ArrayList<MetaObjectModel>(oldResult.size());
             for (MetaObjectModel mom : oldResult) {

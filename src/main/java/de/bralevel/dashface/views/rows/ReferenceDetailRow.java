@@ -29,7 +29,6 @@ import de.bralevel.dashface.enums.UITableViewCellStyle;
 import de.bralevel.dashface.interfaces.IMetaObjectChangeHandler;
 import de.bralevel.dashface.interfaces.IReferenceSearchDelegate;
 import de.bralevel.dashface.models.CoreModel;
-import de.bralevel.dashface.models.DataTemplateModel;
 import de.bralevel.dashface.models.MetaObjectModel;
 
 import java.util.ArrayList;
@@ -390,7 +389,7 @@ public class ReferenceDetailRow extends TextDetailRow implements IMetaObjectChan
 			// under that key.
 			if(referenceObjectId != null) {
 				if(theModel.getDataTemplatesByKey().containsKey(referenceObjectId))
-					isOffline = ((DataTemplateModel)theModel.getDataTemplatesByKey().get(referenceObjectId)).isOfflineObject();
+					isOffline = theModel.getDataTemplatesByKey().get(referenceObjectId).isOfflineObject();
 			}
 			// The search bar appears only with inline search on, the view inflated, the network up
 			// or the template offline, and the row editable.
