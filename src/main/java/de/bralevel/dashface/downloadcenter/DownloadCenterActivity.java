@@ -1089,7 +1089,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements IChecke
    private void deleteTaskDidCompleteWithResult(DeleteNetworkTask task, SaveResult result, UploadRow row) {
       DataTemplateModel model = m_model.getDataTemplatesByKey().get(task.getMetaObjectId());
 
-      String primaryKey = (String) task.getFields().get(model.getKeyField().getName());
+      String primaryKey = task.getFields().get(model.getKeyField().getName());
 
       // The result is ignored if the row has already left the list, for example after the list was
       // rebuilt.

@@ -135,7 +135,7 @@ public abstract class TableViewFragment extends MetaViewFragment {
 
         // Only the first row of the first section is used. Any missing level gives null, and the
         // caller then falls back to a text row.
-        Map<String, Object> section = (Map<String, Object>)sections.get(0);
+        Map<String, Object> section = sections.get(0);
         if(section == null)
         	return null;
         
@@ -143,7 +143,7 @@ public abstract class TableViewFragment extends MetaViewFragment {
         if (rows == null || rows.size() <= 0)
             return null;
 
-        Map<String, Object> rowDef = (Map<String, Object>)rows.get(0);
+        Map<String, Object> rowDef = rows.get(0);
         if (rowDef == null)
             return null;
 

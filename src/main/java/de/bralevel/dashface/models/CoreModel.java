@@ -308,7 +308,7 @@ public class CoreModel {
         AggregationsArchive archive = (AggregationsArchive) Util.deserialize(currentContext, "aggregations.archive", AggregationsArchive.class.getName());
         if (archive != null) {
             for (int i = 0; i < archive.getData().size(); i++) {
-                Map<String, Object> data = (Map<String, Object>) archive.getData().get(i);
+                Map<String, Object> data = archive.getData().get(i);
                 if (data != null) {
                     addAggregation(data);
                 }
@@ -350,7 +350,7 @@ public class CoreModel {
 
         DataTemplateModel model = mDataTemplatesByKey.get(metaObjectId);
         if (model != null) {
-            return (String) object.getFields().get(model.getKeyField().getName());
+            return object.getFields().get(model.getKeyField().getName());
         }
 
         return null;
@@ -1418,7 +1418,7 @@ public class CoreModel {
                             // The primary key is copied from the key field only when the row
                             // contains that field.
                             if (metaObject.getFields().containsKey(dataTemplate.getKeyField().getName())) {
-                                metaObject.setPrimaryKey((String) metaObject.getFields().get(dataTemplate.getKeyField().getName()));
+                                metaObject.setPrimaryKey(metaObject.getFields().get(dataTemplate.getKeyField().getName()));
                             }
                         }
 

@@ -138,7 +138,7 @@ public class MetaFieldOption {
     public static String findValueForKeyInMap(String aKey, Map<String, MetaFieldOption> allMetaOptions) {
         if(allMetaOptions.containsKey(aKey))
         {
-            return ((MetaFieldOption)allMetaOptions.get(aKey)).getValue();
+            return allMetaOptions.get(aKey).getValue();
         }
 
         for(String mapKey : allMetaOptions.keySet()){

@@ -690,7 +690,7 @@ public class MetaViewModel implements RootViewInterface {
                         searchResult.getFields().put("METAOBJECT_NAME", templateModel.getName());
 
                         if (templateModel.getKeyField() !=null) {
-                            searchResult.setPrimaryKey((String) searchResult.getFields().get(templateModel.getKeyField().getName()));
+                            searchResult.setPrimaryKey(searchResult.getFields().get(templateModel.getKeyField().getName()));
                         }
                     }
                 } else {

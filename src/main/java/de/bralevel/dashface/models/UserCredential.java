@@ -18,7 +18,6 @@ import de.bralevel.dashface.features.closeView.CloseViewAction;
 import de.bralevel.dashface.features.configuration.ConfigurationDatabase;
 import de.bralevel.dashface.features.configuration.ConfigurationFile;
 import de.bralevel.dashface.features.configuration.PersistentFile;
-import de.bralevel.dashface.features.configurationHandshake.ConfigurationEntry;
 import de.bralevel.dashface.features.configurationHandshake.ConfigurationHandshakeResult;
 import de.bralevel.dashface.features.handshake.PasswordSecurityProvider;
 import de.bralevel.dashface.features.offlineFiles.OfflineFileHelper;
@@ -405,11 +404,11 @@ public class UserCredential extends SettingsBase {
     public boolean updateFromConfigurationHandshakeResult(ConfigurationHandshakeResult res)
     {
         return setServiceUrl(
-                ((ConfigurationEntry) res.getEntries().get(0)).getServiceUrl()  // ServiceUrl
+                res.getEntries().get(0).getServiceUrl()  // ServiceUrl
         ) |
 
         setClientName(
-                ((ConfigurationEntry) res.getEntries().get(0)).getClient()); // Mandant
+                res.getEntries().get(0).getClient()); // Mandant
     }
 
     public void updateFromObject(Map<String, Object> map, boolean setCredentials) {
@@ -515,7 +514,7 @@ public class UserCredential extends SettingsBase {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApplication);
 
-            if (!lokalClientLogoUrl.equals((String) prefs.getString("clientLogoUrl", "")) && !OfflineFileHelper.isOfflineFileReference(lokalClientLogoUrl)) {
+            if (!lokalClientLogoUrl.equals(prefs.getString("clientLogoUrl", "")) && !OfflineFileHelper.isOfflineFileReference(lokalClientLogoUrl)) {
 
                 String localPath =  String.format("logo_%s.png", mClientId);
             }

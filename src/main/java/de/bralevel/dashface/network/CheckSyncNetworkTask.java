@@ -86,10 +86,10 @@ public class CheckSyncNetworkTask extends WebServiceNetworkTask {
             List<Map<String, Object>> deletedEntriesArray = (List<Map<String, Object>>) data.get("DeletedEntries");
             // Casting through Number accepts Integer, Long or Double from the parsed JSON. A
             // missing count throws.
-            numPackets = (int) ((Number) data.get("NumPackets")).intValue();
-            numChangedEntries = (int) ((Number) data.get("Changed")).intValue();
-            numUnchangedEntries = (int) ((Number) data.get("Unchanged")).intValue();
-            numCreatedEntries = (int) ((Number) data.get("New")).intValue();
+            numPackets = ((Number) data.get("NumPackets")).intValue();
+            numChangedEntries = ((Number) data.get("Changed")).intValue();
+            numUnchangedEntries = ((Number) data.get("Unchanged")).intValue();
+            numCreatedEntries = ((Number) data.get("New")).intValue();
 
             int entryCount = deletedEntriesArray.size();
 

@@ -114,7 +114,7 @@ public class BinaryDownloadHelper
 		if (currentRow.getSourcePathField() != null && currentRow.getSourcePathField().length() > 0) {
 			// remove { and }
 			String fieldName = currentRow.getSourcePathField().replace("{", "").replace("}", "");
-			currentRow.setSourcePathFieldValue((String) metaObjectModel.getFields().get(fieldName));
+			currentRow.setSourcePathFieldValue(metaObjectModel.getFields().get(fieldName));
 		}
 
 		// read the filename values from data fields of the entry
@@ -122,7 +122,7 @@ public class BinaryDownloadHelper
 			// remove { and }
 			String fieldName = currentRow.getFileName().replace("{", "").replace("}", "");
 			if (metaObjectModel.getFields().containsKey(fieldName))
-					currentRow.setFileName((String) metaObjectModel.getFields().get(fieldName));
+					currentRow.setFileName(metaObjectModel.getFields().get(fieldName));
 
 		}
 
@@ -131,7 +131,7 @@ public class BinaryDownloadHelper
 			// remove { and }
 			String fieldName = currentRow.getTitle().replace("{", "").replace("}", "");
 			if (metaObjectModel.getFields().containsKey(fieldName))
-					currentRow.setTitle((String) metaObjectModel.getFields().get(fieldName));
+					currentRow.setTitle(metaObjectModel.getFields().get(fieldName));
 		}
 
 		Uri uri = null;

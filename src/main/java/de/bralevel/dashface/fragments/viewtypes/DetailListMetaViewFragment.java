@@ -599,7 +599,7 @@ public class DetailListMetaViewFragment extends MetaViewDetailViewFragment {
 				}
 			}
 			if (rowInstance != null) {
-				((DetailRow) rowInstance).setTag("Header");
+				rowInstance.setTag("Header");
 				artificialSection.addRow(rowInstance);
 				mLinearLayout.addView(rowInstance, getInsertIndex(artificialSection), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
@@ -734,7 +734,7 @@ public class DetailListMetaViewFragment extends MetaViewDetailViewFragment {
 			// and data rows at 1 and 2; the row at 2 gives realPos 1.
 			int minus = 0;
 			for (int j = 0; j < rows.size(); j++) {
-				if (rows.get(j) != null && ((DetailRow) rows.get(j)).getTag() != null && ((DetailRow) rows.get(j)).getTag().equals("Header")) {
+				if (rows.get(j) != null && rows.get(j).getTag() != null && rows.get(j).getTag().equals("Header")) {
 					minus++;
 				}
 				if (rows.get(j) != null) {
@@ -1518,7 +1518,7 @@ public class DetailListMetaViewFragment extends MetaViewDetailViewFragment {
 			// deleteMetaObjectForRow.
 			int minus = 0;
 			for (int j = 0; j < rows.size(); j++) {
-				if (rows.get(j) != null && ((DetailRow) rows.get(j)).getTag() != null && ((DetailRow) rows.get(j)).getTag().equals("Header")) {
+				if (rows.get(j) != null && rows.get(j).getTag() != null && rows.get(j).getTag().equals("Header")) {
 					minus++;
 				}
 				if (rows.get(j) != null) {

@@ -442,12 +442,12 @@ public class ExtSearchMetaViewFragment extends SearchMetaViewFragment
 			Object lowerBoundObject = searchCriteria.get("LowerBound");
 
 			if (lowerBoundObject != null)
-				criteria.setLowerBound((double) ((Number) lowerBoundObject).doubleValue());
+				criteria.setLowerBound(((Number) lowerBoundObject).doubleValue());
 
 			Object upperBoundObject = searchCriteria.get("UpperBound");
 
 			if (upperBoundObject != null)
-				criteria.setUpperBound((double) ((Number) upperBoundObject).doubleValue());
+				criteria.setUpperBound(((Number) upperBoundObject).doubleValue());
 
 			criteria.setOptionCount(0);
 

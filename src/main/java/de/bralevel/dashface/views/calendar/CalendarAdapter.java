@@ -157,7 +157,7 @@ public class CalendarAdapter extends BaseAdapter {
         int lastDay = month.getActualMaximum(Calendar.DAY_OF_MONTH);
         // Calendar weekdays run from 1 (Sunday) to 7 (Saturday); month is on day 1, so this is the
         // weekday of the 1st.
-        int firstDay = (int) month.get(Calendar.DAY_OF_WEEK);
+        int firstDay = month.get(Calendar.DAY_OF_WEEK);
 
         // Sunday goes in the last column, so six padding cells come before it.
         if (firstDay == Calendar.SUNDAY) {

@@ -234,7 +234,7 @@ public class BinaryDetailRow extends DetailRow implements IBinaryDownloadChanged
     }
 
     public String getText() {
-        return (String) mTitleTextView.getText().toString();
+        return mTitleTextView.getText().toString();
     }
 
     public void setFileState(FileState value) {

@@ -145,7 +145,7 @@ public class MultiColumnRow extends DetailRow {
                 if (!templateModel.getDataTemplateFields().containsKey(fieldIdentifier)) {
                     //If this is no reference to a field of the template model, we display text only
                     isMixedText = true;
-                } else if (((DataTemplateFieldModel) templateModel.getDataTemplateFields().get(fieldIdentifier)).getFieldType() == DataTemplateFieldModel.FieldType.BOOL) {
+                } else if (templateModel.getDataTemplateFields().get(fieldIdentifier).getFieldType() == DataTemplateFieldModel.FieldType.BOOL) {
                     columnView = new MultiColumnCheckboxView(getContext(), width);
                 }
             }
