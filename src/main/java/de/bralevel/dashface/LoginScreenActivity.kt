@@ -501,8 +501,7 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
                     Uri.parse(
                         getText(R.string.OIDC_CallbackScheme)
                             .toString() + "://oidc_callback"
-                    )
-                        as Uri  // the redirect URI
+                    )  // the redirect URI
                 )
                     .setScopes("openid", "profile", "email", "offline_access") // setting open id scope
                     .setPrompt("login") // always login

@@ -97,7 +97,7 @@ open class JSBaseInterface : IDisposable {
     private constructor(c: Context, container: ScriptingContainer) {
         mContext = c
         mScriptingContainer = container
-        mCallbackBridge = container as ICallbackBridge
+        mCallbackBridge = container
     }
 
 

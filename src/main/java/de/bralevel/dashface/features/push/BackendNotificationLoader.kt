@@ -4,9 +4,7 @@ import de.bralevel.dashface.features.logging.LogDatabaseService
 import de.bralevel.dashface.features.logging.LogLevel
 import de.bralevel.dashface.features.search.SearchService
 import de.bralevel.dashface.models.CoreModel
-import de.bralevel.dashface.models.DataTemplateModel
 import de.bralevel.dashface.models.MetaObjectModel
-import de.bralevel.dashface.models.MetaViewModel
 import de.bralevel.dashface.network.GetPushNotificationNetworkTask
 import de.bralevel.dashface.network.GetTemplateNotificationNetworkTask
 import kotlinx.coroutines.CoroutineScope
@@ -145,8 +143,8 @@ class BackendNotificationLoader(private val mCoreModel: CoreModel,private val ca
         var result=false
         // A missing data template or meta view ends the search as unsuccessful without saving
         // anything.
-        val dataTemplate=mCoreModel.dataTemplatesByKey[notificationModel.metaObjectId] as DataTemplateModel? ?: return false
-        val metaView = mCoreModel.metaViewsByKey[notificationModel.metaViewId] as MetaViewModel? ?: return false
+        val dataTemplate=mCoreModel.dataTemplatesByKey[notificationModel.metaObjectId] ?: return false
+        val metaView = mCoreModel.metaViewsByKey[notificationModel.metaViewId] ?: return false
         val searchParams = HashMap<String, String>()
         // keyField!! throws if the template has no key field, which the callers' catch blocks
         // report as an error. A missing primary key is searched as an empty string.

@@ -1,6 +1,5 @@
 package de.bralevel.dashface.features.push
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -16,9 +15,7 @@ import de.bralevel.dashface.databinding.NotificationDetailViewBinding
 import de.bralevel.dashface.features.search.SearchService
 import de.bralevel.dashface.fragments.MetaViewFragment
 import de.bralevel.dashface.models.CoreModel
-import de.bralevel.dashface.models.DataTemplateModel
 import de.bralevel.dashface.models.MetaObjectModel
-import de.bralevel.dashface.models.MetaViewModel
 import de.bralevel.dashface.scripting.ScriptingContainer
 
 /**
@@ -79,10 +76,10 @@ class NotificationViewDetailFragment(
      */
     private fun btnOpenObjectClick() {
         val templateModel =
-            mCoreModel.dataTemplatesByKey[mNotificationModel!!.metaObjectId] as DataTemplateModel?
+            mCoreModel.dataTemplatesByKey[mNotificationModel!!.metaObjectId]
                 ?: return
         val metaViewModel =
-            mCoreModel.metaViewsByKey[mNotificationModel!!.metaViewId] as MetaViewModel?
+            mCoreModel.metaViewsByKey[mNotificationModel!!.metaViewId]
                 ?: return
         val criterias: MutableMap<String, String> = HashMap()
         // Searches by the template's key field. A missing primary key searches for an empty
@@ -103,7 +100,7 @@ class NotificationViewDetailFragment(
     }
 
     private fun btnShowPopupMenuClick(v: View) {
-        val popupMenu = PopupMenu(activity as Context?, v)
+        val popupMenu = PopupMenu(activity, v)
         popupMenu.setOnMenuItemClickListener { menuItem: MenuItem -> this.onMenuItemSelected(menuItem) }
         popupMenu.inflate(R.menu.notification_detailview_menu)
         popupMenu.show()

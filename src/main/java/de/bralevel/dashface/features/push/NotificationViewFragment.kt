@@ -27,7 +27,6 @@ import de.bralevel.dashface.features.search.SearchService
 import de.bralevel.dashface.fragments.MetaViewFragment
 import de.bralevel.dashface.helper.Util
 import de.bralevel.dashface.models.CoreModel
-import de.bralevel.dashface.models.DataTemplateModel
 import de.bralevel.dashface.models.MetaObjectModel
 import de.bralevel.dashface.models.MetaViewModel
 import de.bralevel.dashface.scripting.ScriptingContainer
@@ -125,9 +124,9 @@ class NotificationViewFragment : MetaViewFragment {
             if (mNotificationToOpen!!.isOpenedWithTemplateLink) {
                 // An unknown template or view key clears mNotificationToOpen and returns, so
                 // onResume reloads the list.
-                val dataTemplateModel = mCoreModel.dataTemplatesByKey[mNotificationToOpen!!.metaObjectId] as DataTemplateModel?
+                val dataTemplateModel = mCoreModel.dataTemplatesByKey[mNotificationToOpen!!.metaObjectId]
                         ?: run { mNotificationToOpen = null; return }
-                val metaViewModel = mCoreModel.metaViewsByKey[mNotificationToOpen!!.metaViewId] as MetaViewModel?
+                val metaViewModel = mCoreModel.metaViewsByKey[mNotificationToOpen!!.metaViewId]
                         ?: run { mNotificationToOpen = null; return }
                 val searchTerms: MutableMap<String, String> = HashMap()
                 // Searches on the template's key field. A null primaryKey is sent as an empty
