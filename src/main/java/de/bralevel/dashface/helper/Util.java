@@ -65,7 +65,7 @@ public class Util {
     /**
      * Request code of the image editor started for signature and image fields.
      */
-    public static final Integer DOCUMENT_IMAGE_ACTIVITY = 100;
+    public static final int DOCUMENT_IMAGE_ACTIVITY = 100;
 
     /**
      * Request code of the file chooser and of the external editor of binaries; both results go

@@ -63,7 +63,7 @@ public class DocumentFieldSignatureImageView extends DocumentFieldBaseView {
                     intent.putExtra("ImageEditActivity.IMAGE_WIDTH", 800);
                     intent.putExtra("ImageEditActivity.IMAGE_HEIGHT", 500);
                     DashfaceApplication.getInstance().setImageTransferString(originBase64);
-                    DashfaceApplication.getInstance().getRootActivity().startActivityForResult(intent, Util.DOCUMENT_IMAGE_ACTIVITY.intValue());
+                    DashfaceApplication.getInstance().getRootActivity().startActivityForResult(intent, Util.DOCUMENT_IMAGE_ACTIVITY);
                 } else if (mFieldModel.getSelectedValues() != null && mFieldModel.getSelectedValues().size() > 0) {
                     // Zooms the value stored in the model, not originBase64.
                     new ImageZoomDialogView(mFieldModel.getSelectedValues().get(0)).show(DashfaceApplication.getInstance().getRootActivity().getSupportFragmentManager(), "zoom");
