@@ -75,9 +75,8 @@ public class FirebaseService extends FirebaseMessagingService {
         // FCM calls onMessageReceived on a background thread. The loader is created and started on
         // the main thread instead.
         new Handler(Looper.getMainLooper()).post(() -> {
-            BackendNotificationLoader notificationLoader = new BackendNotificationLoader(coreModel, (succeeded, obj, error) -> {
-                NotificationElementModel loadedNotificationModel = obj;
-                sendNotification(loadedNotificationModel);
+            BackendNotificationLoader notificationLoader = new BackendNotificationLoader(coreModel, (succeeded, notification, error) -> {
+                sendNotification(notification);
             });
 
             notificationLoader.loadWithNotificationId(messageBody, false);
