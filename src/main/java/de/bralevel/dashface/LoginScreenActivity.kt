@@ -635,9 +635,7 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
             mCoreModel.credentials.setNewPassword(password2CharArray)
         }
 
-        var featureCustomServiceAndClientEnabled = false
-
-        featureCustomServiceAndClientEnabled = mApplication.settings.isFeatureCustomServiceAndClientEnabled
+        val featureCustomServiceAndClientEnabled = mApplication.settings.isFeatureCustomServiceAndClientEnabled
         if (featureCustomServiceAndClientEnabled) {
             mCredentialsChanged = mCredentialsChanged or
                     mCoreModel.credentials.setServiceUrl(viewBinding.inputService.text.toString())
@@ -851,8 +849,7 @@ class LoginScreenActivity : BaseActivity(), CoroutineScope {
     fun validate(): Boolean {
         var valid = true
 
-        var featureCustomServiceAndClientEnabled = false
-        featureCustomServiceAndClientEnabled = mApplication.settings.isFeatureCustomServiceAndClientEnabled
+        val featureCustomServiceAndClientEnabled = mApplication.settings.isFeatureCustomServiceAndClientEnabled
         if (featureCustomServiceAndClientEnabled) {
 
             val service: String
