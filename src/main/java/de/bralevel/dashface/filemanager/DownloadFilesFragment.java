@@ -40,9 +40,6 @@ import java.util.List;
  */
 public class DownloadFilesFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-
     private AbsListView mListView;
     private ListAdapter mAdapter;
     private LinkedList<BinaryFileModel> mCachedFiles;
@@ -151,10 +148,6 @@ public class DownloadFilesFragment extends Fragment implements AdapterView.OnIte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            String param1 = getArguments().getString(ARG_PARAM1);
-            String param2 = getArguments().getString(ARG_PARAM2);
-        }
 
         // Must run before the adapter is built, because the adapter shows this same list. Adds and
         // removes on mCachedFiles appear after notifyListChanged.

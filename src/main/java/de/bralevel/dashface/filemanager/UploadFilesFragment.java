@@ -39,9 +39,6 @@ import java.util.List;
  */
 public class UploadFilesFragment extends Fragment implements AbsListView.OnItemClickListener {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-
     private AbsListView mListView;
 
     private ListAdapter mAdapter;
@@ -49,11 +46,6 @@ public class UploadFilesFragment extends Fragment implements AbsListView.OnItemC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        if (getArguments() != null) {
-            String param1 = getArguments().getString(ARG_PARAM1);
-            String param2 = getArguments().getString(ARG_PARAM2);
-        }
 
         // The adapter below wraps mCachedFiles, so the list must be loaded first.
         loadLists();
