@@ -1118,25 +1118,9 @@ public class MetaViewModel implements RootViewInterface {
                 mMetaObjectId,
                 iconUrl,
                 mViewType.ordinal(),
-                jsEscape(mDescription),
-                jsEscape(mName),
-                jsEscape(mSubname));
-    }
-
-    private static String jsEscape(String s) {
-        if (s == null) return null;
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' || c == '"' || c == '\'') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20 || c == '\u2028' || c == '\u2029') {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
+                UserCredential.escapeJs(mDescription),
+                UserCredential.escapeJs(mName),
+                UserCredential.escapeJs(mSubname));
     }
 
     /**

@@ -780,7 +780,7 @@ public class UserCredential extends SettingsBase {
     }
 
     // Maskiert Zeichen, die ein JavaScript-String-Literal beenden oder umbrechen wuerden
-    private static String escapeJs(String value) {
+    static String escapeJs(String value) {
         if (value == null) return null;
         return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }

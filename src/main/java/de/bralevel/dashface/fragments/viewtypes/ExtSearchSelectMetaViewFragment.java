@@ -62,8 +62,9 @@ public class ExtSearchSelectMetaViewFragment extends ExtSearchMetaViewFragment {
 			{
 				toRemove.add(model);
 			}
-			else if (((MetaViewDetailViewFragment)mDelegate).wasPreviouslySelected(model, mParentName) && !isSelectedRow(model))
+			else if (((MetaViewDetailViewFragment)mDelegate).wasPreviouslySelected(model, mParentName))
 			{
+				mSelectedRows.removeIf(sel -> ((MetaViewDetailViewFragment)mDelegate).wasPreviouslySelected(sel, mParentName));
 				mSelectedRows.add(model);
 			}
 		}
@@ -194,17 +195,6 @@ public class ExtSearchSelectMetaViewFragment extends ExtSearchMetaViewFragment {
 		{
 	        row.setAccessoryType(UITableViewCellAccessoryType.NONE);
 		}
-	}
-
-	private boolean isSelectedRow(MetaObjectModel model)
-	{
-		// A new search returns new instances, so rows are matched by primary key.
-		for (MetaObjectModel selModel : mSelectedRows)
-		{
-			if (selModel.getPrimaryKey().equals(model.getPrimaryKey()))
-				return true;
-		}
-		return false;
 	}
 
 	private void cancel()

@@ -105,8 +105,8 @@ public class SearchSelectViewFragment extends SearchMetaViewFragment {
             }
             else {
                 // Reselect any rows that were previously selected.
-                if (((MetaViewDetailViewFragment)mDelegate).wasPreviouslySelected(mo, mParentName)
-                        && !isSelectedRow(mo)) {
+                if (((MetaViewDetailViewFragment)mDelegate).wasPreviouslySelected(mo, mParentName)) {
+                    mSelectedRows.removeIf(sel -> ((MetaViewDetailViewFragment)mDelegate).wasPreviouslySelected(sel, mParentName));
                     mSelectedRows.add(mo);
                 }
             }
@@ -238,15 +238,6 @@ public class SearchSelectViewFragment extends SearchMetaViewFragment {
         else {
             row.setAccessoryType(UITableViewCellAccessoryType.NONE);
         }
-    }
-
-    private boolean isSelectedRow(MetaObjectModel mo) {
-        for (MetaObjectModel sel : mSelectedRows) {
-            if (sel.getPrimaryKey().equals(mo.getPrimaryKey())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void cancel() {
