@@ -102,7 +102,6 @@ public class DefaultViewFragment extends Fragment {
 	@Override
     public void onDestroy() {
         super.onDestroy();
-        unbindDrawables(getView());
         System.gc();
         
     }

@@ -212,23 +212,19 @@ public class UploadService {
 
                 // Notifying, saving the model and broadcasting happen in order on the callback
                 // thread, so no update lands after a later one or after the finish.
-                Runnable update = () -> {
-                    mBuilder.setProgress(100, (int) percentage, false);
+                mBuilder.setProgress(100, (int) percentage, false);
 
-                    // Issues the notification
-                    mNotifyMgr.notify(1, mBuilder.build());
+                // Issues the notification
+                mNotifyMgr.notify(1, mBuilder.build());
 
-                    mBinaryModel.setTransferedBytes(down);
-                    mBinaryModel.saveModel();
+                mBinaryModel.setTransferedBytes(down);
+                mBinaryModel.saveModel();
 
-                    Intent intent = new Intent(BINARY_UPLOAD_CHANGED);
-                    intent.putExtra("id", mBinaryModel.getId());
-                    intent.putExtra("percentage", percentage);
-                    intent.putExtra("down", down);
-                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
-
-                };
-                update.run();
+                Intent intent = new Intent(BINARY_UPLOAD_CHANGED);
+                intent.putExtra("id", mBinaryModel.getId());
+                intent.putExtra("percentage", percentage);
+                intent.putExtra("down", down);
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             }
         }
 

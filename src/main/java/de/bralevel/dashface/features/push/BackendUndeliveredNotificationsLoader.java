@@ -134,10 +134,8 @@ public class BackendUndeliveredNotificationsLoader extends AsyncTask<Object, Obj
 
                         dbService.saveNotification(resultModel);
                         resultNotificationList.add(resultModel);
-                        loadNotificationFromRawList(localIndex);
-                    } else {
-                        loadNotificationFromRawList(localIndex);
                     }
+                    loadNotificationFromRawList(localIndex);
 
                 });
                 searchObj.search();

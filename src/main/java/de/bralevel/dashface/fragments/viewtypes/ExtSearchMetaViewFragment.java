@@ -51,7 +51,6 @@ public class ExtSearchMetaViewFragment extends SearchMetaViewFragment
 	private List<SearchCriteria> mSearchCriteriaList;
 	private LoadCriteriaTask loadCriteriaTask;
 	private String mSearchCriteriaSaveString;
-	private Thread thread = null;
 	private final Object mCriteriaLock = new Object();
 	private boolean mCriteriaLoaded = false;
 
@@ -601,7 +600,7 @@ public class ExtSearchMetaViewFragment extends SearchMetaViewFragment
 		{
 			// wait until all criteria views are loaded, then retry on the UI thread
 			
-			thread = new Thread()
+			Thread thread = new Thread()
 			{
 				public void run()
 				{
