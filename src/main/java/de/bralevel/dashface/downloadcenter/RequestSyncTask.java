@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import de.bralevel.dashface.DashfaceApplication;
 import de.bralevel.dashface.enums.FileState;
+import de.bralevel.dashface.features.binary.BinaryFileModel;
 import de.bralevel.dashface.helper.Util;
 import de.bralevel.dashface.models.BinaryResult;
 import de.bralevel.dashface.models.CoreModel;
@@ -327,6 +328,13 @@ public class RequestSyncTask extends AsyncTask<Void, Integer, Integer> {
 
             String sourceKey = mBinaryRow.getSourceField().replace("{", "").replace("}", "");
             String sourcePathKey = mBinaryRow.getSourcePathField().replace("{", "").replace("}", "");
+
+            BinaryFileModel fileModel = new BinaryFileModel();
+            fileModel.setMetaObjectId(metaObjectId);
+            fileModel.setMetaObjectLoadId(objectModel.getPrimaryKey());
+            fileModel.setFieldNameData(sourceKey);
+            fileModel.setFieldNamePath(sourcePathKey);
+            mBinaryNetworkTask = new BinaryNetworkTask(fileModel);
         }
 
         Object doInBackground() {
