@@ -87,7 +87,7 @@ public class OfflineSyncImpl
     private CoreModel coreModel;
     private Settings mSettings;
 
-    private boolean mCurrentSyncCancelled;
+    private volatile boolean mCurrentSyncCancelled;
 
     private ArrayList<DLCDownloadObject> offlineObjects;
 
@@ -516,7 +516,8 @@ public class OfflineSyncImpl
 
     /**
      * Sets the flag that the upload, download and delegate paths poll. It also cancels each
-     * template's running check or request task, then finishes the run.
+     * template's running check or request task. The sync thread sees the flag and finishes the
+     * run itself, so the upload list is never cleared under it.
      */
     private void cancelSynchronisation() {
         mCurrentSyncCancelled = true;
@@ -529,8 +530,6 @@ public class OfflineSyncImpl
                 model.cancelCurrentSyncTask();
             }
         }
-
-        finishSync(false);
     }
 
     /**
@@ -633,7 +632,7 @@ public class OfflineSyncImpl
     }
 
     /**
-     * May run more than once per run, for example after cancellation and again from the caller.
+     * May run more than once per run, for example in syncElementAtIndex and again from its caller.
      * Clearing the running flag also ends the keepSyncAlive loop. performedDownloadSync is passed
      * through to the callback unchanged.
      */
