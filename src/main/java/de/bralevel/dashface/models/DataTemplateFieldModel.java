@@ -200,7 +200,8 @@ public class DataTemplateFieldModel
     }
 
     /**
-     * fieldType is written as the enum ordinal, the same numbering the server sends.
+     * fieldType is written as the enum ordinal, the same numbering the server sends. A field
+     * without a type has no fieldType, since JSONObject.put with null removes the key.
      */
     public JSONObject getJavaScriptRepresentation() {
         JSONObject res = new JSONObject();
@@ -211,7 +212,7 @@ public class DataTemplateFieldModel
             res.put("isRequired", this.mIsRequired);
             res.put("isKeyField", this.mIsKeyField);
             res.put("isForeignKey", this.mIsForeignKey);
-            res.put("fieldType", this.mFieldType.ordinal());
+            res.put("fieldType", this.mFieldType == null ? null : this.mFieldType.ordinal());
             res.put("isCopyField", this.mIsCopyField);
             res.put("isDisplayField", this.mIsDisplayField);
             res.put("isAppointmentStartField", this.mIsAppointmentStartField);

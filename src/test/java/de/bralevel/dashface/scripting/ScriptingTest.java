@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import de.bralevel.dashface.AppDriver;
 import de.bralevel.dashface.R;
 import de.bralevel.dashface.RootViewActivity;
 import de.bralevel.dashface.helper.Base64;
+import de.bralevel.dashface.models.DataTemplateModel;
 
 /**
  * The scripts of a search view (Customers) and a detail view (an appointment) as their hidden
@@ -233,6 +235,15 @@ public class ScriptingTest {
         detail.android.setCanSave("false");
         AppDriver.settle(300);
         assertFalse(menu.findItem(R.id.save).isVisible());
+    }
+
+    /** The template a view script gets: a field that comes without a type is passed on without one. */
+    @Test
+    public void templateWithAnUntypedField() {
+        DataTemplateModel note = new DataTemplateModel(Map.of("Id", "note", "FieldList", List.of(Map.of("Name", "Text"))));
+        String script = note.createAndStoreJavascriptRepresentation();
+        assertTrue(script, script.contains("\"Text\":{\"name\":\"Text\""));
+        assertFalse(script, script.contains("fieldType"));
     }
 
     // region what the user does
