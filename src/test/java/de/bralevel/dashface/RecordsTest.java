@@ -262,6 +262,12 @@ public class RecordsTest {
     public void referenceAndSubLists() throws Exception {
         RootViewActivity root = AppDriver.behindLicenceCheck("anna", "Anna#2024");
         open(root, "Bergmann KG");
+        // The order items' header row takes a shorter header text: the other columns keep theirs
+        MultiColumnRow header = views(root, MultiColumnRow.class).get(0);
+        header.setHeaderText("Item");
+        List<MultiColumnTextView> headers = views(header, MultiColumnTextView.class, new ArrayList<>());
+        assertEquals("Item", headers.get(0).getText().toString());
+        assertEquals("Quantity", headers.get(1).getText().toString());
         // Open a sub-detail (its order item), pick another product through the select list
         views(root, de.bralevel.dashface.views.rows.MultiColumnRow.class).get(1).performClick();
         AppDriver.settle(2000);

@@ -252,9 +252,11 @@ public class MultiColumnRow extends DetailRow {
     public void setIsHeaderRow() {
         int i = 0;
 
-        // Every column must be a TextView, and headerTextList needs an entry for each column.
+        // Every column must be a TextView. A column without an entry in headerTextList keeps its
+        // text, as initUI leaves it without a hint.
         for (IMultiColumnView column : columns) {
-            ((TextView)column).setText(headerTextList.get(i));
+            if (headerTextList.size() > i)
+                ((TextView)column).setText(headerTextList.get(i));
             ((TextView)column).setTypeface(Typeface.DEFAULT_BOLD);
             i++;
         }
