@@ -32,6 +32,8 @@ import de.bralevel.dashface.features.push.NotificationViewDetailFragment;
 import de.bralevel.dashface.features.push.NotificationViewFragment;
 import de.bralevel.dashface.features.push.PushNotificationDatabaseService;
 import de.bralevel.dashface.features.push.RegistrationIntentService;
+import de.bralevel.dashface.models.CoreModel;
+import de.bralevel.dashface.network.NotificationServiceRegisterDeviceNetworkTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -269,6 +271,10 @@ public class PushTest {
         String token = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE).getString("token", null);
         Map<String, Object> devices = (Map<String, Object>) storeData().get("devices");
         assertTrue(devices.entrySet().stream().anyMatch(e -> e.getKey().startsWith("u-anna|") && e.getValue().equals(token)));
+        // the service's answer reaches the task
+        NotificationServiceRegisterDeviceNetworkTask register = new NotificationServiceRegisterDeviceNetworkTask(CoreModel.getInstance(), token);
+        register.start();
+        assertEquals(Boolean.TRUE, register.getResponse());
     }
 
     @org.junit.After

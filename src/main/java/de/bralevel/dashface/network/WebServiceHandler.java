@@ -255,6 +255,7 @@ public class WebServiceHandler {
 						{
 							boolean successful = Util.getObjectMapper().readValue(response.body().byteStream(), new TypeReference<Boolean>(){});
 							response.body().close();
+							mResultHandler.setResponse(successful);
 						}
 						else if (mResponseFormat == ResponseFormat.LIST)
 						{
