@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -126,6 +127,13 @@ public class PushTest {
         NotificationViewDetailFragment detail = find(root.getSupportFragmentManager(), NotificationViewDetailFragment.class);
         assertEquals("Visit ACME Ltd", detail.binding.notificationTitle.getText().toString());
         assertTrue(db().getNotification("n-test-visit").getRead());
+        // the system ended the app's process in the background and restores the screen from its saved state
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(root, state);
+        root = Robolectric.buildActivity(RootViewActivity.class, root.getIntent()).setup(state).get();
+        AppDriver.settle(1000);
+        detail = find(root.getSupportFragmentManager(), NotificationViewDetailFragment.class);
+        assertEquals("Visit ACME Ltd", detail.binding.notificationTitle.getText().toString());
         assertEquals(View.VISIBLE, detail.binding.btnOpenObject.getVisibility());
         detail.binding.btnOpenObject.performClick();
         AppDriver.settle(3000);

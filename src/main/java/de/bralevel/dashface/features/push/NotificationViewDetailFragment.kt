@@ -21,18 +21,30 @@ import de.bralevel.dashface.scripting.ScriptingContainer
 /**
  * Shows one notification and keeps its read state in the database.
  */
-class NotificationViewDetailFragment(
-        private val mNotificationModel: NotificationElementModel,
-        var dbService: PushNotificationDatabaseService
-) : MetaViewFragment() {
+class NotificationViewDetailFragment() : MetaViewFragment() {
+    private lateinit var mNotificationModel: NotificationElementModel
+    lateinit var dbService: PushNotificationDatabaseService
     lateinit var binding: NotificationDetailViewBinding
     var mCoreModel: CoreModel = CoreModel.getInstance()
     private var isFirstTime = true
+
+    constructor(notificationModel: NotificationElementModel, dbService: PushNotificationDatabaseService) : this() {
+        mNotificationModel = notificationModel
+        this.dbService = dbService
+        arguments = Bundle().apply { putString(NotificationElementModel.ID, notificationModel.notificationId) }
+    }
+
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
+        // The system recreates the fragment through the no-argument constructor, so the
+        // notification is loaded again by the id kept in the arguments.
+        if (!::mNotificationModel.isInitialized) {
+            dbService = PushNotificationDatabaseService(mCoreModel)
+            mNotificationModel = dbService.getNotification(requireArguments().getString(NotificationElementModel.ID))
+        }
         // Inflate the layout for this fragment
         binding = NotificationDetailViewBinding.inflate(inflater, container, false)
         val view: View = binding.root
