@@ -27,6 +27,7 @@ import de.bralevel.dashface.features.HamburgerMenu.SlidingListItem;
 import de.bralevel.dashface.enums.SlidingMenuItem;
 import de.bralevel.dashface.features.appSettings.SettingsConfiguration;
 import de.bralevel.dashface.fragments.ChangePasswordDialogFragment;
+import de.bralevel.dashface.features.certificatePinning.PublicKeyUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Behind the licence check: settings, change password, About/debug mode, logout, licences. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +125,13 @@ public class AccountTest {
         assertTrue(prefs.findPreference("syncOnMobile").isEnabled());
         prefs.findPreference("delete_certificate_public_keys").performClick();
         assertFalse(de.bralevel.dashface.features.certificatePinning.PublicKeyUtil.hasPinningFailed());
+        // a pin archive that cannot be read (its write was cut short) counts as failed pinning when
+        // the next process reads it
+        java.nio.file.Files.write(new java.io.File(root.getFilesDir(), "publicKeyPins.archive").toPath(), "{\"127.0.0.1\":[\"sha256/".getBytes());
+        ReflectionHelpers.setStaticField(PublicKeyUtil.class, "instance", null);
+        PublicKeyUtil pins = PublicKeyUtil.getInstance();
+        assertTrue(PublicKeyUtil.hasPinningFailed());
+        pins.clearAllPins();
     }
 
     /** Types into the change-password dialog and presses OK; a configured rule is run as the WebView would. */

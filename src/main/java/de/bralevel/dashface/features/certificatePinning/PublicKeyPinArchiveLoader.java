@@ -20,7 +20,7 @@ public class PublicKeyPinArchiveLoader {
 
     /**
      * Reads the pin map from the app files directory. When no archive file exists yet, it returns
-     * an empty map.
+     * an empty map; when the archive cannot be read, it returns null.
      */
     public static Map<String, ArrayList<String>> hydratePublicKeyPins(Context context) {
         PublicKeyPinArchive archive = new PublicKeyPinArchive();
@@ -38,8 +38,10 @@ public class PublicKeyPinArchiveLoader {
             }
         } catch (JsonParseException | JsonMappingException e) {
             e.printStackTrace();
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return archive.getData();
     }

@@ -11,6 +11,7 @@ import de.bralevel.dashface.models.CoreModel;
 
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -65,6 +66,11 @@ public class PublicKeyUtil {
 
     private PublicKeyUtil() {
         mHostnamePinMapping = PublicKeyPinArchiveLoader.hydratePublicKeyPins(CoreModel.getInstance().getCurrentContext());
+        // An unreadable archive is reported as failed pinning, not taken for one without pins.
+        if (mHostnamePinMapping == null) {
+            mHostnamePinMapping = new HashMap<>();
+            handleFailedKeyPinning();
+        }
     }
 
     /**
