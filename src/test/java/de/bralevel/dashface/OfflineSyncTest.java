@@ -51,6 +51,7 @@ import de.bralevel.dashface.models.CoreModel;
 import de.bralevel.dashface.models.DataTemplateModel;
 import de.bralevel.dashface.models.MetaObjectModel;
 import de.bralevel.dashface.models.SearchResult;
+import de.bralevel.dashface.models.turnover.AggregationRoot;
 
 /**
  * Behind the licence check: the download center, pending offline changes, the sync
@@ -256,6 +257,16 @@ public class OfflineSyncTest {
         runJob(dlc, 1);
         assertEquals(created, SearchResult.getLocalObjectCount("customer"));
         assertTrue(SearchResult.getLocalObjectCount("contact") >= 2); // v1 stores without offline tables
+        // the offline aggregate came down too; a reload whose request fails ends its run
+        AggregationRoot revenue = null;
+        for (AggregationRoot a : CoreModel.getInstance().getAggregations()) if (a.isOfflineAggregate()) revenue = a;
+        for (int i = 0; i < 100 && revenue.getDlcStatus() == DLC_DownloadStatus.DLC_Status_InProgress; i++) AppDriver.settle(100);
+        assertTrue(revenue.getDlcText(), revenue.getDlcText().endsWith("elements synchronised"));
+        CoreModel.getInstance().getCredentials().setServiceUrl("http://127.0.0.1:9/Service.svc/");
+        revenue.setDlcStatus(DLC_DownloadStatus.DLC_Status_InProgress);
+        revenue.reloadWithDelegate(RuntimeEnvironment.getApplication(), CoreModel.getInstance(), revenue);
+        for (int i = 0; i < 100 && revenue.getDlcStatus() == DLC_DownloadStatus.DLC_Status_InProgress; i++) AppDriver.settle(100);
+        assertEquals(DLC_DownloadStatus.DLC_Status_Unchanged, revenue.getDlcStatus());
     }
 
     /** The upload list shows pending changes; "Open" shows one, "Delete" (password with debug permissions) drops one, "Sync" uploads one. */

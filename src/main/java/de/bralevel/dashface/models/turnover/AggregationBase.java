@@ -251,7 +251,7 @@ public class AggregationBase extends DLCDownloadObject implements Aggregation {
             Object object = mUpdateAggregationNetworkTask.getResponse();
 
             // Only a Map response yields a model; anything else returns null, and onPostExecute
-            // then just dismisses the dialog.
+            // then ends a root's run and dismisses the dialog.
             if (object instanceof Map) {
                 TurnoverModel turnoverModel = TurnoverModel.newModelFromMap((Map) object);
                 return turnoverModel;
@@ -268,6 +268,9 @@ public class AggregationBase extends DLCDownloadObject implements Aggregation {
                     mAggregation.updateWithTurnoverModel(turnoverModel, delegate);
                     delegate.didCompleteUpdateOfAggregation(mAggregation);
                 }
+            } else if (delegate instanceof AggregationRoot) {
+                // A failed reload never completes the root's count, so the root's run ends here.
+                ((AggregationRoot) delegate).cancelCurrentSyncTask();
             }
 
             mDialog.dismiss();
