@@ -244,6 +244,9 @@ public class DeviceInputTest {
         Page page = Page.pages.get(Page.pages.size() - 1);
         page.android.SI_init(true, 1);
         for (int i = 0; i < 40 && !page.evaluated.toString().contains("onSerialInterfaceInitialized(true)"); i++) AppDriver.settle(100);
+        // the system recreates the screen while the console shows; the console stays with its worker
+        root.recreate();
+        AppDriver.settle(1000);
         page.android.SI_runCommand(0, "W", "Put the load on the scale", "cb1");
         for (int i = 0; i < 40 && !page.evaluated.toString().contains("onSerialInterfaceAnswerReceived"); i++) AppDriver.settle(100);
         assertEquals(List.of("W"), ScaleConnection.received);

@@ -26,6 +26,16 @@ public class RS232ConsoleView extends DialogFragment {
 
     public RS232ConsoleView(SerialInterfaceBaseWorker worker, RS232InformationLevel informationLevel) {
         mWorker = worker;
+        // Kept when the activity is recreated, so the worker's console stays the one shown.
+        setRetainInstance(true);
+    }
+
+    /**
+     * Used by the system to restore the console after the app's process ended. Its worker ended
+     * with the process, so the console closes when it starts.
+     */
+    public RS232ConsoleView() {
+        this(null, null);
     }
 
     /**
@@ -57,7 +67,9 @@ public class RS232ConsoleView extends DialogFragment {
         super.onStart();
         // The console text view exists now. onStart also runs when the app comes back, but the
         // worker starts only once.
-        if (!mWorkerStarted) {
+        if (mWorker == null) {
+            dismiss();
+        } else if (!mWorkerStarted) {
             mWorkerStarted = true;
             mWorker.onConsoleShown();
         }
