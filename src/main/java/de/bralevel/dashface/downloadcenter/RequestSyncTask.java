@@ -331,9 +331,7 @@ public class RequestSyncTask extends AsyncTask<Void, Integer, Integer> {
 
             BinaryFileModel fileModel = new BinaryFileModel();
             fileModel.setMetaObjectId(metaObjectId);
-            fileModel.setMetaObjectLoadId(objectModel.getPrimaryKey());
-            fileModel.setFieldNameData(sourceKey);
-            fileModel.setFieldNamePath(sourcePathKey);
+            fileModel.loadFieldsFromRowAndObject(mBinaryRow, objectModel);
             mBinaryNetworkTask = new BinaryNetworkTask(fileModel);
         }
 
